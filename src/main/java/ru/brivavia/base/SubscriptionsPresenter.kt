@@ -1,0 +1,21 @@
+package ru.brivavia.base
+
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+
+abstract class SubscriptionsPresenter : BasePresenter {
+
+    protected val subscriptions: CompositeDisposable = CompositeDisposable()
+
+    // Add subscription to CompositeDisposable
+    operator fun CompositeDisposable.plusAssign(subscription: Disposable) {
+        add(subscription)
+    }
+
+    override fun stop() {
+        // clear() disposes current subscriptions but leaves the container usable for later
+        // additions.
+        subscriptions.clear()
+    }
+
+}

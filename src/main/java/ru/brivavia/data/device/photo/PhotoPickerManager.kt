@@ -1,0 +1,69 @@
+package ru.brivavia.data.device.photo
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
+
+import java.io.File
+
+import timber.log.Timber
+
+object PhotoPickerManager {
+
+    private var subscription: Disposable? = null
+
+    /**
+     * Replays the last list to each new subscriber, so a later subscribe delivers the previous
+     * pick again.
+     */
+    private var behaviourSubject : BehaviorSubject<List<File>> = BehaviorSubject.create<List<File>>()
+
+    var callback: Callback? = null
+
+    fun subscribe() {
+        subscription = behaviourSubject
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(object : DisposableObserver<List<File>>() {
+                override fun onNext(files: List<File>) {
+                    // The callback is read at delivery time. With none set, the list is dropped.
+                    callback?.onContentPicked(files)
+                }
+
+                override fun onError(e: Throwable) {
+                    callback?.onError(e)
+                }
+
+                override fun onComplete() {
+                }
+            })
+    }
+
+    fun setContentPicked(files: List<File>) {
+        behaviourSubject.onNext(files)
+    }
+
+    fun setError(exception: Exception) {
+        Timber.e("setError:: exception = ${exception.message}")
+        // onError terminates the subject, so a fresh one is created and subscribed for the next
+        // pick. This also drops the replayed list.
+        behaviourSubject.onError(exception)
+        behaviourSubject = BehaviorSubject.create<List<File>>()
+        subscribe()
+    }
+
+    fun cancel() {
+        // Stops delivery only. The subject keeps its last list for the next subscribe.
+        subscription?.dispose()
+        subscription = null
+    }
+
+    interface Callback {
+        fun onContentPicked(files: List<File>)
+        fun onCancel()
+        fun onError(t: Throwable)
+    }
+
+}

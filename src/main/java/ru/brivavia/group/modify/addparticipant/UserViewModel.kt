@@ -1,0 +1,36 @@
+package ru.brivavia.group.modify.addparticipant
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class UserViewModel(
+        val id: Long,
+        val name: String,
+        val avatarUrl: String?
+) : Parcelable {
+    /**
+     * Fields are read in the same order writeToParcel writes them. name must be non-null, and
+     * avatarUrl may be null.
+     */
+    constructor(source: Parcel) : this(
+            source.readLong(),
+            source.readString()!!,
+            source.readString()
+    )
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeLong(id)
+        dest.writeString(name)
+        dest.writeString(avatarUrl)
+    }
+
+    override fun describeContents() = 0
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<UserViewModel> = object : Parcelable.Creator<UserViewModel> {
+            override fun createFromParcel(source: Parcel): UserViewModel = UserViewModel(source)
+            override fun newArray(size: Int): Array<UserViewModel?> = arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package ru.brivavia.messenger
+
+import io.reactivex.Single
+import ru.brivavia.base.SingleUseCase
+import ru.brivavia.users.User
+import ru.brivavia.users.UsersDataSource
+
+/**
+ * Takes no parameters and lists the users the data source reports as having the messenger
+ * installed.
+ */
+class GetUsersInstalledMessenger(
+        private val dataSource: UsersDataSource
+) : SingleUseCase<Void?, List<User>>() {
+
+    override fun execute(params: Void?): Single<List<User>> {
+        return dataSource.getUsersInstalledMessenger()
+    }
+}

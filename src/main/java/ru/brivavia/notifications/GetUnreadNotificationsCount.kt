@@ -1,0 +1,11 @@
+package ru.brivavia.notifications
+
+import io.reactivex.Single
+import ru.brivavia.base.SingleUseCase
+
+class GetUnreadNotificationsCount(
+    private val notificationsDataSource: NotificationsDataSource
+) : SingleUseCase<Void?, Int>() {
+    override fun execute(params: Void?): Single<Int> =
+        Single.fromCallable { notificationsDataSource.unreadCount }
+}

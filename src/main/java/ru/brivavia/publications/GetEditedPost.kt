@@ -1,0 +1,12 @@
+package ru.brivavia.publications
+
+import io.reactivex.Single
+import ru.brivavia.base.SingleUseCase
+
+class GetEditedPost(private val publicationsDataSource: PublicationsDataSource) : SingleUseCase<Void?, Post>() {
+
+    /**
+     * This takes no parameters. The post comes from the local data source.
+     */
+    override fun execute(params: Void?): Single<Post> = publicationsDataSource.getEditedPost()
+}

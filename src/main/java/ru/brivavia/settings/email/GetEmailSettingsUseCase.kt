@@ -1,0 +1,10 @@
+package ru.brivavia.settings.email
+
+import ru.brivavia.base.SingleUseCase
+
+/**
+ * Takes no input, so callers pass null. The result is nullable.
+ */
+class GetEmailSettingsUseCase(private val settingsDataSource: EmailSettingsDataSource): SingleUseCase<Void?,AllEmailSettings?>(){
+    override fun execute(params: Void?) = settingsDataSource.getAllSettings()
+}

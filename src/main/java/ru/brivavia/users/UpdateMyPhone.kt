@@ -1,0 +1,14 @@
+package ru.brivavia.users
+
+import io.reactivex.Single
+
+import ru.brivavia.base.SingleUseCase
+
+class UpdateMyPhone(private val usersDataSource: UsersDataSource) : SingleUseCase<String, User>() {
+    /**
+     * The parameter is the new phone; emits the updated user.
+     */
+    override fun execute(params: String): Single<User> {
+        return usersDataSource.updateMyPhone(params)
+    }
+}
