@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class GetBuildInfo(private val buildInfoDataSource: BuildInfoDataSource) : SingleUseCase<Void, BuildInfo>() {
+class GetBuildInfo(private val buildInfoDataSource: BuildInfoDataSource) : SingleUseCase<BuildInfo, Void?>() {
     override fun execute(params: Void?): Single<BuildInfo> {
         // Runs on subscription; blockingGet blocks the subscribing thread until the date arrives.
         return Single.fromCallable {

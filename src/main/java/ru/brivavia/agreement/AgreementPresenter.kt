@@ -82,6 +82,7 @@ class AgreementPresenter(
                             view.goToRegister(authState.phoneNumber, authState.url)
                         is AuthState.SkipRegistration ->
                             view.goSignUpExisting(authState.phoneNumber, authState.url, true)
+                        else -> {}
                     }
                 },
                 this::processError

@@ -7,7 +7,7 @@ import ru.brivavia.base.SingleUseCase
  * Passes the name straight to the gateway and emits its Long, with no local checks.
  */
 class GetDudeAlias(private val aliasNetworkGateway: AliasNetworkGateway) :
-    SingleUseCase<GetDudeAlias.Params, Long>() {
+    SingleUseCase<Long, GetDudeAlias.Params>() {
 
     override fun execute(params: Params): Single<Long> {
         return aliasNetworkGateway.getDudeAlias(params.name)

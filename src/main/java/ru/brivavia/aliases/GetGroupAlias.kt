@@ -7,7 +7,7 @@ import ru.brivavia.base.SingleUseCase
  * Passes the name straight to the gateway and emits its Long, with no local checks.
  */
 class GetGroupAlias(private val aliasNetworkGateway: AliasNetworkGateway) :
-    SingleUseCase<GetGroupAlias.Params, Long>() {
+    SingleUseCase<Long, GetGroupAlias.Params>() {
 
     override fun execute(params: Params): Single<Long> {
         return aliasNetworkGateway.getGroupAlias(params.name)

@@ -8,7 +8,7 @@ interface AuthNetworkGateway {
     /**
      * The returned AuthState tells the caller which screen or step comes next.
      */
-    fun startLoginByPhone(phoneNumber: String, policyAccepted: Boolean?, companyNetwork: CompanyNetwork, versionName: String): Single<AuthState>
+    fun startLoginByPhone(phoneNumber: String, policyAccepted: Boolean?, companyNetwork: CompanyNetwork?, versionName: String): Single<AuthState>
 
     /**
      * Parameters match the fields of AuthState.GetToken, along with the SMS code.

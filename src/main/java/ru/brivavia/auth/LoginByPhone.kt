@@ -3,7 +3,7 @@ package ru.brivavia.auth
 import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
-class LoginByPhone(private val networkGateway: AuthNetworkGateway) : SingleUseCase<LoginByPhone.Params, AuthState>() {
+class LoginByPhone(private val networkGateway: AuthNetworkGateway) : SingleUseCase<AuthState, LoginByPhone.Params>() {
 
     override fun execute(params: Params): Single<AuthState> {
         // The returned AuthState goes to the caller unchanged. LoginBySmsCode finishes this flow

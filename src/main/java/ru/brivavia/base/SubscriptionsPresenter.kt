@@ -5,7 +5,10 @@ import io.reactivex.disposables.Disposable
 
 abstract class SubscriptionsPresenter : BasePresenter {
 
+    @get:JvmName("subscriptions")
     protected val subscriptions: CompositeDisposable = CompositeDisposable()
+
+    protected fun getSubscriptions() = subscriptions
 
     // Add subscription to CompositeDisposable
     operator fun CompositeDisposable.plusAssign(subscription: Disposable) {

@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class LoadPhotosFromGallery(val photoDataSource: PhotoDataSource) : SingleUseCase<List<String>, Void>() {
+class LoadPhotosFromGallery(val photoDataSource: PhotoDataSource) : SingleUseCase<List<String>, Void?>() {
 
     /**
      * Takes no input and ignores params, so null is expected.

@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class LoadVideosFromGallery(private val photoDataSource: VideoDataSource) : SingleUseCase<List<String>, Void>() {
+class LoadVideosFromGallery(private val photoDataSource: VideoDataSource) : SingleUseCase<List<String>, Void?>() {
 
     /**
      * Ignores params and emits paths as strings, not File objects.

@@ -6,7 +6,7 @@ import java.io.File
 
 import ru.brivavia.base.SingleUseCase
 
-class MakePhotoByCamera(val photoDataSource: PhotoDataSource) :  SingleUseCase<File, Void>(){
+class MakePhotoByCamera(val photoDataSource: PhotoDataSource) :  SingleUseCase<File, Void?>(){
     /**
      * Ignores params; the Single emits the resulting photo file.
      */

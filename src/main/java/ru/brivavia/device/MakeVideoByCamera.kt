@@ -6,7 +6,7 @@ import java.io.File
 
 import ru.brivavia.base.SingleUseCase
 
-class MakeVideoByCamera(private val photoDataSource: VideoDataSource) : SingleUseCase<File, Void>() {
+class MakeVideoByCamera(private val photoDataSource: VideoDataSource) : SingleUseCase<File, Void?>() {
     /**
      * Ignores params; the Single emits the resulting video file.
      */

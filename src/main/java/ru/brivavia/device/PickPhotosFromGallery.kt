@@ -6,7 +6,7 @@ import java.io.File
 
 import ru.brivavia.base.SingleUseCase
 
-class PickPhotosFromGallery(val photoDataSource: PhotoDataSource) : SingleUseCase<List<File>, PickPhotosFromGallery.Params>() {
+class PickPhotosFromGallery(val photoDataSource: PhotoDataSource) : SingleUseCase<List<File>, PickPhotosFromGallery.Params?>() {
 
     override fun execute(params: Params?): Single<List<File>> {
         // Missing params fall back to single selection, since the flag defaults to false.

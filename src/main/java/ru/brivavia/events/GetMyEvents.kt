@@ -4,7 +4,7 @@ import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
 class GetMyEvents(private val eventDataSource: EventDataSource) :
-    SingleUseCase<ArrayList<Event>, GetMyEvents.Params>() {
+    SingleUseCase<ArrayList<Event>, GetMyEvents.Params?>() {
 
     /**
      * Params is ignored, so null is accepted; results come straight from the data source.

@@ -103,7 +103,7 @@ class CloudMessagingService : FirebaseMessagingService(), NotificationPresenter.
         cloudMessagingPresenter.registerDevice(token)
     }
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         Timber.i("Received message")
         Timber.d("From: ${remoteMessage?.from} ${remoteMessage?.notification?.toString()}")

@@ -109,12 +109,12 @@ class FullScreenActivity : BaseActivity(), ImageAdapter.ClickListener, Fullscree
         showLoadingDialog()
         // On failure only the dialog is dismissed. On success the presenter writes a file and
         // calls onFileFromBitmapCreated.
-        val target = object : SimpleTarget<Bitmap>() {
+        val target = object : SimpleTarget<Bitmap?>() {
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 dismissLoadingDialog()
             }
 
-            override fun onResourceReady(image: Bitmap, transition: Transition<in Bitmap>?) {
+            override fun onResourceReady(image: Bitmap, transition: Transition<in Bitmap?>?) {
                 presenter.createFileFromBitmap(this@FullScreenActivity, image)
             }
 

@@ -19,7 +19,7 @@ import ru.brivavia.data.network.ImageLoader
 import ru.team.R
 import timber.log.Timber
 
-class ImageAdapter(val photos: List<FullscreenData>, val clickListener: ClickListener) : PagerAdapter() {
+class ImageAdapter(val photos: MutableList<FullscreenData>, val clickListener: ClickListener) : PagerAdapter() {
 
     interface ClickListener {
         fun onPhotoClick()

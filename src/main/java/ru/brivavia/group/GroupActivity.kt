@@ -24,7 +24,7 @@ import org.jetbrains.anko.toast
 import ru.brivavia.base.BaseActivity
 import ru.brivavia.base.FabClickListener
 import ru.brivavia.base.extensions.DEFAULT_DELAY_MS
-import ru.brivavia.base.extensions.DisplayUtils
+import ru.brivavia.base.extensions.screenHeight
 import ru.brivavia.base.states.DebouncingOnClickListener
 import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
@@ -56,7 +56,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
         fun unpackGroupRemoved(data: Intent?) = data?.getBooleanExtra(EXTRA_GROUP_REMOVED, false)
     }
 
-    override fun getMainView() = vgRoot
+    override val mainView: View get() = vgRoot
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
     override lateinit var tvErrorMessage: TextView
     private var groupId: Long = 0
@@ -97,7 +97,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
                 Injection.provideLoadGroup(this),
                 Injection.provideChangeJoinGroup(this),
                 Injection.provideGetGroupParticipants(this),
-                Injection.getUiScheduler(),
+                Injection.uiScheduler,
                 groupId)
         // The loading state is shown before start(), so presenter callbacks replace it with main,
         // error or not-found.
@@ -157,7 +157,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
             val scrollRange = appbarLayoutHeight - Math.abs(verticalOffset)
             // The pager fills the rest of the screen. With a 1920px screen and a 400px scroll
             // range, the height is 1520.
-            var height = DisplayUtils.getScreenHeight(this) - scrollRange
+            var height = screenHeight - scrollRange
             // Below Lollipop the status bar height is also subtracted from the pager height.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 height -= statusBarHeight
@@ -324,7 +324,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
             // Tab 0 shows the FAB when the user has joined or the group is OPEN, and the group is
             // not official. Tab 1 requires membership, and tab 2 never shows it. Other indexes
             // leave it unchanged.
-            0 -> if ((presenter.isJoinedByCurrentUser || (presenter.groupType == GroupType.OPEN)) && presenter.isNotOfficialGroup()) {
+            0 -> if ((presenter.isJoinedByCurrentUser || (presenter.groupType == GroupType.OPEN)) && presenter.isNotOfficialGroup) {
                 showFab()
             } else {
                 hideFab()

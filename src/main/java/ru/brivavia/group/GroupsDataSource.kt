@@ -18,7 +18,7 @@ interface GroupsDataSource {
 
     fun getAllGroups(page: Int): Single<List<Group>>
 
-    fun create(title: String, description: String?, groupType: String): Single<Group>
+    fun create(title: String, description: String, groupType: String): Single<Group>
 
     fun joinGroup(groupId: Long): Completable
 

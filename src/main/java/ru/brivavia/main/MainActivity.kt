@@ -83,8 +83,8 @@ class MainActivity :
                     Injection.provideNetworkSettings(this),
                     Injection.provideGetUnreadMessages(),
                     Injection.provideAuthDataSource(this),
-                    Injection.getUiScheduler(),
-                    Injection.getGlobalBusInstance()
+                    Injection.uiScheduler,
+                    Injection.globalBusInstance
             )
             presenter.start()
 
@@ -278,6 +278,7 @@ class MainActivity :
                             if (3 == position) {
                                 presenter.readAllNotificationsAfterTimeout()
                             }
+                            if (2 == position) presenter.onMessengerTabSelected()
 
                             // Only the publications tab is saved as the last chosen feed, so the
                             // stored value is 0.

@@ -8,7 +8,7 @@ import ru.brivavia.base.SingleUseCase
  */
 class GetSavedMessengerPushes(
         private val dataSource: MessengerDataSource
-) : SingleUseCase<Void?, SavedPushes>() {
+) : SingleUseCase<SavedPushes, Void?>() {
 
     override fun execute(params: Void?): Single<SavedPushes> {
         return dataSource.getMessengerPushes()

@@ -11,7 +11,7 @@ import ru.brivavia.users.UsersDataSource
  */
 class GetUsersInstalledMessenger(
         private val dataSource: UsersDataSource
-) : SingleUseCase<Void?, List<User>>() {
+) : SingleUseCase<List<User>, Void?>() {
 
     override fun execute(params: Void?): Single<List<User>> {
         return dataSource.getUsersInstalledMessenger()

@@ -8,7 +8,7 @@ import ru.brivavia.base.ObservableUseCase
  */
 class ObserveUnreadMessengerNotificationsCount(
         private val dataSource: MessengerDataSource
-) : ObservableUseCase<Void?, Int>() {
+) : ObservableUseCase<Int, Void?>() {
 
     override fun execute(params: Void?): Observable<Int> {
         return dataSource.observeUnreadCount()

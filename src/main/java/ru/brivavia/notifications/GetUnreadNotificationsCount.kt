@@ -5,7 +5,7 @@ import ru.brivavia.base.SingleUseCase
 
 class GetUnreadNotificationsCount(
     private val notificationsDataSource: NotificationsDataSource
-) : SingleUseCase<Void?, Int>() {
+) : SingleUseCase<Int, Void?>() {
     override fun execute(params: Void?): Single<Int> =
-        Single.fromCallable { notificationsDataSource.unreadCount }
+        Single.fromCallable { notificationsDataSource.getUnreadCount() }
 }

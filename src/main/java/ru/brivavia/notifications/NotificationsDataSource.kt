@@ -9,7 +9,7 @@ interface NotificationsDataSource {
     fun load(): Single<List<Notification>>
     fun read(vararg notifications: Notification): Completable
     fun clear(): Completable
-    val unreadCount: Int
+    fun getUnreadCount(): Int
     fun observeUnreadCount(): Observable<Int>
     fun isDeviceRegistered(): Single<Boolean>
     fun setDeviceRegisteredStatus(isRegistered: Boolean): Completable

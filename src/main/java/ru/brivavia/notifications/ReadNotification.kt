@@ -5,7 +5,7 @@ import ru.brivavia.base.SingleUseCase
 
 class ReadNotification(
     private val notificationsDataSource: NotificationsDataSource
-) : SingleUseCase<ReadNotification.Params, Notification>() {
+) : SingleUseCase<Notification, ReadNotification.Params>() {
     class Params(val notification: Notification)
 
     override fun execute(params: Params): Single<Notification> =

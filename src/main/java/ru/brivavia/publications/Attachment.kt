@@ -27,7 +27,7 @@ class Attachment {
 		url = filePath
 		name = getFullFileName(filePath)
 		// Image extensions get a Post.Image built from the path for both values, which makes
-		// isImage() return true.
+		// isImage true.
 		if (isImageExtension(type)) {
 			image = Post.Image(url, url)
 		}
@@ -75,9 +75,8 @@ class Attachment {
 		return fullName
 	}
 
-	fun isImage(): Boolean {
-		return image != null
-	}
+	val isImage: Boolean
+		get() = image != null
 
 	private fun isImageExtension(type: String): Boolean {
 		return "jpg".equals(type, ignoreCase = true)
@@ -87,9 +86,8 @@ class Attachment {
 			|| "gif".equals(type, ignoreCase = true)
 	}
 
-	fun isVideo(): Boolean {
-		return videoPreview != null
-	}
+	val isVideo: Boolean
+		get() = videoPreview != null
 
 	override fun toString(): String {
 		// The JSON holds every non-transient field and is what AttachmentRouter logs.

@@ -99,7 +99,7 @@ abstract class BasePublicationsPresenter constructor(
     fun isEditablePost(post: Post) = isAuthorMyUser(post) && post.isEditable
 
     interface View {
-        fun showError(message: String)
+        fun showError(message: String?)
         fun showEmpty()
         fun changePollVotesCount(pollOptionsManager: PollOptionsManager, adapterPosition: Int, post: Post, isRepost: Boolean)
     }

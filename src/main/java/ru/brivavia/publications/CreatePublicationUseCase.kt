@@ -7,7 +7,7 @@ import ru.brivavia.base.SingleUseCase
  * This emits the Long the gateway returns. A null groupId or null attachment list is passed
  * through as is.
  */
-class CreatePublicationUseCase(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<CreatePublicationUseCase.Params, Long>() {
+class CreatePublicationUseCase(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<Long, CreatePublicationUseCase.Params>() {
     class Params(val groupId: Long?, val text: String, val attachmentIds: MutableList<String>? = null)
 
     override fun execute(params: Params): Single<Long> = networkGateway

@@ -3,7 +3,7 @@ package ru.brivavia.publications
 import io.reactivex.Single
 import ru.brivavia.base.SingleUseCase
 
-class GetAllPublications(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<GetAllPublications.Params, PostsData>() {
+class GetAllPublications(private val networkGateway: PublicationsNetworkGateway) : SingleUseCase<PostsData, GetAllPublications.Params>() {
     class Params(val loadMoreUrl: String?)
 
     /**

@@ -248,7 +248,7 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
 
     private fun startPostActivity(post: Post) {
         startActivityForResult(
-            PublicationActivity.createIntent(requireActivity(), postId = post.id),
+            PublicationActivity.createIntent(requireActivity(), id = post.id),
             REQUEST_PUBLICATION
         )
     }
@@ -268,7 +268,7 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
     private fun startGroupActivity(groupId: Long) {
         startActivity(
             GroupActivity.createIntent(
-                activity = requireActivity(),
+                context = requireActivity(),
                 groupId = groupId
             )
         )
@@ -284,9 +284,9 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
         Amplitude.getInstance().logEvent("MainPublicationsList: clicked on wiki")
         startActivity(
             WikiActivity.createIntent(
-                activity = requireActivity(),
+                context = requireActivity(),
                 wikiId = wikiShort.id,
-                wikiName = wikiShort.name
+                title = wikiShort.name
             )
         )
     }
@@ -392,7 +392,7 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
 
     private fun reloadPublications(publicationsType: PublicationsType) {
         // Picking the feed type that is already active does nothing.
-        if (publicationsType == presenter.getPublicationsType()) return
+        if (publicationsType == presenter.publicationsType) return
 
         switchToLoad()
         // Items are removed from the end down to index 1, so the stories row at 0 stays and the
@@ -426,7 +426,7 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
                 resetAdapter(startDataReloaded = true)
             }
 
-            publicationsDelegate.setMyUserId(user.id)
+            publicationsDelegate.myUserId = user.id
 
                 // Offline start data only appends posts, so any header rows already present are
                 // kept as they are.
@@ -602,8 +602,8 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
         val data = images.mapNotNull { attachment ->
             attachment.image?.let {
                 FullscreenData(
-                    imageUrl = it.urlLarge!!,
-                    placeholderUrl = it.urlSmall
+                    imageUri = it.urlLarge!!,
+                    thumbnail = it.urlSmall
                 )
             }
         }
@@ -616,8 +616,8 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
         post.announcementImages?.let {
             val data = arrayListOf(
                 FullscreenData(
-                    imageUrl = it.largeImage!!,
-                    placeholderUrl = it.smallImage
+                    imageUri = it.largeImage!!,
+                    thumbnail = it.smallImage
                 )
             )
             startActivity(FullScreenActivity.createIntent(requireContext(), data, 0))
@@ -631,8 +631,8 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
         repost.announcementImages?.let {
             val data = arrayListOf(
                 FullscreenData(
-                    imageUrl = it.largeImage!!,
-                    placeholderUrl = it.smallImage
+                    imageUri = it.largeImage!!,
+                    thumbnail = it.smallImage
                 )
             )
             startActivity(FullScreenActivity.createIntent(requireContext(), data, 0))
@@ -693,11 +693,11 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
                 val clickedPostion = lastClickAnnouncementPosition + goto
 
                 if(isAnnouncementClick){
-                    item.announcements!![lastClickAnnouncementPosition].viewed = true
+                    item.announcements!![lastClickAnnouncementPosition].isViewed = true
                     Timber.i("Last clicked announcement: $lastClickAnnouncementPosition")
                 } else if(!isAnnouncementClick && goto == 1){
                     item.sources!![lastClickAnnouncementPosition].
-                    announcements.forEach { it.viewed = true }
+                    announcements.forEach { it.isViewed = true }
                 }
 
                 // Item 0 is replaced and redrawn after its viewed flags change, so the stories row

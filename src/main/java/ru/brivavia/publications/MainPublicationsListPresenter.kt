@@ -216,7 +216,7 @@ class MainPublicationsListPresenter(private val view: View,
                 .doAfterTerminate {
                     // The block is released on success and on error alike, so the post can be
                     // tapped again either way.
-                    likeChangeBlocks.removeChangeBlock(post.id)
+                    removeChangeBlock(likeChangeBlocks, post.id)
                 }
                 .subscribe({
 
@@ -257,7 +257,7 @@ class MainPublicationsListPresenter(private val view: View,
     }
 
     private fun getOfflinePublications(): Single<PostsData> {
-        return publicationsBase.publicationsResponse
+        return publicationsBase.getPublicationsResponse()
     }
 
     private fun savePostStartRequestType() {
@@ -283,7 +283,7 @@ class MainPublicationsListPresenter(private val view: View,
         fun changePost(adapterPos: Int, post: Post)
         fun deletePublication(adapterPos: Int)
 
-        fun loadSourcesAndStories(sources: List<AnnouncementSource>, stories: List<Announcement>)
+        fun loadSourcesAndStories(sources: List<AnnouncementSource>?, stories: List<Announcement>?)
         fun updatePublicationsType(publicationsType: PublicationsType)
     }
 

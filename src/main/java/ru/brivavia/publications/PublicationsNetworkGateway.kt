@@ -11,7 +11,7 @@ interface PublicationsNetworkGateway {
     fun sendPublicationComment(
         postId: Long,
         text: String,
-        attachmentPaths: MutableList<String>
+        attachmentPaths: List<String>?
     ): Completable
 
     fun getClearComment(commentId: Long): Single<String>
@@ -22,7 +22,7 @@ interface PublicationsNetworkGateway {
     ): Completable
 
     fun removeCommentLike(commentId: Long): Completable
-    fun getPublication(postId: Long, commentsMode: String): Single<Post>
+    fun getPublication(postId: Long, commentsMode: String?): Single<Post>
 
     fun addCommentLike(commentId: Long): Completable
 
@@ -50,14 +50,14 @@ interface PublicationsNetworkGateway {
     fun getAllPublications(): Single<PostsData>
     fun getAllPublications(loadMoreUrl: String): Single<PostsData>
     fun deletePublication(postId: Long): Completable
-    fun getPublicationWithPlainText(postId: Long, commentsMode: String): Single<Post>
-    fun getMoreComments(loadMoreUrl: String): Single<Post.Comments?>
+    fun getPublicationWithPlainText(postId: Long, commentsMode: String?): Single<Post>
+    fun getMoreComments(loadMoreUrl: String): Single<Post.Comments>
     fun editPublication(postId: Long, text: String): Single<Post>
     fun createRepostPublication(
         text: String,
         sharedPostId: Long,
         groupId: Long,
-        assignToUserIds: List<String>
+        assignToUserIds: List<String>?
     ): Completable
 
     fun createBadgePublication(
@@ -74,7 +74,7 @@ interface PublicationsNetworkGateway {
     fun createPublication(
         groupId: Long?,
         text: String,
-        attachmentIds: List<String>
+        attachmentIds: List<String>?
     ): Single<Long>
 
     fun editAnnouncement(

@@ -39,7 +39,7 @@ class ReferencesFragment(
   override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
   private val adapter = DelegationAdapter()
 
-  override fun getMainView(): View = requireView().findViewById<FrameLayout>(R.id.vgRoot)
+  override val mainView: View get() = requireView().findViewById<FrameLayout>(R.id.vgRoot)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

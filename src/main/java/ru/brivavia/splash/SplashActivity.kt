@@ -54,7 +54,7 @@ class SplashActivity: BaseActivity(), SplashPresenter.View {
                 Injection.provideCheckUserLoggedIn(this),
                 Injection.provideIsMessengerInstalledCheck(this),
                 Injection.provideLoginByCompanion(this),
-                Injection.getUiScheduler()
+                Injection.uiScheduler
         )
 
         presenter.start()

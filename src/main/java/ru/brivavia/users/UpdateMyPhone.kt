@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 import ru.brivavia.base.SingleUseCase
 
-class UpdateMyPhone(private val usersDataSource: UsersDataSource) : SingleUseCase<String, User>() {
+class UpdateMyPhone(private val usersDataSource: UsersDataSource) : SingleUseCase<User, String>() {
     /**
      * The parameter is the new phone; emits the updated user.
      */

@@ -25,21 +25,21 @@ interface UsersDataSource {
     fun uploadMyUserAvatar(filePath: String): Completable
     fun updateMyPhone(phone: String): Single<User>
     /**
-     * Takes every profile field at once; all are non-null with no defaults, so callers pass each
-     * value, not just changed ones.
+     * Takes every profile field at once, so callers pass each value, not just changed ones. A null
+     * lastName, birthday, vkUrl or facebookUrl is left out of the request and stays as it was.
      */
     fun updateMyUser(fullName: String,
-                     lastName: String,
+                     lastName: String?,
                      subdivision: String,
                      position: String,
-                     birthday: String,
+                     birthday: String?,
                      phoneMobile: String,
                      phoneWork: String,
                      skype: String,
                      googleTalk: String,
                      twitter: String,
-                     vkUrl: String,
-                     facebookUrl: String,
+                     vkUrl: String?,
+                     facebookUrl: String?,
                      icq: String,
                      roomLocation: String,
                      about: String,

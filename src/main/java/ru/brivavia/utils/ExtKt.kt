@@ -9,6 +9,6 @@ import timber.log.Timber
 fun User.toViewModel(): UserViewModel {
     Timber.i("User to viewModel: $this")
     // The picture comes from avatar's maxAvailable, then photoX2, then photo.
-    return UserViewModel.invoke(
+    return UserViewModel(
         id, fullName, (avatar?.maxAvailable ?: photoX2 ?: photo))
 }

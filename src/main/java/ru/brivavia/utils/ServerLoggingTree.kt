@@ -30,9 +30,9 @@ class ServerLoggingTree(private val logsDataSource: LogsDataSource) : Timber.Deb
     }
 
     companion object {
-        const val LOG_HOST = "192.168.1.168"
-        const val LOG_PORT = 8443
+        val LOG_HOST: String = System.getProperty("log.host", "localhost")
+        val LOG_PORT: Int = System.getProperty("log.port", "8443").toInt()
         const val LOG_PATH = "api/v1/logs.send"
-        const val LOG_URL = "http://$LOG_HOST:$LOG_PORT/$LOG_PATH"
+        val LOG_URL = "http://$LOG_HOST:$LOG_PORT/$LOG_PATH"
     }
 }

@@ -33,7 +33,10 @@ class ThemeManager {
             activity.setTheme(R.style.AppTheme)
         }
 
+        @get:JvmName("accentColor")
         val accentColor: Int
             get() = R.color.absolute_red
+
+        fun getAccentColor() = accentColor
     }
 }

@@ -38,7 +38,7 @@ class CompanionAuthActivity : BaseActivity(), LoadState, CompanionAuthPresenter.
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
     override lateinit var tvErrorMessage: TextView
 
-    override fun getMainView(): View {
+    override val mainView: View get() {
         return vgContainer
     }
 

@@ -231,7 +231,7 @@ class EmailLoginActivity : BaseActivity(), EmailLoginPresenter.View, LoadState {
         finish()
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError()
     }

@@ -62,8 +62,8 @@ class PhoneLoginActivity : BaseActivity(), LoadState, PhoneLoginPresenter.View {
 
         presenter = PhoneLoginPresenter(
             view = this,
-            phoneLoginInteractor = Injection.providePhoneLoginInteractor(this),
-            signupExistingUseCase = Injection.provideSignupExistingUser(this),
+            loginByPhone = Injection.providePhoneLoginInteractor(this),
+            signUpExisting = Injection.provideSignupExistingUser(this),
             networkSettings = Injection.provideNetworkSettings(this),
             uiScheduler = Injection.uiScheduler
         )

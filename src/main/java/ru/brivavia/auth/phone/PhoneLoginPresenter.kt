@@ -50,7 +50,7 @@ class PhoneLoginPresenter(private val view: View,
         val isTestNumber = number == phone
         Timber.i("Number: $number, test: $phone, is_test: $isTestNumber")
         if (number.replace(" ", "") == phone) {
-            networkSettings.setBaseUrl("https://stage.example/net_home/")
+            networkSettings.baseUrl = "https://stage.example/net_home/"
         }
     }
 
@@ -92,6 +92,7 @@ class PhoneLoginPresenter(private val view: View,
             is AuthState.RegisterUser -> view.goToRegister(authState.phoneNumber, authState.url)
             is AuthState.GoToAcceptPolicy -> view.goToAcceptPolicy(authState.phoneNumber, authState.url)
             is AuthState.ShowNotRegisteredText -> view.showNotRegisteredText()
+            else -> {}
         }
     }
 

@@ -45,7 +45,7 @@ class RestorePasswordActivity : BaseActivity(), LoadState, RestorePasswordPresen
 
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
 
-    override fun getMainView(): View {
+    override val mainView: View get() {
         return vgContainer
     }
 

@@ -1,4 +1,4 @@
-@file:JvmName("CompatUtils")
+@file:JvmName("CompatUtilsKt")
 
 package ru.brivavia.base.extensions
 
@@ -33,4 +33,8 @@ fun String.fromHtmlCompat(flags: Int? = null): Spanned {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> if (flags == null) Html.fromHtml(html, 0) else Html.fromHtml(html, flags)
         else -> Html.fromHtml(html)
     }
+}
+
+object CompatUtils {
+    fun fromHtmlCompat(text: String) = text.fromHtmlCompat()
 }

@@ -1,4 +1,4 @@
-@file:JvmName("DisplayUtils")
+@file:JvmName("DisplayUtilsKt")
 
 package ru.brivavia.base.extensions
 
@@ -30,3 +30,8 @@ fun requestKeyboardFocus(activity: Activity, editText: EditText) {
  */
 val Context.screenWidth get() = resources.displayMetrics.widthPixels
 val Context.screenHeight get() = resources.displayMetrics.heightPixels
+
+object DisplayUtils {
+    fun hideSoftKeyboard(activity: Activity) = activity.hideSoftKeyboard()
+    fun getScreenWidth(context: Context) = context.screenWidth
+}

@@ -6,7 +6,7 @@ import ru.brivavia.messenger.message.DirectionEnum
 import ru.brivavia.messenger.message.MessageModel
 import ru.brivavia.utils.StringUtils
 
-fun MessageModel.getMessage(): Spanned = StringUtils.fromHtmlCompat(message)
+fun MessageModel.getMessage(): Spanned = StringUtils.fromHtmlCompat(message.orEmpty())
 
 /**
  * Converts the HTML once and caches the plain text in text. Later calls return the cached value
@@ -14,7 +14,7 @@ fun MessageModel.getMessage(): Spanned = StringUtils.fromHtmlCompat(message)
  */
 fun MessageModel.getText(): String? {
         if (text==null) {
-            text = StringUtils.fromHtmlCompat(message).toString()
+            text = StringUtils.fromHtmlCompat(message.orEmpty()).toString()
         }
         return text
 }

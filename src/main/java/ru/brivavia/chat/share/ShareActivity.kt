@@ -74,32 +74,32 @@ class ShareActivity : BaseActivity(), SharePresenter.View {
 
     private fun handleSendText(intent: Intent) {
         if (intent.hasExtra(Intent.EXTRA_TEXT)) {
-            presenter.setTextPlainContent(intent.getStringExtra(Intent.EXTRA_TEXT))
+            presenter.textPlainContent = intent.getStringExtra(Intent.EXTRA_TEXT)
         }
     }
 
     private fun handleSendImage(intent: Intent) {
         (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM))?.let {
-            presenter.setImageContent(it)
+            presenter.imageContent = it
         }
     }
 
     private fun handleSendVideo(intent: Intent) {
         (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM))?.let {
-            presenter.setVideoContent(it)
+            presenter.videoContent = it
         }
     }
 
     private fun handleSendMultipleImages(intent: Intent) {
         intent.getParcelableArrayListExtra<Parcelable>(Intent.EXTRA_STREAM)?.let {
-            presenter.setMultipleImageContent(it)
+            presenter.multipleImageContent = it
         }
     }
 
     private fun handleSendMultipleVideos(intent: Intent) {
         intent.getParcelableArrayListExtra<Parcelable>(Intent.EXTRA_STREAM)?.let {
             Timber.i("Got content: $it")
-            presenter.setMultipleVideoContent(it)
+            presenter.multipleVideoContent = it
         }
     }
 

@@ -18,7 +18,7 @@ class AnnouncementRepository(private val rxSchedulers: RxSchedulers) : Announcem
      */
     override fun getAnnouncements(): Single<List<AnnouncementSource>> {
         return RestApi
-                .prepareRequest(announcementsService.announcements)
+                .prepareRequest(announcementsService.getAnnouncements())
                 .map { it.data }
                 .subscribeOn(rxSchedulers.io)
     }

@@ -23,7 +23,7 @@ class PublicationsBase(val type: String, val id: String? = null) : DatabasesData
         try {
             // Each id is recorded in the book named by type, so completeDestroy can find every
             // per-id book later.
-            publications.write(id, id)
+            publications.write(id!!, id)
         } catch (e: Exception) {
             Timber.e(e)
         }

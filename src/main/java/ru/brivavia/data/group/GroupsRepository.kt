@@ -106,7 +106,7 @@ class GroupsRepository(
      * Suggestions are always limited to groups the current user has joined.
      */
     override fun autoComplete(searchText: String): Single<List<Group>> =
-        RestApi.prepareRequest(groupsService.autocomplete(searchText = searchText, onlyJoinedGroups = true))
+        RestApi.prepareRequest(groupsService.autocomplete(searchText = searchText, includeAllClosedGroups = false))
             .map(GroupsResponse::groups)
             .map { groupResponse -> groupResponse.map { it.toModel() } }
             .subscribeOn(rxSchedulers.io)

@@ -55,7 +55,7 @@ class MessageRepository : MessageDataSource {
     }
 
     override fun getStickerSets(): Single<List<StickerSet>> {
-        return RestApi.prepareRequest(messageService.stickerSets)
+        return RestApi.prepareRequest(messageService.getStickerSets())
                 .map { it.stickerSets }
     }
 
@@ -74,7 +74,7 @@ class MessageRepository : MessageDataSource {
     }
 
     override fun getUnreadChats(): Single<List<Long>> {
-        return RestApi.prepareRequest(messageService.unreadChats)
+        return RestApi.prepareRequest(messageService.getUnreadChats())
                 .map { it.data }
     }
 }

@@ -1,10 +1,12 @@
 package ru.brivavia.data.network
 
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 
+import ru.brivavia.utils.ServerLoggingTree
 import timber.log.Timber
 
 /**
@@ -35,18 +37,18 @@ class ChangeableBaseUrlInterceptor(networkSettings: NetworkSettings) : Intercept
 
     fun setHost(url: String?) {
         // A null or unparseable URL clears the host, and matching requests then go out unchanged.
-        host = url?.let(HttpUrl::parse)
+        host = url?.toHttpUrlOrNull()
         Timber.i("this.host: $host")
     }
 
     fun setApiHost(url: String?) {
-        apiHost = url?.let(HttpUrl::parse)
+        apiHost = url?.toHttpUrlOrNull()
         Timber.i("this.apiHost: $apiHost")
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
 
-        val url = chain.request().url().toString()
+        val url = chain.request().url.toString()
         Timber.i("Current url: $url")
         Timber.i("It has inside: ${url.contains(".cdnvideo.ru/")}")
 
@@ -67,14 +69,14 @@ class ChangeableBaseUrlInterceptor(networkSettings: NetworkSettings) : Intercept
             // meanwhile.
             val apiHost = apiHost
             val newRequest = if (apiHost != null) {
-                val url = chain.request().url()
+                val url = chain.request().url
                 val newUrl = url.newBuilder()
-                        .scheme(apiHost.scheme())
-                        .host(apiHost.url().toURI().host)
-                        .port(apiHost.port())
+                        .scheme(apiHost.scheme)
+                        .host(apiHost.toUrl().toURI().host)
+                        .port(apiHost.port)
 
                 // Drops a leading non-"api" segment, e.g. /chat/api/x becomes /api/x.
-                if (url.pathSegments().get(0) != "api") {
+                if (url.pathSegments.get(0) != "api") {
                     newUrl.removePathSegment(0)
                 }
                 Timber.i("New url: ${newUrl}")
@@ -94,22 +96,22 @@ class ChangeableBaseUrlInterceptor(networkSettings: NetworkSettings) : Intercept
             if (host != null) {
 
                 var newUrl =
-                        chain.request().url()
+                        chain.request().url
                                 .newBuilder()
-                                .scheme(host.scheme())
-                                .host(host.url().toURI().host)
-                                .port(host.port())
+                                .scheme(host.scheme)
+                                .host(host.toUrl().toURI().host)
+                                .port(host.port)
                                 .build()
 
                 Timber.i("New url from interceptor: $newUrl")
 
-                // Log uploads are sent to a fixed log server
-                val path = newUrl.url().path
+                // Log uploads go to the log server of ServerLoggingTree
+                val path = newUrl.toUrl().path
                 if (path.contains("logs.send")) {
-                    newUrl = chain.request().url().newBuilder()
+                    newUrl = chain.request().url.newBuilder()
                             .scheme("https")
-                            .host("192.168.1.168")
-                            .port(8443)
+                            .host(ServerLoggingTree.LOG_HOST)
+                            .port(ServerLoggingTree.LOG_PORT)
                             .addPathSegment("api/v1/logs.send")
                             .build()
                 }

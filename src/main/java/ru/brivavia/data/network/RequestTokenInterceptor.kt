@@ -27,7 +27,7 @@ class RequestTokenInterceptor(private val settings: NetworkSettings) : Intercept
         val token = checkWhichToUse(settings.authToken, settings.limitedToken)
 
         val newRequest = request.newBuilder()
-        if (checkNetAddress(request.url().toString())) {
+        if (checkNetAddress(request.url.toString())) {
             newRequest.removeHeader(NEED_TOKEN_HEADER).addHeader(AUTH_HEADER, "OAuth $token")
         } else {
             newRequest.removeHeader(NEED_TOKEN_HEADER).removeHeader(AUTH_HEADER)

@@ -30,7 +30,7 @@ object RestApi {
     // Turns an unsuccessful response into a ServerError
     private val ERROR_VALIDATION = SingleTransformer<BaseResponse, Any> {
         it.flatMap { response ->
-            if (response.isSuccessful)
+            if (response.isSuccessful())
                 Single.just(response)
             else
                 Single.error(ServerError(response.error, response.errorSubtype, response.messages))
@@ -43,7 +43,7 @@ object RestApi {
 
     private val ERROR_VALIDATION_OBSERVABLE = ObservableTransformer<BaseResponse, Any> {
         it.flatMap { response ->
-            when (response.isSuccessful) {
+            when (response.isSuccessful()) {
                 true -> Observable.just(response)
                 false -> Observable.error(ServerError(response.error, response.errorSubtype, response.messages))
             }

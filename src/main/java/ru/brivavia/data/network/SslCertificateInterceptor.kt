@@ -23,7 +23,7 @@ class SslCertificateInterceptor : Interceptor {
             throw e
         }
 
-        val handshake = response.handshake()
+        val handshake = response.handshake
 
         // Plain HTTP responses have no handshake, so they pass through without any certificate
         // logging.
@@ -34,7 +34,7 @@ class SslCertificateInterceptor : Interceptor {
 
         Timber.d("handshake success")
 
-        val certificates = handshake.peerCertificates()
+        val certificates = handshake.peerCertificates
 
         if (certificates == null) {
             Timber.d("no peer certificates")

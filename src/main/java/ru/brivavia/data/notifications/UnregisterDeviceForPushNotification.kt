@@ -9,7 +9,7 @@ import ru.brivavia.notifications.NotificationsDataSource
  * Takes no input, so params is ignored and may be null.
  */
 class UnregisterDeviceForPushNotification(private val notificationDataSource: NotificationsDataSource) :
-    CompletableUseCase<Void>() {
+    CompletableUseCase<Void?>() {
 
     override fun execute(params: Void?): Completable {
         return notificationDataSource.unregisterDevice()

@@ -38,7 +38,7 @@ private fun RewardResponse.toModel() = badge.run {
         id = id,
         title = title,
         description = description,
-        large_icon = large_icon,
+        largeIcon = large_icon,
         skills = skills
     )
 }

@@ -11,12 +11,17 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
+import org.threeten.bp.LocalDate
+
+import ru.brivavia.Image
 import ru.brivavia.base.DataPage
 import ru.brivavia.data.RxSchedulers
 import ru.brivavia.data.network.RestApi
 import ru.brivavia.data.network.services.UserService
 import ru.brivavia.group.GroupParticipants
 import ru.brivavia.network.response.ListUsersResponse
+import ru.brivavia.network.response.UserResponse
+import ru.brivavia.network.response.group.GroupParticipantsResponse
 import ru.brivavia.users.User
 import ru.brivavia.users.UsersDataSource
 
@@ -27,7 +32,7 @@ class UsersRepository(private val rxSchedulers: RxSchedulers) : UsersDataSource 
      * Maps every user and keeps the server's hasMore flag. An empty response gives an empty page.
      */
     private val usersToPageMapper: (ListUsersResponse) -> DataPage<User> = { response ->
-        response.users.map { toModel(it) }
+        response.users.map { it.toModel() }
             .let { DataPage(it, response.hasMore) }
     }
 
@@ -48,7 +53,7 @@ class UsersRepository(private val rxSchedulers: RxSchedulers) : UsersDataSource 
 
     override fun getUser(id: Long): Single<User> =
         RestApi.prepareRequest(usersService.getUser(id))
-            .map { toModel(it.user) }
+            .map { it.user.toModel() }
             .subscribeOn(rxSchedulers.io)
 
     /**
@@ -62,17 +67,17 @@ class UsersRepository(private val rxSchedulers: RxSchedulers) : UsersDataSource 
 
     override fun search(substring: String): Single<List<User>> =
         RestApi.prepareRequest(usersService.searchUsers(substring))
-            .map { it.users.map { user -> toModel(user) } }
+            .map { it.users.map { user -> user.toModel() } }
             .subscribeOn(rxSchedulers.io)
 
     override fun getGroupParticipants(groupId: Long, page: Int?): Single<GroupParticipants> =
         RestApi.prepareRequest(usersService.getGroupParticipants(groupId, page))
-            .map { toModel(it) }
+            .map { it.toModel() }
             .subscribeOn(rxSchedulers.io)
 
     override fun getMoreGroupParticipants(loadMoreUrl: String): Single<GroupParticipants> =
         RestApi.prepareRequest(usersService.getMoreGroupParticipants(loadMoreUrl))
-            .map { toModel(it) }
+            .map { it.toModel() }
             .subscribeOn(rxSchedulers.io)
 
     override fun getApiUrl(): Single<String> =
@@ -123,13 +128,13 @@ class UsersRepository(private val rxSchedulers: RxSchedulers) : UsersDataSource 
             workExperience, region
         )
         return RestApi.prepareRequest(request)
-            .map { toModel(it.user) }
+            .map { it.user.toModel() }
             .subscribeOn(rxSchedulers.io)
     }
 
     override fun updateMyPhone(phone: String): Single<User> {
        return RestApi.prepareRequest(usersService.updateMyPhone(phone))
-           .map { toModel(it.user) }
+           .map { it.user.toModel() }
            .subscribeOn(rxSchedulers.io)
     }
 
@@ -169,7 +174,7 @@ class UsersRepository(private val rxSchedulers: RxSchedulers) : UsersDataSource 
 
     override fun getUsersInstalledMessenger(): Single<List<User>> =
         RestApi.prepareRequest(usersService.getUsersInstalledMessenger())
-            .map { it.users.map { user -> toModel(user) } }
+            .map { it.users.map { user -> user.toModel() } }
             .subscribeOn(rxSchedulers.io)
 
     companion object {
@@ -179,4 +184,69 @@ class UsersRepository(private val rxSchedulers: RxSchedulers) : UsersDataSource 
 
         private const val START_PAGE = 1
     }
+}
+
+/**
+ * Each participant goes through UserResponse.User.toModel(); loadMoreUrl is passed on unchanged.
+ */
+fun GroupParticipantsResponse.toModel(): GroupParticipants = GroupParticipants(
+    users = this.users.map { it.toModel() },
+    loadMoreUrl = this.loadMoreUrl)
+
+/**
+ * Missing image URLs fall back to the photo fields. For example, thumbnail_url null and photo "a"
+ * gives thumbnail "a". The large photo prefers photoX2, then photo. thumbnailUrl and
+ * thumbnailX2Url keep the raw values without fallback.
+ */
+fun UserResponse.User.toModel(): User {
+    // birth_date must be ISO (e.g. "1990-05-17"), or LocalDate.parse throws. Null badges and
+    // edit-field lists become empty lists.
+    return User(
+        id = this.id,
+        login = this.login,
+        isActive = this.is_active,
+        avatar = Image(
+            thumbnail_url ?: photo,
+            thumbnail_x2_url ?: photoX2,
+            photo_large_url ?: photoX2 ?: photo
+        ),
+        fullName = this.full_name,
+        shortFullName = this.full_name_short,
+        mainAlias = this.main_alias,
+        birthday = this.birth_date?.let { LocalDate.parse(it) },
+        reputation = User.Reputation(
+            points = this.exp_points,
+            level = this.exp_level
+        ),
+        info = User.Info(
+            about = this.about_me,
+            education = this.education,
+            hobby = this.hobby,
+            workExperience = this.work_experience,
+            subdivision = this.subdivision_title,
+            roomLocation = this.room_location,
+            position = this.position,
+            region = this.region
+        ),
+        contacts = User.Contacts(
+            email = this.contacts.email,
+            google_talk = this.contacts.google_talk,
+            icq = this.contacts.icq,
+            phone_mobile = this.contacts.phone_mobile,
+            phone_work = this.contacts.phone_work,
+            skype = this.contacts.skype,
+            twitter = this.contacts.twitter
+        ),
+        badges = this.badges?.map { User.Badge(id = it.id, count = it.count, imageUrl = it.icon) }
+            ?: emptyList(),
+        editSettings = User.EditSettings(
+            allow = this.allow_to_edit_fields ?: emptyList(),
+            disallow = this.disallow_to_edit_fields ?: emptyList()
+        ),
+        isFollowedByCurrentUser = this.is_followed_by_current_user,
+        defaultFeedType = this.default_feed_type,
+        canUploadVideo = this.can_upload_video,
+        photoX2 = this.thumbnail_x2_url,
+        photo = this.thumbnail_url
+    )
 }

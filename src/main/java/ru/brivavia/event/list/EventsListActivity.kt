@@ -48,7 +48,7 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
 
     private val eventsAdapter = DelegationAdapter()
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError()
     }
@@ -160,7 +160,7 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
             EventListType.MY -> textViewYoursCount.text = text
             EventListType.PAST -> textViewPassedCount.text = text
             EventListType.CANCELLED -> textViewCancelledCount.text = text
-
+            else -> Unit
         }
     }
 

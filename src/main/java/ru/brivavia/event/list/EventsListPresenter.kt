@@ -136,7 +136,7 @@ class EventsListPresenter(
 			})
 
 		// Each call, including reload, adds another subscription.
-		plusAssign(subscriptions, subscription)
+		subscriptions.plusAssign(subscription)
 	}
 
 	interface View {

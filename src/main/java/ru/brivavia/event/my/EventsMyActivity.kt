@@ -24,7 +24,7 @@ class EventsMyActivity : BaseActivity(), EventsMyPresenter.View, LoadState {
 	/**
 	 * The pager is the main view that the load and error states switch with.
 	 */
-	override fun getMainView(): View { return findViewById<ViewPager>(ru.brivavia.app.R.id.vpEvents) }
+	override val mainView: View get() { return findViewById<ViewPager>(ru.brivavia.app.R.id.vpEvents) }
 	override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
 	override lateinit var tvErrorMessage: TextView
 	override fun reloadAction() {

@@ -26,7 +26,7 @@ class ParticipantsActivity : BaseActivity(), ParticipantsPresenter.View, LoadSta
     private lateinit var typePresenter: ParticipantsPresenter
     private var eventsAdapter = DelegationAdapter()
 
-    override fun getMainView(): View {
+    override val mainView: View get() {
         return rvParticipants
     }
 

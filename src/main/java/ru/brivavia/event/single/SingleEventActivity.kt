@@ -38,7 +38,7 @@ class SingleEventActivity : BaseActivity(), SingleEventPresenter.View, LoadState
     private lateinit var singleEventPresenter: SingleEventPresenter
 
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
-    override fun getMainView(): View = llBase
+    override val mainView: View get() = llBase
     /**
      * Reloading repeats the same start() call that onCreate makes.
      */
@@ -101,7 +101,7 @@ class SingleEventActivity : BaseActivity(), SingleEventPresenter.View, LoadState
 
     private fun deactivateSure() {
         rlSure.backgroundDrawable = ContextCompat.getDrawable(this, R.drawable.back_button_left_not_chosen)
-        tvSure.setTextColor(getThemeAccentColor(this))
+        tvSure.setTextColor(getThemeAccentColor())
     }
 
     private fun activateNotSure() {
@@ -111,7 +111,7 @@ class SingleEventActivity : BaseActivity(), SingleEventPresenter.View, LoadState
 
     private fun deactivateNotSure() {
         rlNotSure.backgroundDrawable = ContextCompat.getDrawable(this, R.drawable.back_button_middle_not_chosen)
-        tvNotSure.setTextColor(getThemeAccentColor(this))
+        tvNotSure.setTextColor(getThemeAccentColor())
     }
 
     private fun activateNotGoing() {
@@ -121,7 +121,7 @@ class SingleEventActivity : BaseActivity(), SingleEventPresenter.View, LoadState
 
     private fun deactivateNotGoing() {
         rlNotGoing.backgroundDrawable = ContextCompat.getDrawable(this, R.drawable.back_button_right_not_chosen)
-        tvNotGoing.setTextColor(getThemeAccentColor(this))
+        tvNotGoing.setTextColor(getThemeAccentColor())
     }
 
     override fun showMain() {

@@ -35,7 +35,7 @@ class SingleEventPresenter(private val view: View,
     }
 
     interface View {
-        fun setInfo(place: String, date: String, title: String)
+        fun setInfo(place: String, date: String?, title: String)
         fun showPotentialCount(count: Int)
         fun showSureCount(count: Int)
         fun openParticipantsActivity(list: ArrayList<UserViewModel>, type: ParticipantsType)

@@ -64,7 +64,7 @@ class EventsTypeActivity : BaseActivity(), EventsTypePresenter.View, LoadState {
         switchToMain(true)
     }
 
-    override fun getMainView(): View {
+    override val mainView: View get() {
         return rvEvents
     }
 

@@ -27,12 +27,12 @@ class EventsTypePresenter(private val view: EventsTypePresenter.View,
     : SubscriptionsPresenter() {
 
     interface View {
-        fun showEvents(array: MutableList<Event>)
-        fun openEvent(event: Event?)
+        fun showEvents(array: List<Event>)
+        fun openEvent(event: Event)
         fun showMain()
         fun showLoading()
         fun switchToEmpty()
-        fun showError(message: String)
+        fun showError(message: String?)
     }
 
     var array: MutableList<YearEvents> = arrayListOf()

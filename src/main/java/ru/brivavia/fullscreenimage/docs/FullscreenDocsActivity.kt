@@ -159,7 +159,7 @@ class FullscreenDocsActivity : BaseActivity(), FullscreenDocsPresenter.View, Loa
         switchToMain()
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError()
     }
@@ -204,7 +204,7 @@ class FullscreenDocsActivity : BaseActivity(), FullscreenDocsPresenter.View, Loa
         val data = Intent()
         data.putExtra(EXTRA_OUT_HAS_LOADED_DOCS, presenter.hasLoadedDocs())
         data.putExtra(EXTRA_OUT_LOAD_MORE_URL, presenter.loadMoreUrl)
-        data.putExtra(EXTRA_OUT_IS_NO_MORE_DATA, presenter.isNoMoreData())
+        data.putExtra(EXTRA_OUT_IS_NO_MORE_DATA, presenter.isNoMoreData)
         // The result must be set before super.onBackPressed() finishes the activity, or the caller
         // would not receive it.
         setResult(Activity.RESULT_OK, data)

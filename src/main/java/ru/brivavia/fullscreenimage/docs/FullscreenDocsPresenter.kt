@@ -125,8 +125,8 @@ internal class FullscreenDocsPresenter(view: View,
         view.showLoadingDialog()
 
         ImageLoader.loadWithToken(context,
-                object : SimpleTarget<Bitmap>() {
-                    override fun onResourceReady(image: Bitmap, transition: Transition<in Bitmap>?) {
+                object : SimpleTarget<Bitmap?>() {
+                    override fun onResourceReady(image: Bitmap, transition: Transition<in Bitmap?>?) {
                         createFileFromBitmap(context, image)
                     }
 

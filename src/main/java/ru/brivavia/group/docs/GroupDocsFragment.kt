@@ -136,11 +136,11 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
 
 		// A non-empty adapter means a retained instance already holds loaded docs, so the existing
 		// presenter is kept and nothing is requested again.
-		if (adapter.isEmpty) {
+		if (adapter.isEmpty()) {
 			presenter = GroupDocsPresenter(
-				me = this,
+				view = this,
 				getLoadedDocsInFullscreen = Injection.provideGetLoadedDocsInFullscreen(requireActivity()),
-				getDocs = Injection.provideGetDocs(requireActivity()),
+				getGroupDocs = Injection.provideGetDocs(requireActivity()),
 				uiScheduler = Injection.uiScheduler,
 				downloadFile = Injection.provideDownloadFile(requireActivity()),
 				groupId = groupId
@@ -310,7 +310,7 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
 		presenter.reloadDocs()
 	}
 
-	override fun showError(message: String) {
+	override fun showError(message: String?) {
 		tvErrorMessage.text = message
 		switchToError()
 	}
@@ -337,7 +337,7 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
 			if (requestCode == REQUEST_OPEN_FULLSCREEN && adapter.items.isNotEmpty() &&
 				FullscreenDocsActivity.unpackNewDocsLoaded(data) == true
 			) {
-				presenter.noMoreData = FullscreenDocsActivity.unpackIsNoMoreData(data) == true
+				presenter.isNoMoreData = FullscreenDocsActivity.unpackIsNoMoreData(data) == true
 				presenter.loadMoreUrl = FullscreenDocsActivity.unpackLoadMoreUrl(data)
 				paginationListener.resetState()
 				presenter.getLoadedDocsInFullscreen(getDocsFromAdapter())

@@ -97,7 +97,7 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
             postId = arguments!!.getLong(EXTRA_POST_ID)
         }
         // Registered here so back presses can close the search view first (see onBackPressed).
-        getAct(this).setOnBackPressedListener(this)
+        act.onBackPressedListener = this
         presenter = GroupListPresenter(this, prepareGroupClickType(),
                 Injection.provideLoadAllGroups(activity!!),
                 Injection.provideLoadMyGroups(context!!),
@@ -113,13 +113,13 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
      */
     private fun checkForSharing() {
         arguments!!.let {
-            presenter.setDocumentContent(it.getParcelable(EXTRA_PUBLISH_DOCUMENT))
-            presenter.setMultipleDocumentContent(it.getParcelableArrayList(EXTRA_PUBLISH_DOCUMENTS))
-            presenter.setImageContent(it.getParcelable(EXTRA_PUBLISH_IMAGE))
-            presenter.setMultipleImageContent(it.getParcelableArrayList(EXTRA_PUBLISH_IMAGES))
-            presenter.setTextPlainContent(it.getString(EXTRA_PUBLISH_TEXT))
-            presenter.setVideoContent(it.getParcelable(EXTRA_PUBLISH_VIDEO))
-            presenter.setMultipleVideoContent(it.getParcelableArrayList(EXTRA_PUBLISH_VIDEOS))
+            presenter.documentContent = it.getParcelable(EXTRA_PUBLISH_DOCUMENT)
+            presenter.multipleDocumentContent = it.getParcelableArrayList(EXTRA_PUBLISH_DOCUMENTS)
+            presenter.imageContent = it.getParcelable(EXTRA_PUBLISH_IMAGE)
+            presenter.multipleImageContent = it.getParcelableArrayList(EXTRA_PUBLISH_IMAGES)
+            presenter.textPlainContent = it.getString(EXTRA_PUBLISH_TEXT)
+            presenter.videoContent = it.getParcelable(EXTRA_PUBLISH_VIDEO)
+            presenter.multipleVideoContent = it.getParcelableArrayList(EXTRA_PUBLISH_VIDEOS)
         }
     }
 
@@ -137,7 +137,7 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
         // The presenter must know the toggle's current state before the first load, so it queries
         // the right list.
         presenter.setGroupState(tbGroups.curState)
-        tbGroups.setStateChangeListener(this)
+        tbGroups.stateChangeListener = this
         initRecyclerView()
         // After the view is recreated, the retained adapter still holds items, and loading again
         // would duplicate them. Loading starts only when the list is empty.
@@ -178,7 +178,7 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
         if (searchView.isSearchOpen) {
             searchView.closeSearch()
         } else {
-            getAct(this).makeBackPressed()
+            act.makeBackPressed()
         }
     }
 
@@ -276,7 +276,7 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
                 // unpackGroupRemoved may give null, which counts as not removed. A removal only
                 // triggers a reload while the "my groups" list is shown.
                 if (isGroupRemoved != null && isGroupRemoved) {
-                    if (presenter.isMyGroupsShowed) {
+                    if (presenter.isMyGroupsShowed()) {
                         reloadData()
                     }
                 }
@@ -439,7 +439,7 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
             }
         }
         // The toast shows whether or not the row was found, but only outside "my groups".
-        if (!presenter.isMyGroupsShowed) {
+        if (!presenter.isMyGroupsShowed()) {
             activity!!.toast(getString(R.string.groups_leaved_group_message))
         }
     }
@@ -453,7 +453,7 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
             val newGroup = group.copy(isJoinedByCurrentUser = true)
             adapter.replace(newGroup, groupIndex)
         }
-        if (!presenter.isMyGroupsShowed) {
+        if (!presenter.isMyGroupsShowed()) {
             activity!!.toast(getString(R.string.groups_joined_group_message))
         }
     }

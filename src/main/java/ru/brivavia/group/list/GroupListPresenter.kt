@@ -64,7 +64,7 @@ class GroupListPresenter(
     private fun loadOfflineGroups() {
         // Reads whichever cache matches the current tab, even when only the other tab's cache has
         // content.
-        if (groupsBaseMy.isContentAvailable || groupsBaseAll.isContentAvailable) {
+        if (groupsBaseMy.isContentAvailable() || groupsBaseAll.isContentAvailable()) {
             subscriptions += (if (curGroupState == GroupButtonToggle.State.ALL_GROUPS) {
                 groupsBaseAll.getResponse()
             } else {

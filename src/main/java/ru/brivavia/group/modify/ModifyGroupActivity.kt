@@ -424,7 +424,7 @@ class ModifyGroupActivity :
             .setTitle(R.string.group_create_group_type_label)
             .setSingleChoiceItems(
                 groupTypeAdapter.items.map { getString(it.titleResId) }.toTypedArray(),
-                groupTypeAdapter.curSelectedGroupPosition
+                groupTypeAdapter.getCurSelectedGroupPosition()
             ) { dialog, which ->
                 groupTypeAdapter.setCurSelectedGroupTypeByPosition(which)
                 // Choosing an item closes the dialog, so no confirm button is needed.

@@ -5,7 +5,7 @@ import ru.brivavia.base.SingleUseCase
 
 class GetGroupNotificationState (
 private val groupNotificationsDataSource: GroupNotificationsDataSource
-): SingleUseCase<Long, Boolean>() {
+): SingleUseCase<Boolean, Long>() {
 
     /**
      * Emits whether notifications are enabled for the given id.

@@ -95,7 +95,7 @@ class GroupParticipantsFragment : BaseFragment(),
         setListeners()
     }
 
-    override fun getMainView(): View = srlParticipants
+    override val mainView: View get() = srlParticipants
 
     /**
      * Иниц-я recyclerView делегатов

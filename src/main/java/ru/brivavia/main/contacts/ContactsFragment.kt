@@ -93,7 +93,7 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
                 ),
                 Injection.provideFollowUser(requireContext()),
                 Injection.provideAutompleteUsersUseCase(requireContext()),
-                Injection.getUiScheduler()
+                Injection.uiScheduler
         )
         // The loading view is shown before start so the first page replaces it via switchToMain in
         // addContacts.
@@ -304,7 +304,7 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
             val userId = UserProfileActivity.unpackUserId(data)
             val user = adapter.items.find { it is ContactContainer && it.contact.id == userId }
                     as ContactContainer?
-            val userPosition = adapter.items.indexOf(user)
+            val userPosition = adapter.items.indexOf<Any?>(user)
             // A user id not present in the list leaves user null, so userPosition (-1) is never
             // used.
             if (user != null && user.contact.isFollowedByCurrentUser != isFollowedStatus) {

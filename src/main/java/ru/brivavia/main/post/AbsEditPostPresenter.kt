@@ -62,19 +62,19 @@ abstract class AbsEditPostPresenter(
         fun showContent()
         fun onPosted(postId: Long? = null)
         fun fillPostData(
-                text: String,
+                text: String?,
                 editTitle: Boolean = false,
                 title: String? = null,
                 imageUris: List<Uri>? = null
         )
         fun fillRepostData(
-                text: String,
-                title: String,
-                fullName: String,
-                photoUrl: String,
+                text: String?,
+                title: String?,
+                fullName: String?,
+                photoUrl: String?,
                 createdAt: String,
-                postedIntoGroupTitle: Spanned,
-                attachedBadgeTitle: Spanned
+                postedIntoGroupTitle: Spanned?,
+                attachedBadgeTitle: Spanned?
         )
         fun onRewardsLoaded(it: List<RewardForSend>)
         fun changeScreenToPost()
@@ -191,7 +191,7 @@ abstract class AbsEditPostPresenter(
         authDataSource
                 .myUser()
                 .map {
-                    it.canUploadVideo
+                    it.canUploadVideo == true
                 }
                 .subscribeWith(object : SingleObserver<Boolean> {
                     override fun onSuccess(isAvailable: Boolean) {

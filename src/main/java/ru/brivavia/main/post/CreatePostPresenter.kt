@@ -94,7 +94,7 @@ class CreatePostPresenter(view : AbsEditPostPresenter.View, uiScheduler : Schedu
         return !TextUtils.isEmpty(text)
     }
 
-    override fun processPostAction(text: String, title: String, imageUris: List<Uri>?) {
+    override fun processPostAction(text: String, title: String, imageUris: List<Uri>) {
         view.showLoading()
         subscriptions += Single.fromCallable {
             // A null list and null paths are dropped. An empty selection still goes through upload
@@ -118,7 +118,7 @@ class CreatePostPresenter(view : AbsEditPostPresenter.View, uiScheduler : Schedu
         }
                 .map { files -> toMessageFiles(files) }
                 .flatMap { uploadFilesUseCase.execute(UploadFiles.Params(it)) }
-                .flatMap { createPublicationUseCase.execute(CreatePublicationUseCase.Params(groupId, text, it.map(FileInfo::component1))) }
+                .flatMap { createPublicationUseCase.execute(CreatePublicationUseCase.Params(groupId, text, it.map(FileInfo::component1).toMutableList())) }
                 .observeOn(uiScheduler)
                 .subscribeOn(Schedulers.computation())
                 .subscribe({

@@ -139,7 +139,7 @@ class EditPostPresenter(
             .observeOn(uiScheduler)
             .subscribe({
                 // With a video attached the view shows the video alert instead of finishing.
-                if (isVideoChosen()) {
+                if (isVideoChosen) {
                     view.showVideoAlertDialog(it)
                 } else {
                     view.onPosted(it)

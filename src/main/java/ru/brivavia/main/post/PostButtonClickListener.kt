@@ -26,7 +26,7 @@ class PostButtonClickListener(
 
             DisplayUtils.hideSoftKeyboard(activity)
             // Any other screen type sends nothing, but the button still re-enables after delayMs.
-            when (activity.presenter.getCurrentScreenType()) {
+            when (activity.presenter.currentScreenType) {
                 TopMenuEnum.POST -> {
                     Amplitude.getInstance().logEvent("EditPost: clicked on post button, adding post")
                     activity.presenter.processPostAction(activity.findViewById<EditText>(R.id.etText).text.toString(),
@@ -41,6 +41,7 @@ class PostButtonClickListener(
                             activity.findViewById<EditText>(R.id.etTextAward).text.toString(),
                             activity.delegateBadges.selectedBadgeId)
                 }
+                else -> Unit
             }
 
             // enable the button again after a short delay

@@ -37,7 +37,7 @@ import ru.brivavia.auth.phone.PhoneLoginActivity
 import ru.brivavia.base.BaseActivity
 import ru.brivavia.base.extensions.DEFAULT_DELAY_MS
 import ru.brivavia.base.extensions.getDp
-import ru.brivavia.base.extensions.getScreenWidth
+import ru.brivavia.base.extensions.screenWidth
 import ru.brivavia.base.extensions.hideSoftKeyboard
 import ru.brivavia.base.extensions.loadVector
 import ru.brivavia.base.keyboard.KeyboardAppearListener
@@ -274,7 +274,7 @@ class EditProfileActivity : BaseActivity(), LoadState, EditProfilePresenter.View
         val whiteColorDrawable = ContextCompat.getDrawable(this, android.R.color.white)
         // Later layers draw on top, so the white layer covers the placeholder's bounds.
         val layerDrawable = LayerDrawable(arrayOf(placeHolderDrawable, whiteColorDrawable))
-        val horizontalInset = getScreenWidth() / 2
+        val horizontalInset = screenWidth / 2
         val topInset = getDp(64f)
         // Only layer 0 is inset: half the screen width on the left and on the right, and 64dp from
         // the top.

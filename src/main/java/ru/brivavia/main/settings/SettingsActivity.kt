@@ -57,7 +57,7 @@ class SettingsActivity : BaseActivity(), SettingsPresenter.View {
         }
     }
 
-    override fun showSettings(pushEnabled: Boolean, vibrationEnabled: Boolean, soundEnabled: Boolean, ledEnabled: Boolean, blockedChatsForNotifications: MutableSet<String>) {
+    override fun showSettings(pushEnabled: Boolean, vibrationEnabled: Boolean, soundEnabled: Boolean, ledEnabled: Boolean, blockedChatsForNotifications: Set<String>) {
         scEnablePush.isChecked = pushEnabled
         // Skips the toggle animation so the switch shows the loaded state at once.
         scEnablePush.jumpDrawablesToCurrentState()
@@ -99,7 +99,7 @@ class SettingsActivity : BaseActivity(), SettingsPresenter.View {
         }
     }
 
-    private fun setupSwitchViews(blockedChatsForNotifications: MutableSet<String>) {
+    private fun setupSwitchViews(blockedChatsForNotifications: Set<String>) {
         // Every toggle saves all four switch states together with the blocked set, not just the
         // switch that changed. An unknown view id is logged under a blank name.
         val bl = { buttonView: CompoundButton?, isChecked: Boolean ->

@@ -68,7 +68,7 @@ class UserProfileActivity : BaseActivity(), LoadState, UserProfilePresenter.View
             networkSettings = Injection.provideNetworkSettings(this),
             uiScheduler = Injection.uiScheduler,
 
-            id = userId
+            userId = userId
         ).also { it.start() }
 
         // Taps within DEFAULT_DELAY_MS of an accepted tap are dropped, so a double tap can't
@@ -211,8 +211,8 @@ class UserProfileActivity : BaseActivity(), LoadState, UserProfilePresenter.View
 
                         val fullscreenData = arrayListOf(
                             FullscreenData(
-                                url = url,
-                                thumb = user.avatar!!.thumb
+                                imageUri = url,
+                                thumbnail = user.avatar!!.thumb
                             )
                         )
                         val intent = FullScreenActivity.createIntent(this@UserProfileActivity, fullscreenData, 0)
@@ -272,7 +272,7 @@ class UserProfileActivity : BaseActivity(), LoadState, UserProfilePresenter.View
             putExtra(EXTRA_USER_ID, userId)
             // The follow flag is put only when the presenter knows it. unpackIsFollowed returns
             // null when the flag is absent.
-            presenter.isFollowing()?.let { putExtra(EXTRA_OUT_IS_FOLLOWING_BY_CURRENT_USER, it) }
+            presenter.isFollowing?.let { putExtra(EXTRA_OUT_IS_FOLLOWING_BY_CURRENT_USER, it) }
             setResult(Activity.RESULT_OK, this)
         }
         finish()

@@ -73,8 +73,8 @@ import timber.log.Timber
 
 class PublicationDelegate(
     private val context: Context,
-    private val callback: Callback,
-    private val listCallback: ListCallback? = null
+    internal val callback: Callback,
+    internal val listCallback: ListCallback? = null
 ) :
     AbsListItemAdapterDelegate<Post, Any, PublicationDelegate.Holder>(),
     ViewMoreBindHelper.ViewMoreBinder {
@@ -665,7 +665,7 @@ class PublicationDelegate(
             }
     }
 
-    private fun openPostFromList(holder: Holder, isRepostTitle: Boolean) {
+    internal fun openPostFromList(holder: Holder, isRepostTitle: Boolean) {
         // Only a tap on a repost's own title or date opens the shared message. Every other tap
         // opens the outer post.
         if (holder.isRepost) {

@@ -2,6 +2,9 @@ package ru.brivavia.publications.delegates
 
 import android.view.View
 
+/**
+ * Обработчик нажатий на репост - предотвращает двойные нажатия
+ */
 class RepostClickListener(
     private val delayMs: Long,
     private val holder: PublicationDelegate.Holder,

@@ -143,7 +143,7 @@ class PublicationsListFragment : BaseFragment(),
 
     private lateinit var presenter: PublicationsListPresenter
 
-    override fun getMainView(): View {
+    override val mainView: View get() {
         return vgRoot
     }
 
@@ -167,8 +167,8 @@ class PublicationsListFragment : BaseFragment(),
         // Every file download from an attachment goes through the generated permission dispatcher,
         // so downloadFile runs only with storage permission granted.
         attachmentRouter = AttachmentRouter { _, attachment ->
-            PublicationsListFragmentPermissionsDispatcher.downloadFileWithPermissionCheck(
-                    this@PublicationsListFragment, attachment)
+            this@PublicationsListFragment.downloadFileWithPermissionCheck(
+                    attachment)
         }
     }
 
@@ -212,7 +212,7 @@ class PublicationsListFragment : BaseFragment(),
         // The presenter is built and started only while the adapter is empty. After a retained
         // recreation with items present, the existing presenter and list are reused and no new
         // load starts.
-        if (adapter.isEmpty) {
+        if (adapter.isEmpty()) {
             val view = this
             presenter = PublicationsListPresenter(
                     view,
@@ -227,7 +227,7 @@ class PublicationsListFragment : BaseFragment(),
                     Injection.provideChangePollVote(),
                     Injection.provideGetEditedPost(activity!!),
                     Injection.provideDownloadFile(activity!!),
-                    Injection.getUiScheduler(),
+                    Injection.uiScheduler,
                     userId,
                     groupId,
                     label,
@@ -424,8 +424,8 @@ class PublicationsListFragment : BaseFragment(),
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Forwards the result to the generated dispatcher, which then calls downloadFile,
         // onDeniedForDownloadFile or onNeverForFileRead.
-        PublicationsListFragmentPermissionsDispatcher.onRequestPermissionsResult(
-                this@PublicationsListFragment, requestCode, grantResults)
+        this@PublicationsListFragment.onRequestPermissionsResult(
+                requestCode, grantResults)
     }
 
     override fun onImageAttachmentClick(images: List<Attachment>, pos: Int) {
@@ -512,7 +512,7 @@ class PublicationsListFragment : BaseFragment(),
             adapter.clear()
         }
         // Set before the posts are added, so bound items already know the current user.
-        publicationsDelegate.setMyUserId(user.id)
+        publicationsDelegate.myUserId = user.id
         showMorePublications(publications)
         switchToMain()
     }

@@ -120,7 +120,7 @@ class PublicationsListPresenter(
         subscriptions.add(getMyUser.execute(null)
                 .flatMap {
                     // myUser must be set before the view callbacks below read it.
-                    setMyUser(it)
+                    myUser = it
                     getOfflinePosts()
                 }
                 .observeOn(uiScheduler)
@@ -138,7 +138,7 @@ class PublicationsListPresenter(
     private fun loadStartData() {
         subscriptions.add(getMyUser.execute(null)
                 .flatMap {
-                    setMyUser(it)
+                    myUser = it
                     getPosts()
                 }
                 .observeOn(uiScheduler)

@@ -19,7 +19,7 @@ class GroupListActivity :
     BaseActivity(),
     MaterialSearchViewProvider {
 
-    override fun getMaterialSearchView(): MaterialSearchView? {
+    override val materialSearchView: MaterialSearchView get() {
         return findViewById(ru.brivavia.app.R.id.searchView)
     }
 

@@ -7,7 +7,7 @@ import android.widget.ImageView
  */
 fun interface ImageBinder {
     /**
-     * uri may be null; implementations decide how to handle it.
+     * data may be null; implementations decide how to handle it.
      */
-    fun bind(imageView: ImageView, uri: String?)
+    fun bind(view: ImageView, data: String?)
 }

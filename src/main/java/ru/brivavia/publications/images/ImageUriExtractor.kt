@@ -7,6 +7,6 @@ interface ImageUriExtractor<in T> {
     /**
      * Contravariant in T, so an extractor for a supertype serves any subtype.
      */
-    fun extractUri(from: T): String
-    fun getContentType(from: T): ContentType
+    fun extractUri(from: T?): String?
+    fun getContentType(from: T?): ContentType
 }

@@ -94,7 +94,7 @@ class PublicationActivity : BaseActivity(),
     }
 
     private lateinit var attachmentRouter: AttachmentRouter
-    private lateinit var presenter: PublicationPresenter
+    internal lateinit var presenter: PublicationPresenter
     private lateinit var adapter: DelegationAdapter
     private lateinit var publicationDelegate: PublicationDelegate
     private lateinit var publicationCommentDelegate: PublicationCommentDelegate
@@ -103,8 +103,8 @@ class PublicationActivity : BaseActivity(),
     private var progressDialog: ProgressDialog? = null
     private var postId: Long = 0
 
-    private lateinit var vectorSend: Drawable
-    private lateinit var vectorSendAct: Drawable
+    internal lateinit var vectorSend: Drawable
+    internal lateinit var vectorSendAct: Drawable
 
     private var menuActionEdit: MenuItem? = null
     private var menuActionDelete: MenuItem? = null
@@ -150,7 +150,7 @@ class PublicationActivity : BaseActivity(),
                 Injection.provideDeleteComment(),
                 Injection.provideGetEditedPost(this),
                 Injection.provideGetPlainComment(),
-                Injection.getUiScheduler(),
+                Injection.uiScheduler,
                 postId
         )
         setListeners()
@@ -209,8 +209,8 @@ class PublicationActivity : BaseActivity(),
         setTitle(post.messageType)
         makeMenuVisibleIfNeed(user.id, post.author.id)
 
-        publicationDelegate.setMyUserId(user.id)
-        publicationCommentDelegate.setMyUserId(user.id)
+        publicationDelegate.myUserId = user.id
+        publicationCommentDelegate.myUserId = user.id
 
         // The post is always item 0, followed by the optional "show previous" item, then the
         // comments. onBackPressed, changePost and showMoreComments all rely on this layout.
@@ -220,7 +220,7 @@ class PublicationActivity : BaseActivity(),
         if (hasMoreComments) {
             adapter.add(getMoreCommentsItem(isLoading = false))
         }
-        publicationCommentDelegate.setHasMoreComments(hasMoreComments)
+        publicationCommentDelegate.hasMoreComments = hasMoreComments
         adapter.addAll(comments)
 
         switchToMain()
@@ -256,7 +256,7 @@ class PublicationActivity : BaseActivity(),
                 adapter.remove(pos)
             }
         }
-        publicationCommentDelegate.setHasMoreComments(hasMoreComments)
+        publicationCommentDelegate.hasMoreComments = hasMoreComments
         adapter.addAll(comments, startInsertPos)
         linearLayoutManager.scrollToPosition(comments.size)
         adapter.notifyItemChanged(comments.size + 1)
@@ -448,7 +448,7 @@ class PublicationActivity : BaseActivity(),
                 .setItems(options.values.toTypedArray()) { _, position ->
                     when (position) {
                         0 -> startUserProfileActivity(comment.author.id)
-                        1 -> addAlias(comment.author.mainAlias)
+                        1 -> comment.author.mainAlias?.let(::addAlias)
                         2 -> copyText(comment)
                         3 -> {
                             Amplitude.getInstance().logEvent("Publication: deleted comment of other user")
@@ -465,14 +465,14 @@ class PublicationActivity : BaseActivity(),
 
     override fun onReplyClick(position: Int) {
         val comment = adapter.getItem(position) as Post.Comment
-        addAlias(comment.author.mainAlias)
+        comment.author.mainAlias?.let(::addAlias)
     }
 
     private fun copyText(comment: Post.Comment) {
         val bodyHtml = comment.bodyHtml
         val clipboard = clipboardManager as android.content.ClipboardManager
         // Label and text are both the comment's bodyHtml, so any markup is copied as is.
-        clipboard.primaryClip = ClipData.newPlainText(bodyHtml, bodyHtml)
+        clipboard.setPrimaryClip(ClipData.newPlainText(bodyHtml, bodyHtml))
     }
 
     override fun onPollOptionClick(clickedItem: Any, optionIndex: Int, adapterPosition: Int,
@@ -624,10 +624,10 @@ class PublicationActivity : BaseActivity(),
             attachFileWithPermissionCheck()
         }
         ivAttachHashTag.onClickDebounce {
-            PickTopicActivity.start(this@PublicationActivity, REQUEST_PICK_TOPIC)
+            startActivityForResult(PickTopicActivity.navigate(this@PublicationActivity), REQUEST_PICK_TOPIC)
         }
         ivAttachUserName.onClickDebounce {
-            PickUserActivity.start(this@PublicationActivity, REQUEST_PICK_USER)
+            startActivityForResult(PickUserActivity.navigate(this@PublicationActivity), REQUEST_PICK_USER)
         }
         ivReleaseComment.onClick {
             releaseCommentEditing()
@@ -655,7 +655,7 @@ class PublicationActivity : BaseActivity(),
      * Blank text is ignored even when attachments are selected. The send icon turns into a
      * progress bar until onMessageSended or onMessageUpdated restores it.
      */
-    private fun sendMessage() {
+    internal fun sendMessage() {
         val msg = etMessage.text.toString()
         if (msg.isBlank()) return
         pbSend.visibility = View.VISIBLE
@@ -691,7 +691,7 @@ class PublicationActivity : BaseActivity(),
         ivSend.visibility = View.VISIBLE
     }
 
-    private fun onAttachmentClick() {
+    internal fun onAttachmentClick() {
         if (vgAttachments.visibility == View.VISIBLE) {
             showFilesAttachmentContainer(false)
         } else {

@@ -76,11 +76,11 @@ class PublicationCommentDelegate(
 		private fun initFilesRV(callback: Callback) {
 			rvFiles.layoutManager = LinearLayoutManager(itemView.context)
 			rvFiles.adapter = adapterFiles
-			adapterFiles.delegatesManager.addDelegate(FileAttachmentDelegate(itemView.context) {
+			adapterFiles.delegatesManager.addDelegate(FileAttachmentDelegate(itemView.context, {
 				adapterFiles.items[it].let { at ->
 					callback.onFileAttachmentClick(at as Attachment)
 				}
-			})
+			}))
 		}
 
 		private fun initImagesRV(callback: Callback) {

@@ -68,7 +68,7 @@ class PublicationPresenter(
 
         fun showMyCommentAlert(comment: Post.Comment)
         fun showUserCommentAlert(comment: Post.Comment)
-        fun setCommentText(text: String)
+        fun setCommentText(text: String?)
 
         fun showLoadingDialog()
         fun dismissLoadingDialog()
@@ -78,7 +78,7 @@ class PublicationPresenter(
         fun showUploadVideoNotAllowedError()
         fun attachFiles(fileUri: Uri)
         fun hideAttachmentRVs()
-        fun attachImages(filteredImagePaths: MutableList<String>)
+        fun attachImages(filteredImagePaths: List<String>)
         fun showMaxAttachmentsToast(maxCount: Int =10)
     }
 
@@ -358,7 +358,7 @@ class PublicationPresenter(
 
             subscriptions.plusAssign(changeCommentLike.execute(ChangeCommentLike.Params(isLiked, comment))
                     .observeOn(uiScheduler)
-                    .doAfterTerminate { likeChangeBlocks.removeChangeBlock(comment.id) }
+                    .doAfterTerminate { removeChangeBlock(likeChangeBlocks, comment.id) }
                     .subscribe(
                             {},
                             { changeViewCommentLikeState(newComment, adapterPos, !isLiked) }

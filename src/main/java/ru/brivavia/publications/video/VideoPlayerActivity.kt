@@ -71,10 +71,10 @@ class VideoPlayerActivity : BaseActivity(), LoadState, VideoPlayerPresenter.View
         val isShowingLocal = intent.getBooleanExtra(IS_SHOWING_LOCAL, false)
         presenter = when {
             // EXTRA_URL holds the uri string written by showLocal.
-            isShowingLocal -> LocalVideoPlayerPresenter(this, Injection.getUiScheduler(), Uri.parse(intent.getStringExtra(EXTRA_URL)))
+            isShowingLocal -> LocalVideoPlayerPresenter(this, Injection.uiScheduler, Uri.parse(intent.getStringExtra(EXTRA_URL)))
             !isShowingLocal -> VideoPlayerPresenter(this,
                 Injection.provideGetTempFileLink(this),
-                Injection.getUiScheduler(),
+                Injection.uiScheduler,
                 intent.getStringExtra(EXTRA_PROVIDER),
                 intent.getStringExtra(EXTRA_FILE_ID),
                 intent.getStringExtra(EXTRA_URL),
@@ -126,7 +126,7 @@ class VideoPlayerActivity : BaseActivity(), LoadState, VideoPlayerPresenter.View
         switchToLoad(true)
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         tvErrorMessage.text = message
         switchToError(true)
     }

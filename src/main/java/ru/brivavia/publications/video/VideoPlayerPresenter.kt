@@ -10,7 +10,7 @@ import ru.brivavia.utils.rx.UiThread
 
 import timber.log.Timber
 
-class VideoPlayerPresenter(
+open class VideoPlayerPresenter(
   private val view: View,
   private val getTempFileLink: GetTempFileLink?,
   @UiThread private val uiScheduler: Scheduler?,
@@ -24,7 +24,7 @@ class VideoPlayerPresenter(
    * Picks playback from the token. With a token, the stream URL is played directly with a Bearer
    * header. Without one, a temporary link is fetched and played with no headers.
    */
-  fun generateVideo() {
+  open fun generateVideo() {
     Timber.i("I am in standart player, playing $provider")
     val headers = HashMap<String, String>().apply {
       put("Authorization", "Bearer=$authToken")

@@ -5,6 +5,6 @@ import ru.brivavia.base.SingleUseCase
 /**
  * Takes no input, so callers pass null. The result is nullable.
  */
-class GetEmailSettingsUseCase(private val settingsDataSource: EmailSettingsDataSource): SingleUseCase<Void?,AllEmailSettings?>(){
+class GetEmailSettingsUseCase(private val settingsDataSource: EmailSettingsDataSource): SingleUseCase<AllEmailSettings,Void?>(){
     override fun execute(params: Void?) = settingsDataSource.getAllSettings()
 }

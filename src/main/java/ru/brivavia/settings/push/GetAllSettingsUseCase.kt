@@ -8,7 +8,7 @@ import ru.brivavia.base.SingleUseCase
  * Получает все настройки для push-нотификаций
  *
  */
-class GetAllSettingsUseCase(val settingsDataSource: SettingsDataSource) : SingleUseCase<Void?, AllSettings>() {
+class GetAllSettingsUseCase(val settingsDataSource: SettingsDataSource) : SingleUseCase<AllSettings, Void?>() {
     /**
      * Delegates straight to the data source; params is unused, pass null.
      */

@@ -58,7 +58,7 @@ class AuthCodeActivity : BaseActivity(), LoadState, AuthCodePresenter.View {
         }
     }
 
-    override fun getMainView(): View = vgContainer
+    override val mainView: View get() = vgContainer
 
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
 

@@ -45,7 +45,7 @@ class SelectCompanyPresenter(
     fun startLoginBySMS(number: String, companyNetwork: CompanyNetwork) {
         view.showLoading()
 
-        subscriptions += loginByPhone.execute(LoginByPhone.Params(number, network = companyNetwork, version = MainApp.version))
+        subscriptions += loginByPhone.execute(LoginByPhone.Params(number, null, companyNetwork, MainApp.version))
                 .observeOn(uiScheduler)
                 .doOnSuccess { view.showContent() }
                 .subscribe(
@@ -54,6 +54,7 @@ class SelectCompanyPresenter(
                                 is AuthState.GetToken -> view.goToCodeConfirmation(state.url, state.confirmationId)
                                 is AuthState.RegisterUser -> view.goToRegister(state.phoneNumber, state.url)
                                 is AuthState.GoToAcceptPolicy -> view.goToAcceptPolicy(state.phoneNumber, state.url)
+                                else -> {}
                             }
                         },
                         { error ->

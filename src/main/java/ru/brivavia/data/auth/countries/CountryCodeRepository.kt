@@ -17,7 +17,7 @@ class CountryCodeRepository(context: Context,
     private var cachedData: List<CountryCode>? = null
 
     override fun getCodes(): Single<List<CountryCode>> {
-        return Single.fromCallable {
+        return Single.fromCallable<List<CountryCode>> {
             // cachedData is read once into a local. Concurrent first calls may each parse the
             // file, and the last one stored wins.
             var localData = cachedData

@@ -63,7 +63,7 @@ object PhotoPickerManager {
     interface Callback {
         fun onContentPicked(files: List<File>)
         fun onCancel()
-        fun onError(t: Throwable)
+        fun onError(t: Throwable?)
     }
 
 }

@@ -71,7 +71,7 @@ class VideoRepository(private val activity: Activity) : VideoDataSource {
 
             }
             emitter.setCancellable { callback.onCancel() }
-            PhotoPickerManager.setCallback(callback)
+            PhotoPickerManager.callback = callback
         }
     }
 

@@ -48,7 +48,7 @@ interface AuthService {
     @Headers("CUSTOM_TOKEN_KEY:DUMB_VALUE")
     fun startLoginBySMS(@Url url: String,
                         @Field("phone_number") phoneNumber: String,
-                        @Field("company_host") companyHost: String,
+                        @Field("company_host") companyHost: String?,
                         @Field("ip_address") ipAddress: String,
                         @Field("user_agent") userAgent: String
     ): Single<ConfirmLoginResponse>
@@ -66,7 +66,7 @@ interface AuthService {
     @Headers("CUSTOM_TOKEN_KEY:DUMB_VALUE")
     @POST("api/v2/sms/start_login_by_sms")
     fun startLoginBySMS(@Field("phone_number") phone: String,
-                        @Field("company_host") companyHost: String,
+                        @Field("company_host") companyHost: String?,
                         @Field("ip_address") ipAddress: String,
                         @Field("user_agent") userAgent: String
     ): Single<ConfirmLoginResponse>

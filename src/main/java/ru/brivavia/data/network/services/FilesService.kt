@@ -19,7 +19,7 @@ import retrofit2.http.Url
 import ru.brivavia.network.response.files.CategoriesResponse
 import ru.brivavia.network.response.files.DocsResponse
 import ru.brivavia.network.response.files.FileResponse
-import ru.brivavia.network.response.files.TempLinkResponse
+import ru.brivavia.data.files.TempLinkResponse
 
 interface FilesService {
     @POST("api/v2/files/upload_file")

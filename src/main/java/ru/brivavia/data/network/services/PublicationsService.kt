@@ -106,14 +106,14 @@ interface PublicationsService {
     @GET("api/v3/messages/by_id/{id}")
     fun getPublication(
         @Path("id") id: Long,
-        @Query("comments_mode") commentsMode: String
+        @Query("comments_mode") commentsMode: String?
     ): Single<PostByIdResponse>
 
     @Headers("CUSTOM_TOKEN_KEY:DUMB_VALUE")
     @GET("api/v3/messages/by_id_plain_text/{id}")
     fun getPublicationWithPlainText(
         @Path("id") id: Long,
-        @Query("comments_mode") commentsMode: String
+        @Query("comments_mode") commentsMode: String?
     ): Single<PostByIdResponse>
 
     @Headers("CUSTOM_TOKEN_KEY:DUMB_VALUE")

@@ -41,7 +41,7 @@ interface UserService {
         fullName: String,
 
         @Field(value = "last_name")
-        lastName: String,
+        lastName: String?,
 
         @Field(value = "subdivision")
         subdivision: String,
@@ -50,7 +50,7 @@ interface UserService {
         position: String,
 
         @Field(value = "date_Of_Birth")
-        birthday: String,
+        birthday: String?,
 
         @Field(value = "phone_mobile")
         phoneMobile: String,
@@ -68,10 +68,10 @@ interface UserService {
         twitter: String,
 
         @Field(value = "VKUrl")
-        vkUrl: String,
+        vkUrl: String?,
 
         @Field(value = "facebook_Url")
-        facebookUrl: String,
+        facebookUrl: String?,
 
         @Field(value = "ICQ")
         icq: String,

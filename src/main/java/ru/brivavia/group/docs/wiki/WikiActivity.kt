@@ -32,7 +32,7 @@ class WikiActivity : BaseActivity(), LoadState, WikiPresenter.View {
 
     override lateinit var tvErrorMessage: TextView
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
-    override fun getMainView(): View = webView
+    override val mainView: View get() = webView
 
     private lateinit var presenter: WikiPresenter
 

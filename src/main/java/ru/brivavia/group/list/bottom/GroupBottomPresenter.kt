@@ -51,7 +51,7 @@ class GroupBottomPresenter(val view: View,
                 .subscribe { if (it) changeNotificationStatus(unblockGroupNotification.execute(groupId)) else changeNotificationStatus(blockGroupNotification.execute(groupId)) }
 
         // Kept in subscriptions so the pipeline is released with the presenter.
-        plusAssign(subscriptions, subscription)
+        subscriptions.plusAssign(subscription)
     }
 
     /**
@@ -64,7 +64,7 @@ class GroupBottomPresenter(val view: View,
                 .subscribe({},
                         { Timber.e(it) })
 
-        plusAssign(subscriptions, subscription)
+        subscriptions.plusAssign(subscription)
     }
 
     /**
@@ -78,7 +78,7 @@ class GroupBottomPresenter(val view: View,
                         { view.onCurBlockGroupStatusLoaded(it) },
                         { Timber.e(it) })
 
-        plusAssign(subscriptions, subscription)
+        subscriptions.plusAssign(subscription)
     }
 
     companion object {

@@ -92,7 +92,7 @@ class AddParticipantActivity : BaseActivity(), ParticipantDelegate.Callback,
                     arrayListOf()
                 }, adapter, this)
         adapter
-                .getDelegatesManager()
+                .delegatesManager
                 .addDelegate(participantDelegate)
 
         rvUsers.adapter = adapter
@@ -119,16 +119,16 @@ class AddParticipantActivity : BaseActivity(), ParticipantDelegate.Callback,
                         // unpackAddedParticipantsComplex parses them back with User.fromJson. Both
                         // ends, and navigateComplex/onCreate, rely on toString() output being
                         // readable by fromJson.
-                        intent.putStringArrayListExtra(EXTRA_ADDED_PARTICIPANTS, ArrayList(presenter.addedParticipants.map { (it as User).toString() }))
-                        intent.putStringArrayListExtra(EXTRA_REMOVED_PARTICIPANTS, ArrayList(presenter.removedParticipants.map { (it as User).toString() }))
+                        intent.putStringArrayListExtra(EXTRA_ADDED_PARTICIPANTS, ArrayList(presenter.getAddedParticipants().map { (it as User).toString() }))
+                        intent.putStringArrayListExtra(EXTRA_REMOVED_PARTICIPANTS, ArrayList(presenter.getRemovedParticipants().map { (it as User).toString() }))
                         setResult(Activity.RESULT_OK, intent)
                     } else {
                         val intent = Intent()
                         // Plain mode returns parcelable lists, so callers must read them with
                         // unpackAddedParticipants and unpackRemovedParticipants, not the Complex
                         // variants.
-                        intent.putExtra(EXTRA_ADDED_PARTICIPANTS, presenter.addedParticipants as ArrayList<UserViewModel>)
-                        intent.putExtra(EXTRA_REMOVED_PARTICIPANTS, presenter.removedParticipants as ArrayList<UserViewModel>)
+                        intent.putExtra(EXTRA_ADDED_PARTICIPANTS, presenter.getAddedParticipants() as ArrayList<UserViewModel>)
+                        intent.putExtra(EXTRA_REMOVED_PARTICIPANTS, presenter.getRemovedParticipants() as ArrayList<UserViewModel>)
                         setResult(Activity.RESULT_OK, intent)
                     }
                     finish()

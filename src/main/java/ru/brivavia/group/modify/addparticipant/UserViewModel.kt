@@ -6,7 +6,8 @@ import android.os.Parcelable
 data class UserViewModel(
         val id: Long,
         val name: String,
-        val avatarUrl: String?
+        val avatarUrl: String?,
+        val mainAlias: String = ""
 ) : Parcelable {
     /**
      * Fields are read in the same order writeToParcel writes them. name must be non-null, and
@@ -15,13 +16,15 @@ data class UserViewModel(
     constructor(source: Parcel) : this(
             source.readLong(),
             source.readString()!!,
-            source.readString()
+            source.readString(),
+            source.readString()!!
     )
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeLong(id)
         dest.writeString(name)
         dest.writeString(avatarUrl)
+        dest.writeString(mainAlias)
     }
 
     override fun describeContents() = 0

@@ -14,8 +14,26 @@ class NotificationCategory(
 ) {
 
     companion object {
+        private const val TYPE_GOTO_MESSAGE = "goto_message"
+        private const val TYPE_INVITED_TO_GROUP = "invited_to_group"
+        private const val TYPE_NEW_FOLLOWER = "new_follower"
+        private const val TYPE_ADDED_TO_GROUP = "added_to_group"
+        private const val TYPE_STRANGE = "strange"
+
+        private const val ID_POST_REPLY = "ID_POST_REPLY"
+        private const val ID_COMMENTED_POST_REPLY = "ID_COMMENTED_POST_REPLY"
+        private const val ID_COMMENT_LIKE = "ID_COMMENT_LIKE"
+        private const val ID_POST_LIKE = "ID_POST_LIKE"
+        private const val ID_COMMENT_USEFUL = "ID_COMMENT_USEFUL"
+        private const val ID_COMMENT_MENTION = "ID_COMMENT_MENTION"
+        private const val ID_POST_MENTION = "ID_POST_MENTION"
+        private const val ID_INVITED_TO_GROUP = "ID_INVITED_TO_GROUP"
+        private const val ID_ADDED_TO_GROUP = "ID_ADDED_TO_GROUP"
+        private const val ID_NEW_FOLLOWER = "ID_NEW_FOLLOWER"
+        private const val ID_STRANGE = "ID_STRANGE"
+
         /**
-         * These instances use the TYPE_ and ID_ constants declared below. The constants are
+         * These instances use the TYPE_ and ID_ constants declared above. The constants are
          * compile-time values, so declaration order does not matter.
          */
         private val POST_REPLY =
@@ -43,24 +61,6 @@ class NotificationCategory(
          * allCategories.
          */
         private val STRANGE = NotificationCategory(R.string.settings_notifications_new_follower, TYPE_STRANGE, "", ID_STRANGE)
-
-        private const val TYPE_GOTO_MESSAGE = "goto_message"
-        private const val TYPE_INVITED_TO_GROUP = "invited_to_group"
-        private const val TYPE_NEW_FOLLOWER = "new_follower"
-        private const val TYPE_ADDED_TO_GROUP = "added_to_group"
-        private const val TYPE_STRANGE = "strange"
-
-        private const val ID_POST_REPLY = "ID_POST_REPLY"
-        private const val ID_COMMENTED_POST_REPLY = "ID_COMMENTED_POST_REPLY"
-        private const val ID_COMMENT_LIKE = "ID_COMMENT_LIKE"
-        private const val ID_POST_LIKE = "ID_POST_LIKE"
-        private const val ID_COMMENT_USEFUL = "ID_COMMENT_USEFUL"
-        private const val ID_COMMENT_MENTION = "ID_COMMENT_MENTION"
-        private const val ID_POST_MENTION = "ID_POST_MENTION"
-        private const val ID_INVITED_TO_GROUP = "ID_INVITED_TO_GROUP"
-        private const val ID_ADDED_TO_GROUP = "ID_ADDED_TO_GROUP"
-        private const val ID_NEW_FOLLOWER = "ID_NEW_FOLLOWER"
-        private const val ID_STRANGE = "ID_STRANGE"
 
         /**
          * Builds a new list on every access. STRANGE is left out, so it never appears as a

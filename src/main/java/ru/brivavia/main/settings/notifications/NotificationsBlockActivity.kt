@@ -35,7 +35,7 @@ class NotificationsBlockActivity : BaseActivity(), NotificationsBlockPresenter.V
         presenter.retry()
     }
 
-    override fun getMainView(): View {
+    override val mainView: View get() {
         return rvChats
     }
 

@@ -63,7 +63,7 @@ class NotificationsBlockDelegate(context: Context, val callback: Callback)
 	}
 
 	override fun onBindViewHolder(item: NotificationCategory, viewHolder: Holder, payloads: MutableList<Any>) {
-		viewHolder.tvTitle.text = item.resourceName
+		viewHolder.tvTitle.setText(item.resourceName)
 
 		// The icon comes from the current blockedArray, so notifyItemChanged after a toggle
 		// redraws it.

@@ -39,8 +39,8 @@ class NotificationsBlockPresenter(
 			settings = it
 
 			// The blocked set goes out before the categories so rows bind with their state.
-			view.loadBlockedChats(it.blockedChatsForNotifications)
-			view.onCategoriesLoaded(NotificationCategory.getAllCategories())
+			view.loadBlockedChats(it.blockedChatsForNotifications.toMutableSet())
+			view.onCategoriesLoaded(NotificationCategory.allCategories)
 		}, {
 			Timber.e(it)
 		})

@@ -30,7 +30,7 @@ class GiveThanksActivity : BaseActivity(), LoadState, GiveThanksPresenter.View {
 
     override lateinit var tvErrorMessage: TextView
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
-    override fun getMainView(): View = vgRoot
+    override val mainView: View get() = vgRoot
 
     private val adapterBadges = DelegationAdapter()
 
@@ -58,7 +58,7 @@ class GiveThanksActivity : BaseActivity(), LoadState, GiveThanksPresenter.View {
                 view = this,
                 getRewardsForSend = Injection.provideGetRewardsForSend(),
                 createBadgePublicationUseCase = Injection.provideCreateBadgePublicationUseCase(),
-                scheduler = Injection.uiScheduler,
+                uiScheduler = Injection.uiScheduler,
                 getMyUser = Injection.provideGetMyUser(context = this),
                 userId = intent.getLongExtra(EXTRA_USER_ID, -1)
             )
@@ -103,8 +103,8 @@ class GiveThanksActivity : BaseActivity(), LoadState, GiveThanksPresenter.View {
 
                     Amplitude.getInstance().logEvent("GiveThanks: clicked on post button")
                     presenter.createPost(
-                        content = etText.text.toString(),
-                        idBadge = delegateBadges.selectedBadgeId
+                        text = etText.text.toString(),
+                        selectedBadgeId = delegateBadges.selectedBadgeId
                     )
 
                     v.postDelayed(object : Runnable {
@@ -131,7 +131,7 @@ class GiveThanksActivity : BaseActivity(), LoadState, GiveThanksPresenter.View {
 
     private fun initRecyclerView() {
         delegateBadges =
-                GiveThanksRewardsDelegate(context = this, onItemClick = ::onBadgeClick)
+                GiveThanksRewardsDelegate(context = this, callback = ::onBadgeClick)
 
         adapterBadges.delegatesManager.addDelegate(delegateBadges)
 

@@ -70,7 +70,7 @@ class GiveThanksRewardsDelegate(
             holder.tvBadgeTitle.changeTextColor(R.color.text_secondary_dark)
         }
 
-        ImageLoader.loadAsCircular(holder.ivAward, item.getLargeIcon(), R.drawable.im_group_placeholder)
+        ImageLoader.loadAsCircular(holder.ivAward, item.largeIcon, R.drawable.im_group_placeholder)
 
         with(item.availableAmount) {
             when {

@@ -47,7 +47,7 @@ class UserInformationFragment : BaseFragment(), LoadState, UserInformationPresen
     override lateinit var tvErrorMessage: TextView
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
 
-    override fun getMainView(): View = requireView().findViewById<NestedScrollView>(R.id.vgRoot)
+    override val mainView: View get() = requireView().findViewById<NestedScrollView>(R.id.vgRoot)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_user_information, container, false)

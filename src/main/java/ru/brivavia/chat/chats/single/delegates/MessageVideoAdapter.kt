@@ -14,7 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import java.lang.ref.WeakReference
 
 import ru.brivavia.base.BaseAdapter
-import ru.brivavia.chat.chats.single.CollagePlaceholderCreator
+import ru.brivavia.publications.images.CollagePlaceholderCreator
 import ru.brivavia.data.network.ImageLoader
 import ru.brivavia.publications.Attachment
 import ru.team.R

@@ -18,7 +18,7 @@ class SystemMessageDelegate(context: Context) :
 
     override fun isForViewType(item: Any, items: MutableList<Any>, position: Int): Boolean {
         // Only messages that are neither bubbles nor stickers are shown here.
-        return item is MessageModel && !item.isBubbleMessage && !item.isStickerMessage
+        return item is MessageModel && !item.isBubbleMessage() && !item.isStickerMessage()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup): Holder {

@@ -12,6 +12,7 @@ import ru.brivavia.chat.chats.single.future.message.InvalidFutureMessage
 import ru.brivavia.chat.chats.single.future.message.TextFutureMessage
 import ru.brivavia.files.FileInfo
 import ru.brivavia.files.UploadFiles
+import ru.brivavia.messenger.message.MessageFiles
 
 import timber.log.Timber
 
@@ -35,6 +36,8 @@ class SendMessageHelper(private val uploadFiles: UploadFiles) {
               Single.error<List<FileInfo>>(error)
             })
   }
+
+  private fun getAttachedFiles(message: TextFutureMessage): MessageFiles = message.filePaths.toMessageFiles()
 
   // Drops paths that point to missing or empty files
   private fun removeIncorrectPaths(message: TextFutureMessage) = run {

@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import ru.brivavia.base.pagination.chat.AbstractAdapterDelegate
 import ru.team.R
 
-class RemoveGroupDelegate(context: Context, private val callback: RemoveGroupDelegate.Callback) : AbstractAdapterDelegate<ru.brivavia.chat.chats.single.settings.RemoveGroupDelegate.Item, ru.brivavia.chat.chats.single.settings.RemoveGroupDelegate.Holder>() {
+class RemoveGroupDelegate(context: Context, private val callback: RemoveGroupDelegate.Callback) : AbstractAdapterDelegate<ru.brivavia.chat.chats.single.settings.RemoveGroupDelegate.Item, Any, ru.brivavia.chat.chats.single.settings.RemoveGroupDelegate.Holder>() {
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
-    override fun isForViewType(item: Any, items: List<*>, position: Int): Boolean {
+    override fun isForViewType(item: Any, items: MutableList<Any>, position: Int): Boolean {
         return item is RemoveGroupDelegate.Item
     }
 
@@ -28,7 +28,7 @@ class RemoveGroupDelegate(context: Context, private val callback: RemoveGroupDel
         }
     }
 
-    override fun onBindViewHolder(holder: RemoveGroupDelegate.Holder, item: RemoveGroupDelegate.Item, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: RemoveGroupDelegate.Holder, item: RemoveGroupDelegate.Item, payloads: MutableList<Any>) {
         // Static row: nothing to bind.
     }
 

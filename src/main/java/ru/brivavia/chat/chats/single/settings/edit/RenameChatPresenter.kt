@@ -15,8 +15,10 @@ import ru.brivavia.data.network.RestApi
 import ru.brivavia.data.network.ServerError
 import ru.brivavia.data.network.services.MessagesService
 import ru.brivavia.messenger.ChatModel
+import ru.brivavia.network.requests.chat.EditableChatBody
 import ru.brivavia.network.requests.chat.RenameChatBody
 import ru.brivavia.network.response.chat.ChatResponse
+import ru.brivavia.network.response.chat.ChatSettingsResponse
 import ru.brivavia.utils.BitmapUtilsChat
 
 class RenameChatPresenter(
@@ -65,7 +67,7 @@ class RenameChatPresenter(
 
         val request = messagesService.renameChat(RenameChatBody(name, chat.id))
 
-        getSubscriptions() += RestApi.prepareRequest(request)
+        subscriptions += RestApi.prepareRequest(request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -95,7 +97,7 @@ class RenameChatPresenter(
         view.showViewLoadingDialog()
         // The earlier subscribeOn wins, so building the multipart part runs on computation. The
         // upload runs on io via the observeOn before flatMap.
-        getSubscriptions() += Single.just(avatarFile)
+        subscriptions += Single.just(avatarFile)
             .subscribeOn(Schedulers.computation())
             .map { file ->
                 val imageFile = RequestBody.create(MEDIA_TYPE_IMAGE, file)
@@ -117,10 +119,20 @@ class RenameChatPresenter(
 
     }
 
+    /**
+     * Lets every participant, not only admins, change the chat, or takes that back.
+     */
+    fun setEditable(editable: Boolean) {
+        subscriptions += RestApi.prepareRequest(messagesService.setChatEditable(EditableChatBody(chatModel.id, editable)))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ chatModel.settings = ChatSettingsResponse(editable) }, { view.showError(it.message) })
+    }
+
     fun onDestroy() {
         // Cancels pending rename and upload requests so their callbacks never reach a destroyed
         // view.
-        getSubscriptions().clear()
+        subscriptions.clear()
     }
 
     companion object {

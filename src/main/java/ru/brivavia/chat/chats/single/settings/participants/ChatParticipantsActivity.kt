@@ -20,6 +20,7 @@ import ru.brivavia.base.states.LoadState
 import ru.brivavia.base.states.ViewCrossFadeAnimator
 import ru.brivavia.base.states.addLoadAndErrorViews
 import ru.brivavia.chat.chats.single.settings.LeaveGroupDelegate
+import ru.brivavia.chat.chats.single.settings.RemoveGroupDelegate
 import ru.brivavia.group.modify.addparticipant.AddParticipantActivity
 import ru.brivavia.group.modify.addparticipant.UserViewModel
 import ru.brivavia.internal.di.Injection
@@ -33,7 +34,7 @@ import ru.team.R
 import timber.log.Timber
 
 class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callback,
-    ChatParticipantsPresenter.View, LoadState {
+    ChatParticipantsPresenter.View, LoadState, LeaveGroupDelegate.Callback, RemoveGroupDelegate.Callback {
     private val adapter = DelegationAdapter<Any>()
     private lateinit var presenter: ChatParticipantsPresenter
     private var actionMode: ActionMode? = null
@@ -88,7 +89,7 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
         switchToMain(false);
     }
 
-    override fun switchToError(message: String) {
+    override fun switchToError(message: String?) {
         tvErrorMessage.text = message;
         switchToError(true);
     }
@@ -124,7 +125,7 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
 
         // The add-participant menu is inflated only for admins; updateAdminPossibilities
         // invalidates the menu so it is rebuilt when admin status changes.
-        if (presenter.isMeAdmin()) {
+        if (presenter.isMeAdmin) {
             inflater.inflate(R.menu.menu_participants_settings, menu);
         }
 
@@ -135,7 +136,7 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
         return actionMode != null;
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item!!.getItemId()) {
             R.id.action_add -> onAddUserClick()
             android.R.id.home -> onBackPressed()
@@ -149,7 +150,7 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
     }
 
     private fun setupActionBar() {
-        setSupportActionBar(getToolbar());
+        setSupportActionBar(toolbar);
     }
 
     private fun updateAdminPossibilities() {
@@ -158,7 +159,7 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
 
     override fun proceedLongClick(position: Int) {
         // Only admins enter multi-select mode; for anyone else a long press behaves like a tap.
-        if (presenter.isMeAdmin()) {
+        if (presenter.isMeAdmin) {
             actionMode = startSupportActionMode(actionCallback);
             // Assumes adapter positions follow the order of chat.users.
             presenter.chosenUser(presenter.chat!!.users[position].id, position);
@@ -200,7 +201,24 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
         val listItems = arrayListOf<Any>();
         val items = presenter.chat!!.users.map { it.toViewModel() }
         listItems.addAll(items);
+        // The list ends with leaving the chat, or, once out of it, with deleting it.
+        adapter.manager.addDelegate(LeaveGroupDelegate(this, this))
+        adapter.manager.addDelegate(YouNoLongerParticipantDelegate(this))
+        adapter.manager.addDelegate(RemoveGroupDelegate(this, this))
+        if (presenter.chat!!.isInChain) {
+            listItems.add(LeaveGroupDelegate.Item())
+        } else {
+            listItems.addAll(listOf(YouNoLongerParticipantDelegate.Item(), RemoveGroupDelegate.Item()))
+        }
         adapter.addAll(listItems);
+    }
+
+    override fun onLeaveGroupClick() {
+        presenter.leaveGroup()
+    }
+
+    override fun onRemoveGroupClick() {
+        presenter.removeGroup()
     }
 
     private fun updateUserCountTitle() {
@@ -228,7 +246,7 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
 
         val items = arrayListOf<CharSequence>();
         items.add(getString(R.string.chat_participants_alert_open_user_profile));
-        if (presenter.isMeAdmin()) {
+        if (presenter.isMeAdmin) {
             val userAdmin = presenter.isUserAdmin(currentUserId);
             if (userAdmin) {
                 items.add(getString(ru.team.R.string.chat_participants_alert_withdraw_admin_rules));
@@ -430,9 +448,8 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
         switchToMain(false);
     }
 
-    override fun getMainView(): View {
-        return findViewById<RecyclerView>(ru.brivavia.app.R.id.rvUsers);
-    }
+    override val mainView: View
+        get() = findViewById<RecyclerView>(ru.brivavia.app.R.id.rvUsers);
 
     override fun onChatRemoved() {
         setResultAndFinish();

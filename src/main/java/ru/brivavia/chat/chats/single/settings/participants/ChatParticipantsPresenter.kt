@@ -181,6 +181,36 @@ class ChatParticipantsPresenter
                 }))
     }
 
+    fun leaveGroup() {
+        view.showViewLoadingDialog()
+        subscriptions.add(messagesService
+                .leaveGroup(chat!!.id)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate { view.dismissViewLoadingDialog() }
+                .subscribe({ _ ->
+                    chat!!.isInChain = false
+                    chat!!.adminsList.remove(selfUserId)
+                    view.onChatRemoved()
+                }, { e ->
+                    view.switchToError(e.message)
+                }))
+    }
+
+    fun removeGroup() {
+        view.showViewLoadingDialog()
+        subscriptions.add(messagesService
+                .deleteChain(chat!!.id)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate { view.dismissViewLoadingDialog() }
+                .subscribe({ _ ->
+                    view.onChatRemoved()
+                }, { e ->
+                    view.switchToError(e.message)
+                }))
+    }
+
     private fun getChatById(chatId: Long) {
         // A null result means there is no request to track, so nothing is added.
         chatUpdateManager.getChatById(chatId, true)?.let {
@@ -210,7 +240,7 @@ class ChatParticipantsPresenter
 
                     // Any message that is not a removal of me marks me as in the chain again and
                     // calls addMe.
-                    if (it.isMeRemovedMessageType) {
+                    if (it.isMeRemovedMessageType()) {
                         chat!!.isInChain = false
                         chat!!.adminsList.remove(selfUserId)
                         view.removeMe(selfUserId)
@@ -249,6 +279,6 @@ class ChatParticipantsPresenter
 
         fun setMeAsAdmin()
 
-        fun updateUsers(currentAdmins: MutableList<Long>, newAdminList: MutableList<Long>, users: MutableList<User>)
+        fun updateUsers(currentAdmins: List<Long>, newAdminList: List<Long>, users: List<User>)
     }
 }

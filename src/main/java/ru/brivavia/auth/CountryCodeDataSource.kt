@@ -1,0 +1,7 @@
+package ru.brivavia.auth
+
+import io.reactivex.Single
+
+interface CountryCodeDataSource {
+    fun getCodes(): Single<List<CountryCode>>
+}

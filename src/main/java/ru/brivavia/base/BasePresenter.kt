@@ -1,0 +1,6 @@
+package ru.brivavia.base
+
+interface BasePresenter {
+    fun start()
+    fun stop()
+}

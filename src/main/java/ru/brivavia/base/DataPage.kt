@@ -1,0 +1,3 @@
+package ru.brivavia.base
+
+data class DataPage<T>(val data: List<T>, val hasMore: Boolean)

@@ -1,0 +1,6 @@
+package ru.brivavia.data.device.photo
+
+enum class ImageSource {
+    CAMERA,
+    GALLERY
+}

@@ -1,0 +1,7 @@
+package ru.brivavia.network.requests
+
+class CreateCommentRequest(
+    val postId: Long,
+    val text: String,
+    val attachmentIds: String
+)

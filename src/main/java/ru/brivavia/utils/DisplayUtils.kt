@@ -1,0 +1,3 @@
+package ru.brivavia.utils
+
+typealias DisplayUtils = ru.brivavia.base.extensions.DisplayUtils

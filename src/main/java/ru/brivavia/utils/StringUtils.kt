@@ -1,0 +1,3 @@
+package ru.brivavia.utils
+
+typealias StringUtils = ru.brivavia.base.extensions.CompatUtils
