@@ -7,9 +7,13 @@ import com.elvishew.xlog.LogConfiguration
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
 import com.elvishew.xlog.printer.file.FilePrinter
+import com.bumptech.glide.Glide
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
 import com.facebook.drawee.backends.pipeline.Fresco
 import io.paperdb.Paper
 import java.io.File
+import java.io.InputStream
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import ru.brivavia.data.network.ChangeableBaseUrlInterceptor
@@ -21,7 +25,6 @@ import ru.brivavia.data.network.RestApi
 import ru.brivavia.data.network.SslCertificateInterceptor
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.utils.CustomExceptionHandler
-import ru.brivavia.utils.FileLoggingTree
 import ru.brivavia.utils.ServerLoggingTree
 import ru.brivavia.utils.XLoggingTree
 import timber.log.Timber
@@ -32,14 +35,6 @@ class MainApp : Application() {
         super.onCreate()
         instance = this
         Paper.init(this)
-
-        // Logs go to logcat, to the files in logsDir (shown and sent by the debug screen) and to the log server
-        XLog.init(LogConfiguration.Builder().logLevel(LogLevel.ALL).build(),
-                FilePrinter.Builder(logsDir.path).build())
-        Timber.plant(XLoggingTree())
-        Timber.plant(FileLoggingTree(Injection.provideLogsDataSource()))
-        Timber.plant(ServerLoggingTree(Injection.provideLogsDataSource()))
-        Thread.setDefaultUncaughtExceptionHandler(CustomExceptionHandler())
 
         val networkSettings = Injection.provideNetworkSettings(this)
         RestApi.init(this,
@@ -52,6 +47,17 @@ class MainApp : Application() {
                 HttpLoggingInterceptor { Timber.tag("OkHttp").d(it) }.setLevel(HttpLoggingInterceptor.Level.BODY),
                 ForceCacheInterceptor(this),
                 SslCertificateInterceptor())
+        // Logs go to logcat, to the files in logsDir (shown and sent by the debug screen) and to the log server
+        // (ServerLoggingTree.LOG_HOST, a setting)
+        XLog.init(LogConfiguration.Builder().logLevel(LogLevel.ALL).build(),
+                FilePrinter.Builder(logsDir.path).build())
+        Timber.plant(XLoggingTree())
+        Timber.plant(ServerLoggingTree(Injection.provideLogsDataSource()))
+        Thread.setDefaultUncaughtExceptionHandler(CustomExceptionHandler())
+
+        // Images load through the app's client, whose interceptors put the user's token on them (ImageLoader)
+        Glide.get(this).registry.replace(GlideUrl::class.java, InputStream::class.java,
+                OkHttpUrlLoader.Factory(RestApi.returnCurrentClient()))
         Fresco.initialize(this)
     }
 

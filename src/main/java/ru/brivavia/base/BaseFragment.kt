@@ -1,6 +1,7 @@
 package ru.brivavia.base
 
 import android.os.Bundle
+import android.view.View
 
 import androidx.fragment.app.Fragment
 
@@ -38,4 +39,9 @@ open class BaseFragment : Fragment() {
         else
             actions.add(action)
     }
+
+    /** Fragment 1.1's requireView() and requireArguments(), for the Fragment 1.0 that this build links. */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView")
+
+    fun requireArguments(): Bundle = arguments ?: throw IllegalStateException("Fragment $this does not have any arguments")
 }

@@ -11,9 +11,12 @@ abstract class SubscriptionsPresenter : BasePresenter {
     protected fun getSubscriptions() = subscriptions
 
     // Add subscription to CompositeDisposable
-    operator fun CompositeDisposable.plusAssign(subscription: Disposable) {
+    operator infix fun CompositeDisposable.plusAssign(subscription: Disposable) {
         add(subscription)
     }
+
+    @JvmName("addTo")
+    protected fun plusAssign(subscriptions: CompositeDisposable, subscription: Disposable) = subscriptions.plusAssign(subscription)
 
     override fun stop() {
         // clear() disposes current subscriptions but leaves the container usable for later

@@ -217,7 +217,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
         tvDescription.text = "$typeString\n$countParticipantsString"
     }
 
-    private fun initTabs(type: GroupType, isCurrentUserParticipant: Boolean) {
+    private fun initTabs(type: GroupType?, isCurrentUserParticipant: Boolean) {
         // This is true only for a HIDDEN group the current user has not joined.
         val hiddenJoinedGroup = type == GroupType.HIDDEN && !isCurrentUserParticipant
         // adapter is assigned only here, after the group loads. Methods that read it earlier throw

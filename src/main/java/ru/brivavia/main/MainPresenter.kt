@@ -113,11 +113,12 @@ class MainPresenter(
      * Marks all notifications read after READ_ALL_DELAY_S seconds; a later call restarts the wait.
      */
     fun readAllNotificationsAfterTimeout() {
-        readAllDisposable?.dispose()
-        readAllDisposable = Completable.timer(READ_ALL_DELAY_S, TimeUnit.SECONDS)
+        readAllDisposable?.let { subscriptions.remove(it) }
+        val disposable = Completable.timer(READ_ALL_DELAY_S, TimeUnit.SECONDS)
             .andThen(readAllNotification.execute(null))
             .subscribe({ Timber.i("All notifications are read") }, { Timber.e(it) })
-        subscriptions += readAllDisposable!!
+        readAllDisposable = disposable
+        subscriptions += disposable
     }
 
     fun saveLastChosenFeed(position: Int) {

@@ -29,7 +29,7 @@ class ReferencesPresenter(private val view: View, getReferences: GetReferences,
     }
 
     fun openCertainReference(id: Long) {
-        subscriptions.plusAssign(
+        plusAssign(subscriptions,
                 getReferences.execute(null).observeOn(Schedulers.io()).subscribe({
                     var found = false
                     // Перебор прекращается целиком, как только ресурс найден
@@ -57,14 +57,14 @@ class ReferencesPresenter(private val view: View, getReferences: GetReferences,
     }
 
     fun loadReferences() {
-        subscriptions.plusAssign(
+        plusAssign(subscriptions,
                 getReferences.execute(null).observeOn(uiScheduler).subscribe(
                         { view.onReferencesLoaded(it) },
                         { view.showError(it.message) }))
     }
 
     fun openResource(resource: Resource) {
-        subscriptions.plusAssign(getMyUser.execute(null).observeOn(uiScheduler).subscribe(
+        plusAssign(subscriptions, getMyUser.execute(null).observeOn(uiScheduler).subscribe(
                 {
                     when (resource.type) {
                         DocumentType.CUSTOM_FORM -> view.goToWebView(resource.title, constructWebFormUrl(resource.url!!), resource.grantType, resource.clientSecret, resource.code, it.id)

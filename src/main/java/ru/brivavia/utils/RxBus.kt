@@ -3,7 +3,7 @@ package ru.brivavia.utils
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-class RxBus<T> {
+class RxBus<T : Any> {
 
     private val bus = PublishSubject.create<T>().toSerialized()
 

@@ -12,7 +12,7 @@ import ru.brivavia.base.DelegationAdapter
 class InfiniteScrollListener(
     private val recyclerView: RecyclerView,
     private val adapter: DelegationAdapter,
-    private val action: (offset: Int) -> Unit = {}
+    private val action: (offset: Int) -> Unit
 ) : RecyclerView.OnScrollListener() {
 
     private companion object {

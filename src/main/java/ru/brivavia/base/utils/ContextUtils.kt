@@ -14,9 +14,8 @@ object ContextUtils {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    fun showBrowserLink(context: Context, url: String) {
-        context.browse(url, true)
-    }
+    /** False when no app can open [url]. */
+    fun showBrowserLink(context: Context, url: String): Boolean = context.browse(url, true)
 
     /** Launches the installed app [packageName]; false when it is not installed. */
     fun openApp(context: Context, packageName: String): Boolean {

@@ -151,9 +151,9 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageBind
         rvAttachedFiles.adapter = attachedFilesAdapter
         ivSend.setOnClickListener(SendMessageClickListener(DEFAULT_DELAY_MS, this))
         ivAttachment.setOnClickListener(AttachmentClickListener(DEFAULT_DELAY_MS, this))
-        ivAttachImage.setOnClickListener(AttachImageClickListener(DEFAULT_DELAY_MS, this))
-        ivAttachVideo.setOnClickListener(AttachVideoClickListener(DEFAULT_DELAY_MS, this))
-        ivAttachFile.setOnClickListener(AttachFileClickListener(DEFAULT_DELAY_MS, this))
+        tvAttachImage.setOnClickListener(AttachImageClickListener(DEFAULT_DELAY_MS, this))
+        tvAttachVideo.setOnClickListener(AttachVideoClickListener(DEFAULT_DELAY_MS, this))
+        tvAttachFile.setOnClickListener(AttachFileClickListener(DEFAULT_DELAY_MS, this))
         ivReplyCancel.setOnClickListener(ReplyCancelClickListener(DEFAULT_DELAY_MS, this))
         ivEditCancel.setOnClickListener(BackToOrdinaryClickListener(DEFAULT_DELAY_MS, this))
         tvForwardChosen.setOnClickListener(ChatSelectionClickListener(DEFAULT_DELAY_MS, this))
@@ -186,7 +186,7 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageBind
         }
         rvStickers.layoutManager = GridLayoutManager(this, STICKER_COLUMNS)
         rvStickers.adapter = stickersAdapter
-        ivAttachSticker.onClickDebounce {
+        tvAttachSticker.onClickDebounce {
             vgAttachments.visibility = View.GONE
             vgStickers.visibility = if (vgStickers.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             if (stickerSetsAdapter.isEmpty()) presenter.loadStickerSets()

@@ -31,7 +31,6 @@ import ru.brivavia.network.response.files.DocResponse
 import ru.brivavia.network.response.files.DocsResponse
 import ru.brivavia.network.response.files.FileResponse
 import ru.brivavia.network.response.files.ResourceResponse
-import ru.brivavia.network.response.files.TempLinkResponse
 import java.io.File
 import java.net.URLConnection
 

@@ -136,7 +136,7 @@ class EventsListPresenter(
 			})
 
 		// Each call, including reload, adds another subscription.
-		subscriptions.plusAssign(subscription)
+		plusAssign(subscriptions, subscription)
 	}
 
 	interface View {

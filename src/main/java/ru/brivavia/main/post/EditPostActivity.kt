@@ -103,9 +103,8 @@ class EditPostActivity : BaseActivity(), LoadState, AbsEditPostPresenter.View {
             intent.hasExtra(EXTRA_SHARED_POST_ID) -> createSharePresenter()
             else -> createCreatePresenter()
         }
-        presenter.start()
-
         if (presenter is CreatePostPresenter) {
+            presenter.changeScreenMode(TopMenuItems.POST)
             // Without a group the title is the label of the topic feed the post was started from.
             intent.getStringExtra(EXTRA_TITLE)?.let {
                 if (intent.hasExtra(EXTRA_GROUP_ID)) tvGroup.text = it else presenter.addHashTag(it)
@@ -114,6 +113,8 @@ class EditPostActivity : BaseActivity(), LoadState, AbsEditPostPresenter.View {
         } else {
             vgMedia.visibility = View.GONE
         }
+        switchToLoad(false)
+        presenter.start()
     }
 
     private fun createCreatePresenter(): AbsEditPostPresenter {
@@ -193,7 +194,6 @@ class EditPostActivity : BaseActivity(), LoadState, AbsEditPostPresenter.View {
         })
         rvTopMenu.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         rvTopMenu.adapter = adapterTopMenu
-        resetTopMenu(TopMenuItems.ALL)
 
         delegateBadges = GiveThanksRewardsDelegate(this, ::onBadgeClick)
         adapterBadges.delegatesManager.addDelegate(delegateBadges)
@@ -498,28 +498,28 @@ class EditPostActivity : BaseActivity(), LoadState, AbsEditPostPresenter.View {
         fun editPost(context: Context, postId: Long): Intent =
                 Intent(context, EditPostActivity::class.java).putExtra(EXTRA_POST_ID, postId)
 
-        fun sharePost(context: Context, postId: Long, groupId: Long, groupTitle: String): Intent =
+        fun sharePost(context: Context, postId: Long, groupId: Long, groupTitle: String?): Intent =
                 createPost(context, groupId, groupTitle).putExtra(EXTRA_SHARED_POST_ID, postId)
 
-        fun shareText(context: Context, groupId: Long, groupTitle: String, content: String): Intent =
+        fun shareText(context: Context, groupId: Long, groupTitle: String?, content: String): Intent =
                 createPost(context, groupId, groupTitle).putExtra(EXTRA_TEXT, content)
 
-        fun shareImage(context: Context, groupId: Long, groupTitle: String, content: Parcelable): Intent =
+        fun shareImage(context: Context, groupId: Long, groupTitle: String?, content: Parcelable): Intent =
                 createPost(context, groupId, groupTitle).putExtra(EXTRA_IMAGE, content)
 
-        fun shareImages(context: Context, groupId: Long, groupTitle: String, content: ArrayList<Parcelable>): Intent =
+        fun shareImages(context: Context, groupId: Long, groupTitle: String?, content: ArrayList<Parcelable>): Intent =
                 createPost(context, groupId, groupTitle).putParcelableArrayListExtra(EXTRA_IMAGES, content)
 
-        fun shareVideo(context: Context, groupId: Long, groupTitle: String, content: Parcelable): Intent =
+        fun shareVideo(context: Context, groupId: Long, groupTitle: String?, content: Parcelable): Intent =
                 createPost(context, groupId, groupTitle).putExtra(EXTRA_VIDEO, content)
 
-        fun shareVideos(context: Context, groupId: Long, groupTitle: String, content: ArrayList<Parcelable>): Intent =
+        fun shareVideos(context: Context, groupId: Long, groupTitle: String?, content: ArrayList<Parcelable>): Intent =
                 createPost(context, groupId, groupTitle).putParcelableArrayListExtra(EXTRA_VIDEOS, content)
 
-        fun shareDocument(context: Context, groupId: Long, groupTitle: String, content: Parcelable): Intent =
+        fun shareDocument(context: Context, groupId: Long, groupTitle: String?, content: Parcelable): Intent =
                 createPost(context, groupId, groupTitle).putExtra(EXTRA_DOCUMENT, content)
 
-        fun shareDocuments(context: Context, groupId: Long, groupTitle: String, content: ArrayList<Parcelable>): Intent =
+        fun shareDocuments(context: Context, groupId: Long, groupTitle: String?, content: ArrayList<Parcelable>): Intent =
                 createPost(context, groupId, groupTitle).putParcelableArrayListExtra(EXTRA_DOCUMENTS, content)
 
         /**

@@ -54,7 +54,7 @@ class Hub(private val db: Db) {
         // The Java client (5.x) sends its JSON records in binary frames.
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onMessage(webSocket, bytes.utf8())
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(db) {
-            if (verbose) println("hub <- $userId: ${text.replace(RS, '|')}")
+            if (verbose && !text.startsWith("{\"type\":6}")) println("hub <- $userId: ${text.replace(RS, ' ')}")
             val c = conn ?: return
             for (rec in text.split(RS).filter { it.isNotBlank() }) {
                 val m = runCatching { JsonParser.parseString(rec).asJsonObject }.getOrNull() ?: continue
@@ -139,7 +139,7 @@ fun Company.chatJson(ch: Chat, viewer: Long, db: Db): Map<String, Any?> {
     val other = ch.members.firstOrNull { it != viewer }?.let { id -> users.firstOrNull { it.id == id } }
     return linkedMapOf("chain_id" to ch.id, "title" to (ch.title ?: other?.fullName),
         "unread_messages_count" to seen.count { it.author != viewer && viewer !in it.readBy },
-        "last_message" to seen.lastOrNull()?.let { msgJson(ch, it, viewer, db) },
+        "last_message" to seen.lastOrNull()?.let { mapOf("message" to msgJson(ch, it, viewer, db)) },
         "chain_avatar_large" to (if (ch.group) photoUrl(ch.avatar) else photoUrl(other?.photo)),
         "is_group_chain" to ch.group, "is_in_chain" to (viewer in ch.members), "admin_list" to ch.admins.toList(),
         "settings" to mapOf("is_editable" to ch.editable), "users" to ch.members.mapNotNull { id -> users.firstOrNull { it.id == id } }.map { chatUser(it, user(viewer)) })

@@ -97,9 +97,9 @@ fun Router.groups() {
         val gid = folder?.group ?: longOrNull("group_id")
         gid?.let { visibleGroup(it) }
         val docs: List<Map<String, Any?>> = co.folders.filter { it.group == gid && it.parent == folder?.id }.map { mapOf("document_type" to "Folder", "folder" to mapOf("folder_id" to it.id, "title" to it.title), "file" to null, "wiki" to null) } +
-            co.wikis.filter { it.group == gid && it.folder == folder?.id }.map { mapOf("document_type" to "Wiki", "folder" to null, "file" to null, "wiki" to co.wikiJson(it)) } +
+            co.wikis.filter { it.group == gid && it.folder == folder?.id }.map { mapOf("document_type" to "Wiki", "folder" to null, "file" to null, "wiki" to co.wikiItem(it)) } +
             db.files.values.filter { it.group == gid && it.folder == folder?.id && (gid != null || it.folder != null) }.sortedByDescending { it.createdAt }
-                .map { mapOf("document_type" to "File", "folder" to null, "wiki" to null, "file" to mapOf("id" to it.id, "title" to it.name, "extension" to it.ext, "size" to it.bytes.size.toLong())) }
+                .map { mapOf("document_type" to "File", "folder" to null, "wiki" to null, "file" to db.attachment(co, it.id)) }
         val (items, more) = page(docs, size = 20)
         ok("parent_folder_id" to folder?.id?.toString(), "docs" to items, "load_more_url" to more)
     }
@@ -127,7 +127,7 @@ fun Router.groups() {
     }
 
     // Rewards
-    fun Badge.json() = linkedMapOf("id" to id, "title" to title, "description" to description, "large_icon" to "", "skills" to skills)
+    fun Badge.json() = linkedMapOf("id" to id, "title" to title, "description" to description, "large_icon" to "", "skills" to (skills ?: ""))
     on("GET v3/badges/by_id/{id}") { val b = co.badges.firstOrNull { it.id == long("id") } ?: throw Fail("badge_not_found", "Награда не найдена"); ok("badge" to b.json() + ("large_icon" to co.badgeIcon(b.id))) }
     on("GET v3/badges/for_send") {
         val id = longOrNull("user_id") ?: me.id

@@ -44,7 +44,11 @@ class Call(val req: RecordedRequest, val db: Db) {
     val token: String? = req.getHeader("Authorization")?.removePrefix("OAuth")?.removePrefix("Bearer")?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
     val session: Session? get() = token?.let { db.tokens[it] }
     val co: Company get() = session?.co ?: throw Fail("invalid_token", "Требуется вход", 401)
-    val me: User get() = co.user(session?.userId ?: throw Fail("invalid_token", "Требуется вход", 401))
+    /** The signed-in user; one who has not accepted the company's current usage rules gets 403 outside the rules calls. */
+    val me: User get() = co.user(session?.userId ?: throw Fail("invalid_token", "Требуется вход", 401)).also { u ->
+        if (u.rulesAccepted < co.rulesVersion && RULES_FREE.none { route.startsWith(it) })
+            throw Fail("usage_rules_not_accepted", "Примите обновлённые правила использования", 403)
+    }
     /** Scheme and host that later URLs handed to the app are built on. */
     val origin get() = "https://$host"
 
@@ -89,6 +93,7 @@ class Call(val req: RecordedRequest, val db: Db) {
     }
 
     companion object {
+        val RULES_FREE = listOf("v3/users/by_id", "v3/users/get_usage_rules", "v3/users/accept_usage_rules", "v2/notifications/unregister_android_device")
         fun dec(s: String): String = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
         fun camel(s: String) = Regex("_([a-z])").replace(s) { it.groupValues[1].uppercase() }
         fun parseQuery(q: String): Map<String, List<String>> = q.split('&').filter { it.isNotEmpty() }.map {

@@ -60,10 +60,11 @@ fun Db.files(co: Company, ids: List<String>) = ids.mapNotNull { attachment(co, i
 
 fun Company.likes(ids: List<Long>) = mapOf("count" to ids.size.toLong(), "data" to ids.map { shortUser(it) })
 
-fun Company.wikiShort(ids: List<Long>) = ids.mapNotNull { id -> wikis.firstOrNull { it.id == id } }.map {
-    linkedMapOf("id" to it.id, "name" to it.name, "web_url" to web("Note/${it.id}"), "url" to "${base}api/v3/wiki/by_id/${it.id}",
-        "body_short_text" to it.body.replace(Regex("<[^>]*>"), "").take(200))
-}.let { mapOf("count" to it.size, "data" to it) }
+fun Company.wikiItem(w: Wiki) = linkedMapOf("id" to w.id, "name" to w.name, "web_url" to web("Note/${w.id}"),
+    "url" to "${base}api/v3/wiki/by_id/${w.id}", "body_short_text" to w.body.replace(Regex("<[^>]*>"), " ").trim().take(200))
+
+fun Company.wikiShort(ids: List<Long>) = ids.mapNotNull { id -> wikis.firstOrNull { it.id == id } }.map { wikiItem(it) }
+    .let { mapOf("count" to it.size, "data" to it) }
 
 fun Call.commentJson(p: Post, c: Comment) = linkedMapOf(
     "id" to c.id, "created_at" to c.createdAt, "author" to co.shortUser(c.author), "body_html" to co.bodyHtml(c.text),
@@ -86,7 +87,7 @@ val TAG = Regex("#([\\p{L}\\p{N}_]+)")
 val MENTION = Regex("@([\\p{L}\\p{N}_.\\-]+)")
 
 fun Company.bodyHtml(text: String) = html(text)
-    .replace(TAG) { "<a href=\"https://tags.portal.example/${URLEncoder.encode(it.groupValues[1].lowercase(), "UTF-8")}\">${it.value}</a>" }
+    .replace(TAG) { "<a href=\"brivavia://label/${URLEncoder.encode(it.groupValues[1].lowercase(), "UTF-8")}\">${it.value}</a>" }
     .replace(MENTION) { m -> users.firstOrNull { it.alias == m.groupValues[1] }?.let { "<a href=\"${web("People/${it.alias}")}\">@${it.fullName}</a>" } ?: m.value }
 
 fun topics(text: String) = TAG.findAll(text).map { it.groupValues[1] }.distinctBy { it.lowercase() }

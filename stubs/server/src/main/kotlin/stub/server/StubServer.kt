@@ -39,13 +39,15 @@ class StubServer(seedJson: String = StubServer::class.java.getResource("/stub/se
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         val pass = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit").toCharArray()
         val (root, leaf) = certificates()
-        KeyStore.getInstance("PKCS12").apply {
+        // JKS keeps trusted certificates unencrypted, so the store also loads without -Djavax.net.ssl.trustStorePassword
+        // (the JDK reads JKS under either store type).
+        KeyStore.getInstance("JKS").apply {
             load(null, pass)
             setCertificateEntry("stub-server-ca", root.certificate)
             trustStore.parentFile?.mkdirs()
             trustStore.outputStream().use { store(it, pass) }
         }
-        if (!hostsFile.exists()) hostsFile.apply { parentFile?.mkdirs() }.writeText(hosts.joinToString("") { "$address $it\n" })
+        if (System.getProperty("jdk.net.hosts.file") != null && !hostsFile.exists()) hostsFile.apply { parentFile?.mkdirs() }.writeText(HOSTS_HEADER + hosts.joinToString("") { "$address $it\n" })
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate).build().sslSocketFactory(), false)
         server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
@@ -102,8 +104,9 @@ class StubServer(seedJson: String = StubServer::class.java.getResource("/stub/se
     }
 
     companion object {
+        const val HOSTS_HEADER = "# Stand-in for the company's server: its host names on loopback (-Djdk.net.hosts.file)\n"
         val FIXED_HOSTS = listOf("core.portal.example", "demo.portal.example", "stage.example", "client-a.example", "client-b.portal.example",
-            "client-c.example", "client-d.example", "tags.portal.example", "localhost")
+            "client-c.example", "client-d.example", "localhost")
 
         private fun targetDir(): File = runCatching { File(StubServer::class.java.protectionDomain.codeSource.location.toURI()) }.getOrNull()
             ?.takeIf { it.isDirectory && it.name == "classes" }?.parentFile ?: File("stubs/server/target")

@@ -39,7 +39,7 @@ import ru.team.R
 class ChatsFragment : BaseFragment(), ChatsPresenter.View, ChatDelegate.Callback, LoadState {
 
     override val mainView: View
-        get() = requireView().findViewById(R.id.srlChats) as View
+        get() = view!!.findViewById(R.id.srlChats) as View
 
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
     override lateinit var tvErrorMessage: TextView
@@ -113,7 +113,7 @@ class ChatsFragment : BaseFragment(), ChatsPresenter.View, ChatDelegate.Callback
 
     override fun showChats(chats: List<ChatModel>) {
         adapter.replaceAll(chats)
-        (requireView().findViewById(R.id.tvEmpty) as View).visibility = if (chats.isEmpty()) View.VISIBLE else View.GONE
+        (view!!.findViewById(R.id.tvEmpty) as View).visibility = if (chats.isEmpty()) View.VISIBLE else View.GONE
     }
 
     override fun showProgress() {
@@ -122,7 +122,7 @@ class ChatsFragment : BaseFragment(), ChatsPresenter.View, ChatDelegate.Callback
 
     override fun hideProgress() {
         switchToMain(true)
-        (requireView().findViewById(R.id.srlChats) as SwipeRefreshLayout).isRefreshing = false
+        (view!!.findViewById(R.id.srlChats) as SwipeRefreshLayout).isRefreshing = false
     }
 
     override fun showError(message: String?) {

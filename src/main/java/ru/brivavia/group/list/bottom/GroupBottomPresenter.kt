@@ -51,7 +51,7 @@ class GroupBottomPresenter(val view: View,
                 .subscribe { if (it) changeNotificationStatus(unblockGroupNotification.execute(groupId)) else changeNotificationStatus(blockGroupNotification.execute(groupId)) }
 
         // Kept in subscriptions so the pipeline is released with the presenter.
-        subscriptions.plusAssign(subscription)
+        plusAssign(subscriptions, subscription)
     }
 
     /**
@@ -64,7 +64,7 @@ class GroupBottomPresenter(val view: View,
                 .subscribe({},
                         { Timber.e(it) })
 
-        subscriptions.plusAssign(subscription)
+        plusAssign(subscriptions, subscription)
     }
 
     /**
@@ -78,7 +78,7 @@ class GroupBottomPresenter(val view: View,
                         { view.onCurBlockGroupStatusLoaded(it) },
                         { Timber.e(it) })
 
-        subscriptions.plusAssign(subscription)
+        plusAssign(subscriptions, subscription)
     }
 
     companion object {

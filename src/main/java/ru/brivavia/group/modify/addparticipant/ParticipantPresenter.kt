@@ -115,7 +115,7 @@ class ParticipantPresenter(
         else curParticipants.remove(userViewModel)
     }
 
-    fun autocompleteUsers(searchText: String?) {
+    fun autocompleteUsers(searchText: String) {
         subscriptions += autocompleteUsersUseCase.execute(searchText)
             .map { filterUsers(it) }
             .observeOn(uiScheduler)

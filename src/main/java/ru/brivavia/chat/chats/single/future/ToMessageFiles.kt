@@ -14,4 +14,5 @@ fun List<String>.toMessageFiles(): MessageFiles = MessageFiles().also { files ->
     }
 }
 
+@JvmName("toMessageFilesOf")
 fun toMessageFiles(paths: List<String>): MessageFiles = paths.toMessageFiles()

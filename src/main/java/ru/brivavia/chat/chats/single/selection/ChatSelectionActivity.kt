@@ -108,11 +108,11 @@ class ChatSelectionActivity : BaseActivity(), ChatsPresenter.View, ChatDelegate.
     }
 
     override fun showProgress() {
-        findViewById<View>(R.id.pbLoading)?.visibility = View.VISIBLE
+        findViewById<View>(R.id.pbLoading).visibility = View.VISIBLE
     }
 
     override fun hideProgress() {
-        findViewById<View>(R.id.pbLoading)?.visibility = View.GONE
+        findViewById<View>(R.id.pbLoading).visibility = View.GONE
     }
 
     override fun showError(message: String?) {

@@ -131,11 +131,11 @@ class RenameChatActivity : BaseActivity(), RenameChatPresenter.View {
     }
 
     override fun showViewLoadingDialog() {
-        findViewById<View>(R.id.pbLoading)?.visibility = View.VISIBLE
+        findViewById<View>(R.id.pbLoading).visibility = View.VISIBLE
     }
 
     override fun dismissViewLoadingDialog() {
-        findViewById<View>(R.id.pbLoading)?.visibility = View.GONE
+        findViewById<View>(R.id.pbLoading).visibility = View.GONE
     }
 
     override fun setGroupAvatar(chatAvatar: String) {
