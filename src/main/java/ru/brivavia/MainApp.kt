@@ -11,6 +11,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.model.GlideUrl
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.github.piasy.biv.BigImageViewer
+import com.github.piasy.biv.loader.glide.GlideImageLoader
 import io.paperdb.Paper
 import java.io.File
 import java.io.InputStream
@@ -59,6 +61,8 @@ class MainApp : Application() {
         Glide.get(this).registry.replace(GlideUrl::class.java, InputStream::class.java,
                 OkHttpUrlLoader.Factory(RestApi.returnCurrentClient()))
         Fresco.initialize(this)
+        // The fullscreen gallery's BigImageView loads through Glide on the same client
+        BigImageViewer.initialize(GlideImageLoader.with(this, RestApi.returnCurrentClient()))
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import java.io.File
+import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -35,7 +36,7 @@ abstract class AppTest {
         fun startServer() {
             // The JVM host has none of the app's native libraries: Fresco's loader is told so (as its tests do)
             SoLoader.setInTestMode()
-            server = StubServer().start()
+            server = StubServer(address = System.getProperty("stub.address", "127.0.0.1")).start()
         }
 
         @AfterClass
@@ -47,7 +48,8 @@ abstract class AppTest {
     fun waitUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the device's clock moves on with the wait, so delayed posts and click throttles behave as on a phone
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(50)
@@ -67,15 +69,28 @@ abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
+    /** Clicks the shown view whose text is [text], as a user taps a button. */
+    fun clickText(activity: Activity, text: String) {
+        fun find(v: View): View? {
+            if (!v.isShown) return null
+            if (v is TextView && v.text.toString().equals(text, ignoreCase = true)) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        val view = find(activity.window.decorView)
+        assertTrue("no \"$text\" on ${activity.javaClass.simpleName}: ${texts(activity)}", view != null)
+        view!!.performClick()
+    }
+
     /** The texts a user sees on the screen, top to bottom. */
-    fun texts(activity: Activity): List<String> {
+    fun texts(activity: Activity, root: View = activity.window.decorView): List<String> {
         val out = ArrayList<String>()
         fun walk(v: View) {
             if (!v.isShown) return
             if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(root)
         return out
     }
 

@@ -19,7 +19,8 @@ class FailActivity : BaseActivity(), FailPresenter.View {
     override fun setTitle(resource: Int) {
         // With no toolbar the title is silently left unset.
         val toolbar: Toolbar? = toolbar
-        toolbar?.setTitle(resource)
+        // The bound action bar shows the activity's title (it replaces the toolbar's own at onPostCreate)
+        if (toolbar != null) super.setTitle(resource)
     }
 
     override fun setButtonText(resource: Int) {

@@ -109,7 +109,8 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageBind
         setupInput()
         setupStickers()
         presenter.start()
-        if (hasSharedContent()) loadSharedContentWithPermissionCheck()
+        intent.getStringExtra(EXTRA_SHARING_STRING)?.let { etMessage.setText(it) }
+        if (hasSharedFiles()) loadSharedContentWithPermissionCheck()
     }
 
     override fun onResume() {
@@ -338,14 +339,12 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageBind
     }
 
     // ShareActivity puts every sharing extra, the empty ones as null.
-    private fun hasSharedContent() = SHARING_EXTRAS.any { intent.extras?.get(it) != null }
+    private fun hasSharedFiles() = SHARED_FILE_EXTRAS.any { intent.extras?.get(it) != null }
 
     /**
-     * Puts the shared text into the input and the shared images and videos among the attached
-     * files.
+     * Puts the shared images and videos among the attached files.
      */
     fun loadSharedContent() {
-        intent.getStringExtra(EXTRA_SHARING_STRING)?.let { etMessage.setText(it) }
         @Suppress("UNCHECKED_CAST")
         val uris = listOfNotNull(intent.getParcelableExtra<Parcelable>(EXTRA_SHARING_IMAGE), intent.getParcelableExtra<Parcelable>(EXTRA_SHARING_VIDEO)) +
             (intent.getSerializableExtra(EXTRA_SHARING_MULTIPLE_IMAGES) as? List<Parcelable>).orEmpty() +
@@ -567,7 +566,7 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageBind
         private const val EXTRA_SHARING_MULTIPLE_VIDEOS = "extra.SHARING_MULTIPLE_VIDEOS"
         private const val EXTRA_FORWARD_CHAT_FOR_OPEN = "extra.FORWARD_CHAT_FOR_OPEN"
         private const val EXTRA_FORWARD_CHATS = "extra.FORWARD_CHATS"
-        private val SHARING_EXTRAS = listOf(EXTRA_SHARING_STRING, EXTRA_SHARING_VIDEO, EXTRA_SHARING_IMAGE,
+        private val SHARED_FILE_EXTRAS = listOf(EXTRA_SHARING_VIDEO, EXTRA_SHARING_IMAGE,
             EXTRA_SHARING_MULTIPLE_IMAGES, EXTRA_SHARING_MULTIPLE_VIDEOS)
 
         private const val REQUEST_FORWARD = 300

@@ -116,8 +116,7 @@ class NotificationsRepository(
     }
 
     override fun unregisterDevice(): Completable {
-        val instanceId = FirebaseInstanceId.getInstance()
-        return Single.just(instanceId.instanceId)
+        return Single.fromCallable { FirebaseInstanceId.getInstance().instanceId }
             .flatMapCompletable { tokenTask ->
                 if (tokenTask.result == null) {
                     // No token means nothing to unregister.

@@ -51,6 +51,8 @@ class AnnouncementViewPresenter(val view: View,
         val announcement = announcements[startingIndex]
         this.currentAnnouncement = announcement
         view.resetAnnouncement(announcement, startingIndex)
+        // The one shown first is seen too, not only those the timer moves on to
+        readAnnouncement()
 
         // Ticks count from 0, so tick n shows announcements[n + 1]. Once n + 1 reaches the list
         // size, the view is told to finish.

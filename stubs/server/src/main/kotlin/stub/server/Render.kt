@@ -2,8 +2,6 @@
 // built from the state for the user who asks.
 package stub.server
 
-import java.net.URLEncoder
-
 fun Company.fileUrl(id: String) = "${base}api/v2/files/get/$id"
 fun Company.photoUrl(fileId: String?) = fileId?.let { fileUrl(it) }
 fun Company.web(path: String) = base + path
@@ -87,7 +85,7 @@ val TAG = Regex("#([\\p{L}\\p{N}_]+)")
 val MENTION = Regex("@([\\p{L}\\p{N}_.\\-]+)")
 
 fun Company.bodyHtml(text: String) = html(text)
-    .replace(TAG) { "<a href=\"brivavia://label/${URLEncoder.encode(it.groupValues[1].lowercase(), "UTF-8")}\">${it.value}</a>" }
+    .replace(TAG) { "<a href=\"brivavia://label/${it.groupValues[1].lowercase()}\">${it.value}</a>" }
     .replace(MENTION) { m -> users.firstOrNull { it.alias == m.groupValues[1] }?.let { "<a href=\"${web("People/${it.alias}")}\">@${it.fullName}</a>" } ?: m.value }
 
 fun topics(text: String) = TAG.findAll(text).map { it.groupValues[1] }.distinctBy { it.lowercase() }

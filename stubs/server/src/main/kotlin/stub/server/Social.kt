@@ -95,7 +95,8 @@ fun Router.social() {
         posts(co.posts.filter { it.author in me.follows || it.group in mine || it.author == me.id || it.pinned || it.likes.size + it.comments.size > 0 })
     }
     on("GET v3/messages/announcements") { posts(co.posts.filter { it.type == "Announcement" }) }
-    on("GET v3/messages/by_topic_label/{label}") { val l = str("label").lowercase(); posts(co.posts.filter { t -> topics(t.text).any { it["label"] == l } }) }
+    // A label from a brivavia://label/ link comes still percent-encoded (PublicationsListByLabelActivity)
+    on("GET v3/messages/by_topic_label/{label}") { val l = Call.dec(str("label")).lowercase(); posts(co.posts.filter { t -> topics(t.text).any { it["label"] == l } }) }
     on("GET v3/users/update_defaultfeedtype") {
         me.feedType = str("feedType").takeIf { it in setOf("AllPublic", "Following", "Recommended") } ?: throw Fail("bad_request", "Неизвестный тип ленты")
         ok()
@@ -191,12 +192,12 @@ fun Router.social() {
     }
     on("GET v2/comments/removelike/{id}") { comment(long("id")).second.likes.remove(me.id); ok() }
 
-    // Polls: one answer per person
+    // Polls: a person may vote for several options (the app toggles each one on its own)
     fun Call.option(): Pair<Poll, PollOption> {
         val poll = visible(long("message_id")).poll ?: throw Fail("poll_not_found", "В публикации нет опроса")
         return poll to (poll.options.getOrNull(long("option_index").toInt()) ?: throw Fail("bad_request", "Нет такого варианта"))
     }
-    on("GET v2/polls/add_vote") { val (poll, o) = option(); poll.options.forEach { it.votes.remove(me.id) }; o.votes += me.id; ok() }
+    on("GET v2/polls/add_vote") { val o = option().second; if (me.id !in o.votes) o.votes += me.id; ok() }
     on("GET v2/polls/remove_vote") { option().second.votes.remove(me.id); ok() }
 
     // Announcements (stories): one source per group, the company's own source has no group_detail

@@ -149,6 +149,7 @@ class Db(seedJson: String) {
             co.posts.forEach { p -> p.createdAt = date(p.createdAt); p.comments.forEach { it.createdAt = date(it.createdAt) } }
             co.events.forEach { it.date = date(it.date); it.attend.putIfAbsent(it.owner, 0) }
             co.chats.forEach { ch -> ch.createdAt = date(ch.createdAt); ch.messages.forEach { it.createdAt = date(it.createdAt) } }
+            co.notes.forEach { it.createdAt = date(it.createdAt) }
         }
     }
 

@@ -11,6 +11,8 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import java.io.File
 import java.net.InetAddress
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
@@ -45,7 +47,10 @@ class StubServer(seedJson: String = StubServer::class.java.getResource("/stub/se
             load(null, pass)
             setCertificateEntry("stub-server-ca", root.certificate)
             trustStore.parentFile?.mkdirs()
-            trustStore.outputStream().use { store(it, pass) }
+            // Replaced in one move: other JVMs may be reading it
+            val tmp = File.createTempFile("truststore", ".tmp", trustStore.absoluteFile.parentFile)
+            tmp.outputStream().use { store(it, pass) }
+            Files.move(tmp.toPath(), trustStore.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         }
         if (System.getProperty("jdk.net.hosts.file") != null && !hostsFile.exists()) hostsFile.apply { parentFile?.mkdirs() }.writeText(HOSTS_HEADER + hosts.joinToString("") { "$address $it\n" })
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate).build().sslSocketFactory(), false)
@@ -85,21 +90,23 @@ class StubServer(seedJson: String = StubServer::class.java.getResource("/stub/se
             ?.let { (c, u) -> db.token(c, u.id) } ?: error("no user $user")
     }
 
-    /** The CA and server certificates, kept beside the trust store so that later runs and JVMs trust the same CA. */
+    /**
+     * The CA and server certificates, kept beside the trust store so that later runs and JVMs trust the same CA. Servers on
+     * other addresses keep that CA and get a server certificate of their own (several JVMs share the trust store).
+     */
     private fun certificates(): Pair<HeldCertificate, HeldCertificate> {
         val pem = File(trustStore.path + ".keys.pem")
-        runCatching {
-            val (r, l) = pem.readText().split("#leaf\n")
-            val root = HeldCertificate.decode(r)
-            val leaf = HeldCertificate.decode(l)
-            val names = leaf.certificate.subjectAlternativeNames.orEmpty().map { it[1].toString() }
-            if (names.containsAll(hosts + address) && leaf.certificate.notAfter.time > System.currentTimeMillis() + 86400000L) return root to leaf
-        }
-        val root = HeldCertificate.Builder().certificateAuthority(0).commonName("Stub company server CA").duration(3650, TimeUnit.DAYS).build()
+        val valid = { c: HeldCertificate -> c.certificate.notAfter.time > System.currentTimeMillis() + 86400000L }
+        val stored = runCatching { pem.readText().split("#leaf\n").map { HeldCertificate.decode(it) } }.getOrNull()?.takeIf { valid(it[0]) }
+        stored?.get(1)?.takeIf { l -> valid(l) && l.certificate.subjectAlternativeNames.orEmpty().map { it[1].toString() }.containsAll(hosts + address) }
+            ?.let { return stored[0] to it }
+        val root = stored?.get(0) ?: HeldCertificate.Builder().certificateAuthority(0).commonName("Stub company server CA").duration(3650, TimeUnit.DAYS).build()
         val leaf = HeldCertificate.Builder().signedBy(root).commonName(hosts.first()).duration(3650, TimeUnit.DAYS)
             .apply { (hosts + address).forEach { addSubjectAlternativeName(it) } }.build()
-        pem.parentFile?.mkdirs()
-        pem.writeText(root.certificatePem() + root.privateKeyPkcs8Pem() + "#leaf\n" + leaf.certificatePem() + leaf.privateKeyPkcs8Pem())
+        if (stored == null) {
+            pem.parentFile?.mkdirs()
+            pem.writeText(root.certificatePem() + root.privateKeyPkcs8Pem() + "#leaf\n" + leaf.certificatePem() + leaf.privateKeyPkcs8Pem())
+        }
         return root to leaf
     }
 

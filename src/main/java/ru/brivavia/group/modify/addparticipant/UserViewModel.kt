@@ -2,6 +2,7 @@ package ru.brivavia.group.modify.addparticipant
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.Gson
 
 data class UserViewModel(
         val id: Long,
@@ -28,6 +29,9 @@ data class UserViewModel(
     }
 
     override fun describeContents() = 0
+
+    /** JSON, as the other models: ParticipantsActivity passes a list's toString() for Gson to read back. */
+    override fun toString(): String = Gson().toJson(this)
 
     companion object {
         @JvmField

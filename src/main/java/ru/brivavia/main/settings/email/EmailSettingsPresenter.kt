@@ -81,25 +81,25 @@ class EmailSettingsPresenter(private val view: EmailSettingsPresenter.View,
                 settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
             }
             -2L -> {
-                settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
+                settings.subscribeReceiveReplies = !settings.subscribeReceiveReplies
             }
             -3L -> {
-                settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
+                settings.subscribeReceivePrivateMessage = !settings.subscribeReceivePrivateMessage
             }
             -4L -> {
-                settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
+                settings.subscribeInvitedToGroup = !settings.subscribeInvitedToGroup
             }
             -5L -> {
-                settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
+                settings.subscribeGetNewFollowers = !settings.subscribeGetNewFollowers
             }
             -6L -> {
-                settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
+                settings.subscribeNewMessageInMyFollowers = !settings.subscribeNewMessageInMyFollowers
             }
             -7L -> {
-                settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
+                settings.subscribeNewMessageInAllSite = !settings.subscribeNewMessageInAllSite
             }
             -8L -> {
-                settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
+                settings.subscribeLikedPostedMessage = !settings.subscribeLikedPostedMessage
             }
             -9L -> {
                 settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage

@@ -35,7 +35,7 @@ class NewMessagesBarDelegate(
     }
 
     companion object {
-        // Marker item that places the "new messages" bar in the list
-        const val NEW_MESSAGES = "NEW_MESSAGES"
+        // Marker item that places the "new messages" bar in the list; it is also the text the bar shows
+        const val NEW_MESSAGES = "Новые сообщения"
     }
 }

@@ -81,6 +81,7 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
             Injection.provideGlobalBus(), Injection.provideConnectionService(this));
 
         setupRecyclerView();
+        updateUserCountTitle()
         setupActionBar();
         updateAdminPossibilities();
 
