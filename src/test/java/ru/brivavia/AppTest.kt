@@ -10,6 +10,10 @@ import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -18,7 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import io.reactivex.subjects.BehaviorSubject
+import ru.brivavia.chat.network.ConnectionService
+import ru.brivavia.data.device.photo.PhotoPickerManager
+import ru.brivavia.internal.di.Injection
+import ru.brivavia.utils.RxBus
 import stub.server.StubServer
+import timber.log.Timber
 
 /**
  * Runs the app as a user would: the company's server stand-in answers on loopback (the build's settings point the
@@ -37,11 +47,36 @@ abstract class AppTest {
             // The JVM host has none of the app's native libraries: Fresco's loader is told so (as its tests do)
             SoLoader.setInTestMode()
             server = StubServer(address = System.getProperty("stub.address", "127.0.0.1")).start()
+            // The first TLS exchange of a fresh JVM loads the whole TLS and HTTP stack on both ends; on a busy machine
+            // that outlasts the app's read timeout, so it is done once here without one
+            OkHttpClient.Builder().readTimeout(0, TimeUnit.SECONDS).build()
+                    .newCall(Request.Builder().url(server.baseUrl + "api/v3/users/by_id/1").build()).execute().close()
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() = server.shutdown()
+    }
+
+    /**
+     * Each test is a fresh install in a new process on a phone; here the JVM and its statics live on: what the app
+     * keeps for the life of its process goes with the test.
+     */
+    @After
+    fun endProcess() {
+        Timber.uprootAll()
+        // the chat hub's connection and its process-wide state
+        Injection.instance?.let { runCatching { it.disconnect() } }
+        ConnectionService::class.java.getDeclaredField("isConnected").apply { isAccessible = true }.setBoolean(null, false)
+        ConnectionService.signalRState = "Not initiated"
+        Injection.globalBusInstance = RxBus()
+        // the picked photos that the picker hands to its next subscriber
+        PhotoPickerManager.callback = null
+        PhotoPickerManager::class.java.getDeclaredField("behaviourSubject").apply { isAccessible = true }
+                .set(PhotoPickerManager, BehaviorSubject.create<List<File>>())
+        for (name in listOf("instance", "notifications", "messengerDataSource", "networkSettings")) {
+            Injection::class.java.getDeclaredField(name).apply { isAccessible = true }.set(Injection, null)
+        }
     }
 
     /** Lets the main looper run until [condition] holds (network answers arrive on other threads). */

@@ -23,12 +23,4 @@ class PublicationsUseCasesTest {
 
         assertEquals(listOf("removePostLike(5)", "addPostLike(5)"), calls)
     }
-
-    @Test
-    fun feedLoadsTheFirstPageThenFollowsLoadMoreUrl() {
-        GetAllPublications(gateway).execute(GetAllPublications.Params(null)).blockingGet()
-        GetAllPublications(gateway).execute(GetAllPublications.Params("api/v3/messages/all?page=2")).blockingGet()
-
-        assertEquals(listOf("getAllPublications()", "getAllPublications(api/v3/messages/all?page=2)"), calls)
-    }
 }

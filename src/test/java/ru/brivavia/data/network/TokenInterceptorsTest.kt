@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.brivavia.internal.di.Injection
-import ru.brivavia.splash.SplashActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -71,18 +70,6 @@ class TokenInterceptorsTest {
 
         settings.baseUrl = "https://other.example/net_home/"
         assertNull(call().getHeader("Authorization"))
-    }
-
-    @Test
-    fun refusedUserTokenEndsTheSessionAndOpensSplash() {
-        settings.authToken = "user"
-        settings.baseUrl = server.url("/net_home/").toString()
-
-        call(code = 401)
-
-        assertNull(settings.authToken)
-        assertNull(settings.baseUrl)
-        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
     @Test

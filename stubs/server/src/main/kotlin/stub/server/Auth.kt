@@ -4,6 +4,9 @@ package stub.server
 
 fun phone(s: String?) = "+" + (s ?: "").filter { it.isDigit() }
 
+/** The rules as the app shows them: a plain text view, one paragraph a line. */
+fun Company.rulesPlain() = rulesText.replace("</p>", "\n").replace(Regex("<[^>]+>"), "").trim()
+
 fun Router.auth() {
     fun Call.tokenJson(co: Company?, userId: Long?) = ok("token" to linkedMapOf("access_token" to db.token(co, userId),
         "token_type" to "OAuth", "expires_in" to 31536000, "user_id" to userId, "base_url" to co?.base, "api_url" to co?.api))
@@ -74,7 +77,7 @@ fun Router.auth() {
     }
     on("POST v2/sms/usage_rules") {
         val co = company()
-        ok("usage_rules_title" to co.rulesTitle, "usage_rules_text" to co.rulesText,
+        ok("usage_rules_title" to co.rulesTitle, "usage_rules_text" to co.rulesPlain(),
             "url" to "$origin/net_home/api/v2/sms/accept_usage_rules?company=${co.host}&next=${p("next") ?: "signup"}")
     }
     on("POST v2/sms/accept_usage_rules") {
@@ -149,6 +152,6 @@ fun Router.auth() {
         db.say("[MAIL] $email: $mail")
         ok()
     }
-    on("GET v3/users/get_usage_rules") { ok("usage_rules_title" to co.rulesTitle, "usage_rules_text" to co.rulesText, "url" to "${co.base}api/v3/users/accept_usage_rules") }
+    on("GET v3/users/get_usage_rules") { ok("usage_rules_title" to co.rulesTitle, "usage_rules_text" to co.rulesPlain(), "url" to "${co.base}api/v3/users/accept_usage_rules") }
     on("POST v3/users/accept_usage_rules") { me.rulesAccepted = co.rulesVersion; ok() }
 }

@@ -22,6 +22,7 @@ import ru.brivavia.chat.people.TextDrawable
 import ru.brivavia.data.network.ImageLoader
 import ru.brivavia.messenger.ChatModel
 import ru.brivavia.messenger.message.MessageModel
+import ru.brivavia.messenger.message.MessageTypeEnum
 import ru.brivavia.utils.helpers.ColorGenerator
 import ru.brivavia.utils.helpers.UserNameHelper
 import ru.team.R
@@ -92,8 +93,10 @@ class ChatDelegate(
     private fun getTitle(chat: ChatModel) = chat.title?.takeIf { it.isNotBlank() } ?: chat.getName(selfUserId)
 
     private fun getLastMessageText(chat: ChatModel, message: MessageModel): String {
-        val text = message.getText()?.takeIf { it.isNotBlank() }
-            ?: context.getString(if (message.isStickerMessage()) R.string.chat_message_sticker else R.string.chat_message_attachment)
+        // A forward shows what it forwards.
+        val content = message.originalMessage?.takeIf { message.messageType == MessageTypeEnum.FORWARD } ?: message
+        val text = content.getText()?.takeIf { it.isNotBlank() }
+            ?: context.getString(if (content.isStickerMessage()) R.string.chat_message_sticker else R.string.chat_message_attachment)
         if (!message.isBubbleMessage() && !message.isStickerMessage()) return text
         return when {
             message.authorId == selfUserId -> context.getString(R.string.chat_last_message_mine, text)

@@ -45,7 +45,7 @@ class ChatsFragment : BaseFragment(), ChatsPresenter.View, ChatDelegate.Callback
     override lateinit var tvErrorMessage: TextView
 
     private lateinit var presenter: ChatsPresenter
-    private val adapter = DelegationAdapter<Any>()
+    private lateinit var adapter: DelegationAdapter<Any>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_chats, container, false)
@@ -59,6 +59,8 @@ class ChatsFragment : BaseFragment(), ChatsPresenter.View, ChatDelegate.Callback
         presenter = ChatsPresenter(this, selfUserId, Injection.provideGlobalBus(), ChatsBase(),
             Injection.provideInviteUserViaChat(requireContext()), Injection.uiScheduler)
 
+        // A new view gets a new list, so delegates are added once per list.
+        adapter = DelegationAdapter()
         adapter.manager.addDelegate(ChatDelegate(requireContext(), selfUserId, Injection.provideColorGenerator(requireContext()), this))
         val rvChats = view.findViewById(R.id.rvChats) as RecyclerView
         val layoutManager = LinearLayoutManager(requireContext())

@@ -67,7 +67,7 @@ class RenameChatPresenter(
 
         val request = messagesService.renameChat(RenameChatBody(name, chat.id))
 
-        subscriptions += RestApi.prepareRequest(request)
+        getSubscriptions() += RestApi.prepareRequest(request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -97,7 +97,7 @@ class RenameChatPresenter(
         view.showViewLoadingDialog()
         // The earlier subscribeOn wins, so building the multipart part runs on computation. The
         // upload runs on io via the observeOn before flatMap.
-        subscriptions += Single.just(avatarFile)
+        getSubscriptions() += Single.just(avatarFile)
             .subscribeOn(Schedulers.computation())
             .map { file ->
                 val imageFile = RequestBody.create(MEDIA_TYPE_IMAGE, file)
@@ -132,7 +132,7 @@ class RenameChatPresenter(
     fun onDestroy() {
         // Cancels pending rename and upload requests so their callbacks never reach a destroyed
         // view.
-        subscriptions.clear()
+        getSubscriptions().clear()
     }
 
     companion object {
