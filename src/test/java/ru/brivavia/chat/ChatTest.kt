@@ -1,0 +1,173 @@
+package ru.brivavia.chat
+
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import android.app.Service
+import org.robolectric.Robolectric
+import ru.brivavia.chat.network.ConnectionService
+import ru.brivavia.utils.RxBus
+import stub.server.Hub
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import android.content.Intent
+import ru.brivavia.chat.share.ShareActivity
+import ru.brivavia.internal.di.Injection
+import org.robolectric.Shadows.shadowOf
+import ru.brivavia.chat.chats.SingleChatActivity
+import ru.brivavia.main.MainActivity
+import ru.brivavia.main.SignedInTest
+import ru.team.R
+
+/** CH2–CH5: Иван's in-app chats (his company has a chat API) against the stand-in's chat REST and hub. */
+class ChatTest : SignedInTest() {
+
+    /** The chat connection's flag and the event bus live as long as the process: each test starts a new one. */
+    @Before
+    fun newProcess() {
+        ConnectionService::class.java.getDeclaredField("isConnected").apply { isAccessible = true }.setBoolean(null, false)
+        Injection.globalBusInstance = RxBus()
+    }
+
+    /** Иван's open hub connections (earlier tests' processes leave theirs open). */
+    private fun ivanConnections() = (Hub::class.java.getDeclaredField("conns").apply { isAccessible = true }.get(server.hub) as List<*>)
+        .count { it is Hub.Conn && it.ready && it.userId == IVAN_ID }
+
+    /** Runs the service the app started last, as the system does. */
+    private fun runStartedService() {
+        var intent: Intent? = null
+        waitUntil("a started service") { intent = shadowOf(app).nextStartedService; intent != null }
+        val cls = Class.forName(intent!!.component!!.className).asSubclass(Service::class.java)
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+    }
+
+    private fun chat(id: Long) = server.db.companies[0].chats.first { it.id == id }
+
+    /** Signs in and opens the messenger tab: the chat list. */
+    private fun chatsTab(): MainActivity {
+        logIn()
+        val main = start<MainActivity>(MainActivity.createIntent(app))
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_messenger
+        waitUntil("the chats") { "Мария Петрова" in texts(main) }
+        return main
+    }
+
+    private fun openChat(main: MainActivity, title: String): SingleChatActivity {
+        clickRow(main.findViewById<RecyclerView>(R.id.rvChats), title)
+        return next(main) as SingleChatActivity
+    }
+
+    /** Мария writes into chain [chainId] from her own app. */
+    private fun mariaWrites(chainId: Long, text: String) {
+        OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/reply")
+            .header("Authorization", "OAuth ${server.tokenFor(MARIA)}")
+            .post(FormBody.Builder().add("chain_id", chainId.toString()).add("text", text).build()).build())
+            .execute().use { assertTrue(it.body!!.string(), it.isSuccessful) }
+    }
+
+    @Test
+    fun chatListShowsLastMessagesAndUnreadCountsAndOpensAChat() {
+        val main = chatsTab()
+        // Мария's messages are unread for Иван (two in the seed); the group's last message names its author
+        val (last, unread) = synchronized(server.db) { chat(600).messages.let { m -> m.last().text to m.count { it.author != IVAN_ID && IVAN_ID !in it.readBy } } }
+        val group = synchronized(server.db) { chat(601).title!! }
+        waitUntil("the list") { texts(main).let { t -> t.any { last in it } && t.containsAll(listOfNotNull(unread.takeIf { it > 0 }?.toString(), group, "Алексей Смирнов: Всем доброе утро!")) } }
+        println("Picture: ${snapshot(main, "chat-list")}")
+
+        val single = openChat(main, "Мария Петрова")
+        waitUntil("the messages") { texts(single).containsAll(listOf("Привет! Посмотришь макет?", last)) }
+        assertEquals("Мария Петрова", single.title.toString())
+        waitUntil("the messages read on the server") { synchronized(server.db) { chat(600).messages.all { it.author == IVAN_ID || IVAN_ID in it.readBy } } }
+        println("Picture: ${snapshot(single, "chat-single")}")
+    }
+
+    @Test
+    fun messageSentInAChatReachesTheServerAndShows() {
+        val single = openChat(chatsTab(), "Мария Петрова")
+        waitUntil("the messages") { "Привет! Посмотришь макет?" in texts(single) }
+        single.findViewById<EditText>(R.id.etMessage).setText("Посмотрю сегодня")
+        single.findViewById<android.view.View>(R.id.ivSend).performClick()
+        runStartedService()
+        waitUntil("the message on the server") { synchronized(server.db) { chat(600).messages.any { it.text == "Посмотрю сегодня" && it.author == IVAN_ID } } }
+        waitUntil("the message shown") { "Посмотрю сегодня" in texts(single) }
+        assertEquals("", single.findViewById<EditText>(R.id.etMessage).text.toString())
+    }
+
+    @Test
+    fun messagesFromAnotherUserArriveThroughTheHub() {
+        val before = ivanConnections()
+        val main = chatsTab()
+        waitUntil("Иван's new hub connection") { ivanConnections() > before }
+        mariaWrites(600, "Жду ответа")
+        waitUntil("the list's last message") { "Жду ответа" in texts(main) }
+
+        val single = openChat(main, "Мария Петрова")
+        waitUntil("the messages") { "Жду ответа" in texts(single) }
+        mariaWrites(600, "Ты здесь?")
+        waitUntil("the new message in the open chat") { "Ты здесь?" in texts(single) }
+    }
+
+    @Test
+    fun groupChatIsRenamedFromItsSettings() {
+        val single = openChat(chatsTab(), synchronized(server.db) { chat(601).title!! })
+        waitUntil("the messages") { "Всем доброе утро!" in texts(single) }
+        shadowOf(single).clickMenuItem(R.id.action_chat_settings)
+        val rename = next(single)
+        rename.findViewById<EditText>(R.id.etChatName).setText("Продажи и маркетинг")
+        rename.findViewById<android.view.View>(R.id.btnSave).performClick()
+        waitUntil("the name on the server") { synchronized(server.db) { chat(601).title } == "Продажи и маркетинг" }
+    }
+
+    @Test
+    fun participantOfAGroupChatIsMadeAdmin() {
+        val single = openChat(chatsTab(), synchronized(server.db) { chat(601).title!! })
+        waitUntil("the messages") { "Всем доброе утро!" in texts(single) }
+        shadowOf(single).clickMenuItem(R.id.action_chat_participants)
+        val participants = next(single)
+        waitUntil("the participants") { texts(participants).containsAll(listOf("Мария Петрова", "Алексей Смирнов", "3 участника")) }
+        clickRow(participants.findViewById(R.id.rvUsers), "Алексей Смирнов")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        waitUntil("Алексей an admin on the server") { synchronized(server.db) { 3L in chat(601).admins } }
+    }
+
+    @Test
+    fun textSharedFromAnotherAppIsSentToTheChosenChat() {
+        logIn()
+        val share = start<ShareActivity>(Intent(app, ShareActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "https://example.org/отчёт"))
+        val selection = next(share)
+        waitUntil("the chats to choose") { "Мария Петрова" in texts(selection) }
+        clickRow(selection.findViewById(R.id.rvChats), "Мария Петрова")
+        shadowOf(selection).clickMenuItem(R.id.action_done)
+        shadowOf(share).receiveResult(selection.intent, shadowOf(selection).resultCode, shadowOf(selection).resultIntent)
+        val single = next(share) as SingleChatActivity
+        assertEquals("https://example.org/отчёт", single.findViewById<EditText>(R.id.etMessage).text.toString())
+        single.findViewById<android.view.View>(R.id.ivSend).performClick()
+        runStartedService()
+        waitUntil("the shared text on the server") { synchronized(server.db) { chat(600).messages.any { it.text == "https://example.org/отчёт" && it.author == IVAN_ID } } }
+    }
+
+    @Test
+    fun messengerTabOffersTheCompanionAppWithoutAChatApi() {
+        logIn()
+        // a company whose network has no chat API: the chat is the companion app
+        Injection.provideNetworkSettings(app).apiUrl = null
+        val main = start<MainActivity>(MainActivity.createIntent(app))
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_messenger
+        waitUntil("the messenger promo") { "Установите мессенджер и пригласите коллег" in texts(main) }
+        main.findViewById<android.view.View>(R.id.btnInstallMessenger).performClick()
+        assertTrue(started(main).data.toString().contains("id=ru.brivavia.data.chat"))
+    }
+
+    private companion object {
+        const val MARIA = "+79990000002"
+    }
+}
