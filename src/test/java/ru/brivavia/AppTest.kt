@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
+import com.microsoft.signalr.HubConnection
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -66,7 +67,12 @@ abstract class AppTest {
     fun endProcess() {
         Timber.uprootAll()
         // the chat hub's connection and its process-wide state
-        Injection.instance?.let { runCatching { it.disconnect() } }
+        Injection.instance?.let { service ->
+            // the process ends with its hub connection: it does not reconnect (its closing handler would) into the next test
+            (ConnectionService::class.java.getDeclaredField("connection").apply { isAccessible = true }.get(service) as HubConnection?)
+                ?.let { (HubConnection::class.java.getDeclaredField("onClosedCallbackList").apply { isAccessible = true }.get(it) as MutableList<*>?)?.clear() }
+            runCatching { service.disconnect() }
+        }
         ConnectionService::class.java.getDeclaredField("isConnected").apply { isAccessible = true }.setBoolean(null, false)
         ConnectionService.signalRState = "Not initiated"
         Injection.globalBusInstance = RxBus()

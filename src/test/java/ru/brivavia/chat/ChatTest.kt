@@ -114,6 +114,71 @@ class ChatTest : SignedInTest() {
         waitUntil("the new message in the open chat") { "Ты здесь?" in texts(single) }
     }
 
+    /** Long-presses the message [text] of [single], as a user chooses it. */
+    private fun choose(single: SingleChatActivity, text: String) {
+        val list = single.findViewById<RecyclerView>(R.id.rvMessages)
+        fun find(v: android.view.View): android.view.View? = if (v is android.widget.TextView && v.text.toString() == text) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var view = find(list)!!
+        while (!view.isLongClickable) view = view.parent as android.view.View
+        view.performLongClick()
+    }
+
+    private fun actionMode(single: SingleChatActivity) =
+        SingleChatActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(single) as androidx.appcompat.view.ActionMode
+
+    /** Taps [itemId] in the bar of the chosen messages. */
+    private fun chosenAction(single: SingleChatActivity, itemId: Int) {
+        val mode = actionMode(single)
+        assertTrue(mode.menu.findItem(itemId).isVisible)
+        mode.menu.performIdentifierAction(itemId, 0)
+    }
+
+    private fun send(single: SingleChatActivity, text: String) {
+        single.findViewById<EditText>(R.id.etMessage).setText(text)
+        single.findViewById<android.view.View>(R.id.ivSend).performClick()
+    }
+
+    @Test
+    fun messageIsRepliedToThenEditedThenDeleted() {
+        val single = openChat(chatsTab(), "Мария Петрова")
+        waitUntil("the messages") { "Привет! Посмотришь макет?" in texts(single) }
+        choose(single, "Привет! Посмотришь макет?")
+        // Мария's message can be answered, not edited or deleted
+        assertEquals(listOf(false, false), listOf(R.id.action_edit, R.id.action_delete).map { actionMode(single).menu.findItem(it).isVisible })
+        single.findViewById<android.view.View>(R.id.tvReplyChosen).performClick()
+        send(single, "Да, вечером")
+        runStartedService()
+        val reply = { synchronized(server.db) { chat(600).messages.firstOrNull { it.author == IVAN_ID && it.original == 700L } } }
+        waitUntil("the reply on the server") { reply()?.text == "Да, вечером" }
+        waitUntil("the reply shown") { "Да, вечером" in texts(single) }
+
+        choose(single, "Да, вечером")
+        chosenAction(single, R.id.action_edit)
+        assertEquals("Да, вечером", single.findViewById<EditText>(R.id.etMessage).text.toString())
+        send(single, "Да, сегодня вечером")
+        waitUntil("the edit on the server") { reply()?.text == "Да, сегодня вечером" }
+        waitUntil("the edit shown") { "Да, сегодня вечером" in texts(single) }
+
+        choose(single, "Да, сегодня вечером")
+        chosenAction(single, R.id.action_delete)
+        waitUntil("the reply deleted on the server") { reply() == null }
+        waitUntil("the reply gone from the chat") { "Да, сегодня вечером" !in texts(single) }
+    }
+
+    @Test
+    fun colleagueIsInvitedToTheMessengerFromTheChatList() {
+        val main = chatsTab()
+        main.findViewById<android.view.View>(R.id.fabNewChat).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val add = next(main)
+        waitUntil("the colleagues") { "Алексей Смирнов" in texts(add) }
+        clickRow(add.findViewById(R.id.rvUsers), "Алексей Смирнов")
+        add.findViewById<android.view.View>(R.id.vgAddParticipants).performClick()
+        shadowOf(main).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        waitUntil("Алексей invited on the server") { synchronized(server.db) { server.db.companies[0].user(3).invited } }
+    }
+
     @Test
     fun groupChatIsRenamedFromItsSettings() {
         val single = openChat(chatsTab(), synchronized(server.db) { chat(601).title!! })

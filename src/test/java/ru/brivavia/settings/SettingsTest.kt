@@ -62,11 +62,11 @@ class SettingsTest : SignedInTest() {
         clickRow(list, "Мне ответили")
         clickRow(list, "Продажи")
         fun saved(): JsonObject? = synchronized(server.db) { server.db.companies[0].users.first { it.id == IVAN_ID }.email }
-        waitUntil("the settings on the server") { saved()?.get("SubscribeReceiveReplies")?.asBoolean == false }
-        val kept = saved()!!
-        assertEquals(true, kept.get("SubscribeMentionMeInMessage").asBoolean)
-        assertEquals(false, kept.getAsJsonArray("GroupNotifications").map { it.asJsonObject }.first { it.get("GroupName").asString == "Продажи" }
-            .get("SubscribeNewMessage").asBoolean)
+        fun salesLetters(kept: JsonObject) = kept.getAsJsonArray("GroupNotifications").map { it.asJsonObject }
+            .first { it.get("GroupName").asString == "Продажи" }.get("SubscribeNewMessage").asBoolean
+        // each tap is saved on its own: both have landed when neither kind of letter comes any more
+        waitUntil("the settings on the server") { saved()?.let { it.get("SubscribeReceiveReplies").asBoolean == false && !salesLetters(it) } == true }
+        assertEquals(true, saved()!!.get("SubscribeMentionMeInMessage").asBoolean)
 
         // Shown again from the server
         val again = start<EmailSettingsActivity>(email.intent)

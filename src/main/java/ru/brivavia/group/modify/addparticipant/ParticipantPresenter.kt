@@ -44,6 +44,9 @@ class ParticipantPresenter(
         else addAll(initialParticipantsComplex!!)
     }
 
+    /** The users the list has shown, by id. */
+    private val shownUsers = HashMap<Long, User>()
+
     private var curPage = START_PAGE
     /**
      * Stays -1 until getMyUser emits, and stays -1 if that call fails.
@@ -111,8 +114,10 @@ class ParticipantPresenter(
     }
 
     fun updateParticipantStatus(userViewModel: UserViewModel, isParticipant: Boolean) {
-        if (isParticipant) curParticipants.add(userViewModel)
-        else curParticipants.remove(userViewModel)
+        // in complex mode the lists hold Users: the shown row's own User goes in
+        val participant: Any = if (isComplex) shownUsers.getValue(userViewModel.id) else userViewModel
+        if (isParticipant) curParticipants.add(participant)
+        else curParticipants.remove(participant)
     }
 
     fun autocompleteUsers(searchText: String) {
@@ -130,10 +135,10 @@ class ParticipantPresenter(
      * With needCheckInitial only the current user is hidden. Otherwise users already in the
      * initial list are hidden.
      */
-    private fun filterUsers(users: List<User>) = if (needCheckInitial)
+    private fun filterUsers(users: List<User>) = (if (needCheckInitial)
         users.filter { it.id != myUserId }
     else
-        users.filter { !isListContainsUser(initialParticipants, it) }
+        users.filter { !isListContainsUser(initialParticipants, it) }).onEach { shownUsers[it.id] = it }
 
     private fun getMyUser() {
         subscriptions.add(getMyUser.execute(null)
