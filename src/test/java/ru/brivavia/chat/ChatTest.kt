@@ -3,6 +3,8 @@ package ru.brivavia.chat
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonElement
+import com.microsoft.signalr.HubConnectionBuilder
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,6 +24,11 @@ import ru.brivavia.chat.share.ShareActivity
 import ru.brivavia.internal.di.Injection
 import org.robolectric.Shadows.shadowOf
 import ru.brivavia.chat.chats.SingleChatActivity
+import ru.brivavia.base.pagination.chat.DelegationAdapter
+import ru.brivavia.chat.chats.single.delegates.NewMessagesBarDelegate
+import ru.brivavia.messenger.message.MessageModel
+import ru.brivavia.chat.chats.single.future.FutureMessagesService
+import ru.brivavia.chat.chats.single.future.message.TextFutureMessage
 import ru.brivavia.main.MainActivity
 import ru.brivavia.main.SignedInTest
 import ru.team.R
@@ -64,34 +71,46 @@ class ChatTest : SignedInTest() {
         return next(main) as SingleChatActivity
     }
 
-    /** Мария writes into chain [chainId] from her own app. */
-    private fun mariaWrites(chainId: Long, text: String) {
+    /** Мария (or the user of [phone]) writes into chain [chainId] from her own app. */
+    private fun mariaWrites(chainId: Long, text: String, phone: String = MARIA) {
         OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/reply")
-            .header("Authorization", "OAuth ${server.tokenFor(MARIA)}")
+            .header("Authorization", "OAuth ${server.tokenFor(phone)}")
             .post(FormBody.Builder().add("chain_id", chainId.toString()).add("text", text).build()).build())
             .execute().use { assertTrue(it.body!!.string(), it.isSuccessful) }
     }
 
     @Test
     fun chatListShowsLastMessagesAndUnreadCountsAndOpensAChat() {
+        mariaWrites(600, "Есть новости")
+        mariaWrites(601, "Есть идея", ALEXEY)
         val main = chatsTab()
         // Мария's messages are unread for Иван (two in the seed); the group's last message names its author
-        val (last, unread) = synchronized(server.db) { chat(600).messages.let { m -> m.last().text to m.count { it.author != IVAN_ID && IVAN_ID !in it.readBy } } }
+        val unread = synchronized(server.db) { chat(600).messages.filter { it.author != IVAN_ID && IVAN_ID !in it.readBy } }
         val group = synchronized(server.db) { chat(601).title!! }
-        waitUntil("the list") { texts(main).let { t -> t.any { last in it } && t.containsAll(listOfNotNull(unread.takeIf { it > 0 }?.toString(), group, "Алексей Смирнов: Всем доброе утро!")) } }
+        waitUntil("the list") { texts(main).containsAll(listOf("Есть новости", unread.size.toString(), group, "Алексей Смирнов: Есть идея")) }
         println("Picture: ${snapshot(main, "chat-list")}")
 
         val single = openChat(main, "Мария Петрова")
-        waitUntil("the messages") { texts(single).containsAll(listOf("Привет! Посмотришь макет?", last)) }
+        waitUntil("the messages") { "Есть новости" in texts(single) }
+        // the bar of new messages stands right before the first unread message
+        val items = (single.findViewById<RecyclerView>(R.id.rvMessages).adapter as DelegationAdapter<*>).items
+        assertEquals(items.indexOf(NewMessagesBarDelegate.NEW_MESSAGES) + 1, items.indexOfFirst { (it as? MessageModel)?.id == unread.first().id })
         assertEquals("Мария Петрова", single.title.toString())
         waitUntil("the messages read on the server") { synchronized(server.db) { chat(600).messages.all { it.author == IVAN_ID || IVAN_ID in it.readBy } } }
         println("Picture: ${snapshot(single, "chat-single")}")
     }
 
+    /** Мария writes [text], and Иван opens their chat from the list: her message is the last one. */
+    private fun openChatWithMaria(text: String = "Посмотришь макет?"): SingleChatActivity {
+        mariaWrites(600, text)
+        val single = openChat(chatsTab(), "Мария Петрова")
+        waitUntil("the messages") { text in texts(single) }
+        return single
+    }
+
     @Test
     fun messageSentInAChatReachesTheServerAndShows() {
-        val single = openChat(chatsTab(), "Мария Петрова")
-        waitUntil("the messages") { "Привет! Посмотришь макет?" in texts(single) }
+        val single = openChatWithMaria()
         single.findViewById<EditText>(R.id.etMessage).setText("Посмотрю сегодня")
         single.findViewById<android.view.View>(R.id.ivSend).performClick()
         runStartedService()
@@ -105,8 +124,10 @@ class ChatTest : SignedInTest() {
         val before = ivanConnections()
         val main = chatsTab()
         waitUntil("Иван's new hub connection") { ivanConnections() > before }
+        val unread = synchronized(server.db) { chat(600).messages.count { it.author != IVAN_ID && IVAN_ID !in it.readBy } }
         mariaWrites(600, "Жду ответа")
-        waitUntil("the list's last message") { "Жду ответа" in texts(main) }
+        // the list moves the chat's last message and counts one more unread
+        waitUntil("the list's last message") { texts(main).containsAll(listOf("Жду ответа", (unread + 1).toString())) }
 
         val single = openChat(main, "Мария Петрова")
         waitUntil("the messages") { "Жду ответа" in texts(single) }
@@ -141,15 +162,15 @@ class ChatTest : SignedInTest() {
 
     @Test
     fun messageIsRepliedToThenEditedThenDeleted() {
-        val single = openChat(chatsTab(), "Мария Петрова")
-        waitUntil("the messages") { "Привет! Посмотришь макет?" in texts(single) }
-        choose(single, "Привет! Посмотришь макет?")
+        val single = openChatWithMaria("Когда созвонимся?")
+        val asked = synchronized(server.db) { chat(600).messages.last().id }
+        choose(single, "Когда созвонимся?")
         // Мария's message can be answered, not edited or deleted
         assertEquals(listOf(false, false), listOf(R.id.action_edit, R.id.action_delete).map { actionMode(single).menu.findItem(it).isVisible })
         single.findViewById<android.view.View>(R.id.tvReplyChosen).performClick()
         send(single, "Да, вечером")
         runStartedService()
-        val reply = { synchronized(server.db) { chat(600).messages.firstOrNull { it.author == IVAN_ID && it.original == 700L } } }
+        val reply = { synchronized(server.db) { chat(600).messages.firstOrNull { it.author == IVAN_ID && it.original == asked } } }
         waitUntil("the reply on the server") { reply()?.text == "Да, вечером" }
         waitUntil("the reply shown") { "Да, вечером" in texts(single) }
 
@@ -167,6 +188,99 @@ class ChatTest : SignedInTest() {
     }
 
     @Test
+    fun messageWrittenWithoutNetworkWaitsAndGoesOutWhenItIsBack() {
+        val single = openChatWithMaria()
+        val settings = Injection.provideNetworkSettings(app)
+        val online = settings.apiUrl
+        settings.apiUrl = "https://offline.invalid/"
+        send(single, "Написано без сети")
+        runStartedService()
+        Thread.sleep(1000)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(FutureMessagesService.pendingTextMessages(600).any { it.text == "Написано без сети" })
+        assertTrue("Написано без сети" in texts(single))
+        assertTrue(synchronized(server.db) { chat(600).messages.none { it.text == "Написано без сети" } })
+
+        // the queue tries again after a while
+        settings.apiUrl = online
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        waitUntil("the message on the server") { synchronized(server.db) { chat(600).messages.any { it.text == "Написано без сети" && it.author == IVAN_ID } } }
+        waitUntil("the queue empty") { FutureMessagesService.pendingTextMessages(600).isEmpty() }
+    }
+
+    @Test
+    fun messageTheServerRefusesLeavesTheQueueAndTheNextGoesOut() {
+        logIn()
+        val failed = ArrayList<FutureMessagesService.Failed>()
+        Injection.provideGlobalBus().observeEvents(FutureMessagesService.Failed::class.java).subscribe { failed += it }
+        // chat 999 is not Иван's
+        FutureMessagesService.send(app, TextFutureMessage(999, "Чужой чат", payload = "p1"))
+        FutureMessagesService.send(app, TextFutureMessage(600, "Следом", payload = "p2"))
+        runStartedService()
+        waitUntil("the next message on the server") { synchronized(server.db) { chat(600).messages.any { it.text == "Следом" } } }
+        waitUntil("the refusal reported") { failed.map { it.chatId } == listOf(999L) }
+        assertTrue(FutureMessagesService.pendingTextMessages(999).isEmpty())
+    }
+
+    @Test
+    fun fileIsAttachedFromThePickerAndSent() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val single = openChatWithMaria()
+        single.findViewById<android.view.View>(R.id.tvAttachFile).performClick()
+        val media = next(single)
+        val chooser = shadowOf(media).nextStartedActivityForResult
+        val source = java.io.File(app.filesDir, "Макет.txt").apply { writeText("Версия 2") }
+        shadowOf(media).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(source)))
+        waitUntil("the file attached") { single.findViewById<RecyclerView>(R.id.rvAttachedFiles).adapter!!.itemCount == 1 }
+        send(single, "Новый макет")
+        runStartedService()
+        waitUntil("the message with its file on the server") { synchronized(server.db) { chat(600).messages.any { it.text == "Новый макет" && it.files.size == 1 } } }
+    }
+
+    @Test
+    fun stickerIsSentFromTheStickerPanel() {
+        val single = openChatWithMaria()
+        single.findViewById<android.view.View>(R.id.tvAttachSticker).performClick()
+        val stickers = single.findViewById<RecyclerView>(R.id.rvStickers)
+        waitUntil("the stickers") { stickers.childCount > 0 }
+        stickers.getChildAt(0).performClick()
+        waitUntil("the sticker on the server") { synchronized(server.db) { chat(600).messages.lastOrNull()?.let { it.author == IVAN_ID && it.sticker != null } == true } }
+    }
+
+    @Test
+    fun messageIsForwardedToAnotherChat() {
+        val single = openChatWithMaria("Передай всем: собрание в 15:00")
+        val notice = synchronized(server.db) { chat(600).messages.last().id }
+        choose(single, "Передай всем: собрание в 15:00")
+        single.findViewById<android.view.View>(R.id.tvForwardChosen).performClick()
+        val selection = next(single)
+        val group = mariaStartsGroup("Проект")
+        waitUntil("the chats to choose") { "Проект" in texts(selection) }
+        clickRow(selection.findViewById(R.id.rvChats), "Проект")
+        shadowOf(selection).clickMenuItem(R.id.action_done)
+        shadowOf(single).receiveResult(selection.intent, shadowOf(selection).resultCode, shadowOf(selection).resultIntent)
+        runStartedService()
+        waitUntil("the forward in the group on the server") { synchronized(server.db) { chat(group).messages.any { it.author == IVAN_ID && it.original == notice } } }
+    }
+
+    /** Мария starts a group chat [title] with Иван and Алексей: its id. */
+    private fun mariaStartsGroup(title: String): Long = OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/create_group")
+        .header("Authorization", "OAuth ${server.tokenFor(MARIA)}")
+        .post(FormBody.Builder().add("title", title).add("user_ids", "$IVAN_ID,3").build()).build())
+        .execute().use { assertTrue(it.isSuccessful); synchronized(server.db) { server.db.companies[0].chats.last().id } }
+
+    @Test
+    fun groupChatIsLeftFromItsParticipants() {
+        val id = mariaStartsGroup("Обед")
+        val single = openChat(chatsTab(), "Обед")
+        shadowOf(single).clickMenuItem(R.id.action_chat_participants)
+        val participants = next(single)
+        waitUntil("the participants") { "Покинуть беседу" in texts(participants) }
+        clickRow(participants.findViewById(R.id.rvUsers), "Покинуть беседу")
+        waitUntil("Иван out of the chat on the server") { synchronized(server.db) { IVAN_ID !in chat(id).members } }
+    }
+
+    @Test
     fun colleagueIsInvitedToTheMessengerFromTheChatList() {
         val main = chatsTab()
         main.findViewById<android.view.View>(R.id.fabNewChat).performClick()
@@ -177,6 +291,25 @@ class ChatTest : SignedInTest() {
         add.findViewById<android.view.View>(R.id.vgAddParticipants).performClick()
         shadowOf(main).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
         waitUntil("Алексей invited on the server") { synchronized(server.db) { server.db.companies[0].user(3).invited } }
+    }
+
+    @Test
+    fun typingIsShownToTheOtherSideThroughTheHub() {
+        val heard = java.util.concurrent.ConcurrentLinkedQueue<String>()
+        val maria = HubConnectionBuilder.create(server.apiUrl + "hub/chat").withHeader("Authorization", "OAuth ${server.tokenFor(MARIA)}").build()
+        maria.on("typing", { heard += it.toString() }, JsonElement::class.java)
+        maria.start().blockingAwait()
+        try {
+            val before = ivanConnections()
+            val single = openChatWithMaria()
+            waitUntil("Иван's hub connection") { ivanConnections() > before }
+            single.findViewById<EditText>(R.id.etMessage).setText("Сейчас")
+            waitUntil("Мария sees Иван typing") { heard.any { "\"chain_id\":600" in it && "\"typing\":true" in it } }
+            maria.send("sendTyping", mapOf("user_id" to 2, "chain_id" to 600, "typing" to true))
+            waitUntil("Иван sees Мария typing") { single.supportActionBar?.subtitle?.contains("Мария Петрова") == true }
+        } finally {
+            maria.stop().blockingAwait()
+        }
     }
 
     @Test
@@ -234,5 +367,6 @@ class ChatTest : SignedInTest() {
 
     private companion object {
         const val MARIA = "+79990000002"
+        const val ALEXEY = "+79990000003"
     }
 }
