@@ -31,6 +31,7 @@ import ru.brivavia.chat.chats.single.future.FutureMessagesService
 import ru.brivavia.chat.chats.single.future.message.TextFutureMessage
 import ru.brivavia.main.MainActivity
 import ru.brivavia.main.SignedInTest
+import ru.brivavia.group.pngFile
 import ru.team.R
 
 /** CH2–CH5: Иван's in-app chats (his company has a chat API) against the stand-in's chat REST and hub. */
@@ -43,9 +44,9 @@ class ChatTest : SignedInTest() {
         Injection.globalBusInstance = RxBus()
     }
 
-    /** Иван's open hub connections (earlier tests' processes leave theirs open). */
+    /** Иван's open hub connections (earlier tests' processes may still be closing theirs). */
     private fun ivanConnections() = (Hub::class.java.getDeclaredField("conns").apply { isAccessible = true }.get(server.hub) as List<*>)
-        .count { it is Hub.Conn && it.ready && it.userId == IVAN_ID }
+        .filter { it is Hub.Conn && it.ready && it.userId == IVAN_ID }.toSet()
 
     /** Runs the service the app started last, as the system does. */
     private fun runStartedService() {
@@ -110,6 +111,7 @@ class ChatTest : SignedInTest() {
 
     @Test
     fun messageSentInAChatReachesTheServerAndShows() {
+        val before = ivanConnections()
         val single = openChatWithMaria()
         single.findViewById<EditText>(R.id.etMessage).setText("Посмотрю сегодня")
         single.findViewById<android.view.View>(R.id.ivSend).performClick()
@@ -117,13 +119,22 @@ class ChatTest : SignedInTest() {
         waitUntil("the message on the server") { synchronized(server.db) { chat(600).messages.any { it.text == "Посмотрю сегодня" && it.author == IVAN_ID } } }
         waitUntil("the message shown") { "Посмотрю сегодня" in texts(single) }
         assertEquals("", single.findViewById<EditText>(R.id.etMessage).text.toString())
+        fun status() = texts(single).let { t -> t[t.indexOf("Посмотрю сегодня") + 1].substringAfter(" ") }
+        waitUntil("the message marked sent") { status() == "✓" }
+
+        // Мария reads it in her app: the hub tells Иван's open chat
+        waitUntil("Иван's hub connection") { (ivanConnections() - before).isNotEmpty() }
+        val sent = synchronized(server.db) { chat(600).messages.last().id }
+        OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/markasread?ids=$sent")
+            .header("Authorization", "OAuth ${server.tokenFor(MARIA)}").post(FormBody.Builder().build()).build()).execute().close()
+        waitUntil("the message marked read") { status() == "✓✓" }
     }
 
     @Test
     fun messagesFromAnotherUserArriveThroughTheHub() {
         val before = ivanConnections()
         val main = chatsTab()
-        waitUntil("Иван's new hub connection") { ivanConnections() > before }
+        waitUntil("Иван's new hub connection") { (ivanConnections() - before).isNotEmpty() }
         val unread = synchronized(server.db) { chat(600).messages.count { it.author != IVAN_ID && IVAN_ID !in it.readBy } }
         mariaWrites(600, "Жду ответа")
         // the list moves the chat's last message and counts one more unread
@@ -237,6 +248,30 @@ class ChatTest : SignedInTest() {
         waitUntil("the message with its file on the server") { synchronized(server.db) { chat(600).messages.any { it.text == "Новый макет" && it.files.size == 1 } } }
     }
 
+    /** The names of the files attached to the message being written. */
+    private fun SingleChatActivity.attached() =
+        (findViewById<RecyclerView>(R.id.rvAttachedFiles).adapter as ru.brivavia.base.BaseAdapter<*, *>).items.map { (it as android.net.Uri).lastPathSegment }
+
+    @Test
+    fun photoAndVideoFromTheGalleryAreSentInOneMessage() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val single = openChatWithMaria()
+        val video = java.io.File(app.cacheDir, "Ролик.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        for ((button, file) in listOf(R.id.tvAttachImage to pngFile("Фото.png"), R.id.tvAttachVideo to video)) {
+            single.findViewById<android.view.View>(button).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+            val media = next(single)
+            val chooser = shadowOf(media).nextStartedActivityForResult
+            shadowOf(media).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
+            waitUntil("${file.name} attached") { file.name in single.attached() }
+        }
+        single.findViewById<android.view.View>(R.id.ivSend).performClick()
+        runStartedService()
+        waitUntil("the photo and the video on the server") {
+            synchronized(server.db) { chat(600).messages.last().files.map { server.db.files[it]?.name } == listOf("Фото.png", "Ролик.mp4") }
+        }
+    }
+
     @Test
     fun stickerIsSentFromTheStickerPanel() {
         val single = openChatWithMaria()
@@ -302,7 +337,7 @@ class ChatTest : SignedInTest() {
         try {
             val before = ivanConnections()
             val single = openChatWithMaria()
-            waitUntil("Иван's hub connection") { ivanConnections() > before }
+            waitUntil("Иван's hub connection") { (ivanConnections() - before).isNotEmpty() }
             single.findViewById<EditText>(R.id.etMessage).setText("Сейчас")
             waitUntil("Мария sees Иван typing") { heard.any { "\"chain_id\":600" in it && "\"typing\":true" in it } }
             maria.send("sendTyping", mapOf("user_id" to 2, "chain_id" to 600, "typing" to true))

@@ -15,14 +15,14 @@ object PhotoPickerManager {
     private var subscription: Disposable? = null
 
     /**
-     * Replays the last list to each new subscriber, so a later subscribe delivers the previous
-     * pick again.
+     * Holds the list of the current pick; [subscribe] starts a new one for each pick.
      */
     private var behaviourSubject : BehaviorSubject<List<File>> = BehaviorSubject.create<List<File>>()
 
     var callback: Callback? = null
 
     fun subscribe() {
+        behaviourSubject = BehaviorSubject.create<List<File>>()
         subscription = behaviourSubject
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -55,7 +55,7 @@ object PhotoPickerManager {
     }
 
     fun cancel() {
-        // Stops delivery only. The subject keeps its last list for the next subscribe.
+        // Stops delivery only.
         subscription?.dispose()
         subscription = null
     }
