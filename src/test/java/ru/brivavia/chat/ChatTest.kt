@@ -4,7 +4,9 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonElement
+import com.microsoft.signalr.HubConnection
 import com.microsoft.signalr.HubConnectionBuilder
+import com.microsoft.signalr.HubConnectionState
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -16,7 +18,6 @@ import android.app.Service
 import org.robolectric.Robolectric
 import ru.brivavia.chat.network.ConnectionService
 import ru.brivavia.utils.RxBus
-import stub.server.Hub
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import android.content.Intent
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.brivavia.chat.chats.SingleChatActivity
 import ru.brivavia.base.pagination.chat.DelegationAdapter
 import ru.brivavia.chat.chats.single.delegates.NewMessagesBarDelegate
+import ru.brivavia.messenger.ChatModel
 import ru.brivavia.messenger.message.MessageModel
 import ru.brivavia.chat.chats.single.future.FutureMessagesService
 import ru.brivavia.chat.chats.single.future.message.TextFutureMessage
@@ -44,9 +46,10 @@ class ChatTest : SignedInTest() {
         Injection.globalBusInstance = RxBus()
     }
 
-    /** Иван's open hub connections (earlier tests' processes may still be closing theirs). */
-    private fun ivanConnections() = (Hub::class.java.getDeclaredField("conns").apply { isAccessible = true }.get(server.hub) as List<*>)
-        .filter { it is Hub.Conn && it.ready && it.userId == IVAN_ID }.toSet()
+    /** Whether the app's hub connection (the one its current process made) is up. */
+    private fun hubConnected() = Injection.instance?.let { service ->
+        (ConnectionService::class.java.getDeclaredField("connection").apply { isAccessible = true }.get(service) as HubConnection?)?.connectionState
+    } == HubConnectionState.CONNECTED
 
     /** Runs the service the app started last, as the system does. */
     private fun runStartedService() {
@@ -111,7 +114,6 @@ class ChatTest : SignedInTest() {
 
     @Test
     fun messageSentInAChatReachesTheServerAndShows() {
-        val before = ivanConnections()
         val single = openChatWithMaria()
         single.findViewById<EditText>(R.id.etMessage).setText("Посмотрю сегодня")
         single.findViewById<android.view.View>(R.id.ivSend).performClick()
@@ -123,8 +125,8 @@ class ChatTest : SignedInTest() {
         waitUntil("the message marked sent") { status() == "✓" }
 
         // Мария reads it in her app: the hub tells Иван's open chat
-        waitUntil("Иван's hub connection") { (ivanConnections() - before).isNotEmpty() }
-        val sent = synchronized(server.db) { chat(600).messages.last().id }
+        waitUntil("Иван's hub connection") { hubConnected() }
+        val sent = synchronized(server.db) { chat(600).messages.last { it.text == "Посмотрю сегодня" }.id }
         OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/markasread?ids=$sent")
             .header("Authorization", "OAuth ${server.tokenFor(MARIA)}").post(FormBody.Builder().build()).build()).execute().close()
         waitUntil("the message marked read") { status() == "✓✓" }
@@ -132,13 +134,13 @@ class ChatTest : SignedInTest() {
 
     @Test
     fun messagesFromAnotherUserArriveThroughTheHub() {
-        val before = ivanConnections()
         val main = chatsTab()
-        waitUntil("Иван's new hub connection") { (ivanConnections() - before).isNotEmpty() }
-        val unread = synchronized(server.db) { chat(600).messages.count { it.author != IVAN_ID && IVAN_ID !in it.readBy } }
+        waitUntil("Иван's new hub connection") { hubConnected() }
+        fun shownChat() = (main.findViewById<RecyclerView>(R.id.rvChats).adapter as DelegationAdapter<*>).items.first { (it as? ChatModel)?.id == 600L } as ChatModel
+        val unread = shownChat().unreadMessagesCount
         mariaWrites(600, "Жду ответа")
         // the list moves the chat's last message and counts one more unread
-        waitUntil("the list's last message") { texts(main).containsAll(listOf("Жду ответа", (unread + 1).toString())) }
+        waitUntil("the list's last message") { texts(main).containsAll(listOf("Жду ответа", (unread + 1).toString())) && shownChat().unreadMessagesCount == unread + 1 }
 
         val single = openChat(main, "Мария Петрова")
         waitUntil("the messages") { "Жду ответа" in texts(single) }
@@ -174,7 +176,7 @@ class ChatTest : SignedInTest() {
     @Test
     fun messageIsRepliedToThenEditedThenDeleted() {
         val single = openChatWithMaria("Когда созвонимся?")
-        val asked = synchronized(server.db) { chat(600).messages.last().id }
+        val asked = synchronized(server.db) { chat(600).messages.last { it.text == "Когда созвонимся?" }.id }
         choose(single, "Когда созвонимся?")
         // Мария's message can be answered, not edited or deleted
         assertEquals(listOf(false, false), listOf(R.id.action_edit, R.id.action_delete).map { actionMode(single).menu.findItem(it).isVisible })
@@ -268,7 +270,7 @@ class ChatTest : SignedInTest() {
         single.findViewById<android.view.View>(R.id.ivSend).performClick()
         runStartedService()
         waitUntil("the photo and the video on the server") {
-            synchronized(server.db) { chat(600).messages.last().files.map { server.db.files[it]?.name } == listOf("Фото.png", "Ролик.mp4") }
+            synchronized(server.db) { chat(600).messages.any { m -> m.files.map { server.db.files[it]?.name } == listOf("Фото.png", "Ролик.mp4") } }
         }
     }
 
@@ -285,7 +287,7 @@ class ChatTest : SignedInTest() {
     @Test
     fun messageIsForwardedToAnotherChat() {
         val single = openChatWithMaria("Передай всем: собрание в 15:00")
-        val notice = synchronized(server.db) { chat(600).messages.last().id }
+        val notice = synchronized(server.db) { chat(600).messages.last { it.text == "Передай всем: собрание в 15:00" }.id }
         choose(single, "Передай всем: собрание в 15:00")
         single.findViewById<android.view.View>(R.id.tvForwardChosen).performClick()
         val selection = next(single)
@@ -302,7 +304,7 @@ class ChatTest : SignedInTest() {
     private fun mariaStartsGroup(title: String): Long = OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/create_group")
         .header("Authorization", "OAuth ${server.tokenFor(MARIA)}")
         .post(FormBody.Builder().add("title", title).add("user_ids", "$IVAN_ID,3").build()).build())
-        .execute().use { assertTrue(it.isSuccessful); synchronized(server.db) { server.db.companies[0].chats.last().id } }
+        .execute().use { assertTrue(it.isSuccessful); synchronized(server.db) { server.db.companies[0].chats.last { it.title == title }.id } }
 
     @Test
     fun groupChatIsLeftFromItsParticipants() {
@@ -335,9 +337,8 @@ class ChatTest : SignedInTest() {
         maria.on("typing", { heard += it.toString() }, JsonElement::class.java)
         maria.start().blockingAwait()
         try {
-            val before = ivanConnections()
-            val single = openChatWithMaria()
-            waitUntil("Иван's hub connection") { (ivanConnections() - before).isNotEmpty() }
+                val single = openChatWithMaria()
+            waitUntil("Иван's hub connection") { hubConnected() }
             single.findViewById<EditText>(R.id.etMessage).setText("Сейчас")
             waitUntil("Мария sees Иван typing") { heard.any { "\"chain_id\":600" in it && "\"typing\":true" in it } }
             maria.send("sendTyping", mapOf("user_id" to 2, "chain_id" to 600, "typing" to true))
@@ -348,20 +349,28 @@ class ChatTest : SignedInTest() {
     }
 
     @Test
-    fun groupChatIsRenamedFromItsSettings() {
+    fun groupChatGetsAnAvatarAndANameFromItsSettings() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val single = openChat(chatsTab(), synchronized(server.db) { chat(601).title!! })
-        waitUntil("the messages") { "Всем доброе утро!" in texts(single) }
+        waitUntil("the messages") { single.findViewById<RecyclerView>(R.id.rvMessages).adapter!!.itemCount > 0 }
         shadowOf(single).clickMenuItem(R.id.action_chat_settings)
         val rename = next(single)
+        rename.findViewById<android.view.View>(R.id.ivChatAvatar).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val media = next(rename)
+        val chooser = shadowOf(media).nextStartedActivityForResult
+        shadowOf(media).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(pngFile("Логотип.png"))))
+        waitUntil("the avatar on the server") { synchronized(server.db) { chat(601).avatar?.let { server.db.files[it]?.bytes?.isNotEmpty() } == true } }
+
         rename.findViewById<EditText>(R.id.etChatName).setText("Продажи и маркетинг")
         rename.findViewById<android.view.View>(R.id.btnSave).performClick()
         waitUntil("the name on the server") { synchronized(server.db) { chat(601).title } == "Продажи и маркетинг" }
     }
 
     @Test
-    fun participantOfAGroupChatIsMadeAdmin() {
+    fun participantsOfAGroupChatAreMadeAdminAndAdded() {
         val single = openChat(chatsTab(), synchronized(server.db) { chat(601).title!! })
-        waitUntil("the messages") { "Всем доброе утро!" in texts(single) }
+        waitUntil("the messages") { single.findViewById<RecyclerView>(R.id.rvMessages).adapter!!.itemCount > 0 }
         shadowOf(single).clickMenuItem(R.id.action_chat_participants)
         val participants = next(single)
         waitUntil("the participants") { texts(participants).containsAll(listOf("Мария Петрова", "Алексей Смирнов", "3 участника")) }
@@ -369,6 +378,15 @@ class ChatTest : SignedInTest() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 1, 1)
         waitUntil("Алексей an admin on the server") { synchronized(server.db) { 3L in chat(601).admins } }
+
+        shadowOf(participants).clickMenuItem(R.id.action_add)
+        val add = next(participants)
+        waitUntil("the colleagues") { "Дмитрий Орлов" in texts(add) }
+        clickRow(add.findViewById(R.id.rvUsers), "Дмитрий Орлов")
+        add.findViewById<android.view.View>(R.id.vgAddParticipants).performClick()
+        shadowOf(participants).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        waitUntil("Дмитрий in the chat on the server") { synchronized(server.db) { 6L in chat(601).members } }
+        waitUntil("Дмитрий among the participants") { "Дмитрий Орлов" in texts(participants) }
     }
 
     @Test

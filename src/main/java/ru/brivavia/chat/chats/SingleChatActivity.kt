@@ -385,6 +385,8 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageBind
             it is MessageModel && (it.id == message.id || it.id < 0 && it.payload != null && it.payload == message.payload)
         }
         if (index >= 0) {
+            // the sender's copy and the hub's copy of one message come in either order: neither undoes a read mark
+            if ((adapter.items[index] as MessageModel).status == ReadStatusEnum.READ) message.status = ReadStatusEnum.READ
             adapter.replace(message, index)
         } else {
             val wasAtBottom = ivGoToLastMessage.visibility != View.VISIBLE

@@ -23,6 +23,7 @@ import ru.brivavia.base.states.ViewCrossFadeAnimator
 import ru.brivavia.base.states.addLoadAndErrorViews
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.users.User
+import ru.brivavia.utils.toViewModel
 import ru.team.R
 
 class AddParticipantActivity : BaseActivity(), ParticipantDelegate.Callback,
@@ -88,6 +89,7 @@ class AddParticipantActivity : BaseActivity(), ParticipantDelegate.Callback,
                 this,
                 if (presenter.needCheckInitial) {
                     intent.getParcelableArrayListExtra(EXTRA_PARTICIPANTS)
+                        ?: intent.getStringArrayListExtra(EXTRA_TEXT_PARTICIPANTS)!!.mapTo(ArrayList()) { User.fromJson(it).toViewModel() }
                 } else {
                     arrayListOf()
                 }, adapter, this)
