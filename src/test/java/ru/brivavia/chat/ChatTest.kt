@@ -318,6 +318,26 @@ class ChatTest : SignedInTest() {
     }
 
     @Test
+    fun groupChatIsStartedFromTheChatList() {
+        val main = chatsTab()
+        main.findViewById<android.view.View>(R.id.fabNewChat).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val add = next(main)
+        waitUntil("the colleagues") { "Дмитрий Орлов" in texts(add) }
+        clickRow(add.findViewById(R.id.rvUsers), "Дмитрий Орлов")
+        add.findViewById<android.view.View>(R.id.vgAddParticipants).performClick()
+        shadowOf(main).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        val titleDialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun editText(v: android.view.View): EditText? = v as? EditText
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+        editText(titleDialog.window!!.decorView)!!.setText("Поездка")
+        titleDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val single = next(main) as SingleChatActivity
+        waitUntil("the new chat on the server") { synchronized(server.db) { server.db.companies[0].chats.any { it.title == "Поездка" && it.members.containsAll(listOf(IVAN_ID, 6L)) } } }
+        waitUntil("the new chat opened") { single.title.toString() == "Поездка" }
+    }
+
+    @Test
     fun colleagueIsInvitedToTheMessengerFromTheChatList() {
         val main = chatsTab()
         main.findViewById<android.view.View>(R.id.fabNewChat).performClick()
