@@ -291,7 +291,12 @@ class ConnectionService(val userId: Long,
                 val disposable = globalBus.observeEvents(SendTypingModel::class.java)
                     .subscribe { sendTypingModel ->
                         run {
-                            connection?.send(SEND_TYPING, sendTypingModel)
+                            // Before the hub has started (or after it closed) send throws: the notice is dropped.
+                            try {
+                                connection?.send(SEND_TYPING, sendTypingModel)
+                            } catch (e: Exception) {
+                                Timber.e(e)
+                            }
                         }
                     }
 
