@@ -388,7 +388,7 @@ class ChatTest : SignedInTest() {
     }
 
     @Test
-    fun participantsOfAGroupChatAreMadeAdminAndAdded() {
+    fun participantsOfAGroupChatAreMadeAdminAddedAndRemoved() {
         val single = openChat(chatsTab(), synchronized(server.db) { chat(601).title!! })
         waitUntil("the messages") { single.findViewById<RecyclerView>(R.id.rvMessages).adapter!!.itemCount > 0 }
         shadowOf(single).clickMenuItem(R.id.action_chat_participants)
@@ -407,6 +407,13 @@ class ChatTest : SignedInTest() {
         shadowOf(participants).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
         waitUntil("Дмитрий in the chat on the server") { synchronized(server.db) { 6L in chat(601).members } }
         waitUntil("Дмитрий among the participants") { "Дмитрий Орлов" in texts(participants) }
+
+        // and removed again, after the question
+        clickRow(participants.findViewById(R.id.rvUsers), "Дмитрий Орлов")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("Дмитрий out of the chat on the server") { synchronized(server.db) { 6L !in chat(601).members } }
+        waitUntil("Дмитрий gone from the participants") { "Дмитрий Орлов" !in texts(participants) }
     }
 
     @Test
