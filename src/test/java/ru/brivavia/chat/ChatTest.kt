@@ -1,6 +1,9 @@
 package ru.brivavia.chat
 
+import android.app.Service
+import android.content.Intent
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonElement
@@ -12,44 +15,47 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import android.app.Service
 import org.robolectric.Robolectric
-import ru.brivavia.chat.network.ConnectionService
-import ru.brivavia.utils.RxBus
-import org.robolectric.shadows.ShadowDialog
-import androidx.appcompat.app.AlertDialog
-import android.content.Intent
-import ru.brivavia.chat.share.ShareActivity
-import ru.brivavia.internal.di.Injection
 import org.robolectric.Shadows.shadowOf
-import ru.brivavia.chat.chats.SingleChatActivity
+import org.robolectric.shadows.ShadowDialog
 import ru.brivavia.base.pagination.chat.DelegationAdapter
+import ru.brivavia.chat.chats.SingleChatActivity
 import ru.brivavia.chat.chats.single.delegates.NewMessagesBarDelegate
-import ru.brivavia.messenger.ChatModel
-import ru.brivavia.messenger.message.MessageModel
 import ru.brivavia.chat.chats.single.future.FutureMessagesService
 import ru.brivavia.chat.chats.single.future.message.TextFutureMessage
+import ru.brivavia.chat.network.ConnectionService
+import ru.brivavia.chat.share.ShareActivity
+import ru.brivavia.group.pngFile
+import ru.brivavia.internal.di.Injection
 import ru.brivavia.main.MainActivity
 import ru.brivavia.main.SignedInTest
-import ru.brivavia.group.pngFile
+import ru.brivavia.messenger.ChatModel
+import ru.brivavia.messenger.message.MessageModel
 import ru.team.R
 
-/** CH2–CH5: Иван's in-app chats (his company has a chat API) against the stand-in's chat REST and hub. */
+/** CH1–CH6, SH2: Иван's in-app chats (his company has a chat API) against the stand-in's chat REST and hub. */
 class ChatTest : SignedInTest() {
-
-    /** The chat connection's flag and the event bus live as long as the process: each test starts a new one. */
-    @Before
-    fun newProcess() {
-        ConnectionService::class.java.getDeclaredField("isConnected").apply { isAccessible = true }.setBoolean(null, false)
-        Injection.globalBusInstance = RxBus()
-    }
 
     /** Whether the app's hub connection (the one its current process made) is up. */
     private fun hubConnected() = Injection.instance?.let { service ->
         (ConnectionService::class.java.getDeclaredField("connection").apply { isAccessible = true }.get(service) as HubConnection?)?.connectionState
     } == HubConnectionState.CONNECTED
+
+    /** Taps the chat list's "new chat" button and item [index] of its menu. */
+    private fun newChatMenu(main: MainActivity, index: Int) {
+        main.findViewById<android.view.View>(R.id.fabNewChat).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, index.toLong())
+    }
+
+    /** Chooses [name] in the colleague picker that [from] opened, and hands the choice back to [from]. */
+    private fun pickColleague(from: android.app.Activity, name: String) {
+        val add = next(from)
+        waitUntil("the colleagues") { name in texts(add) }
+        clickRow(add.findViewById(R.id.rvUsers), name)
+        add.findViewById<android.view.View>(R.id.vgAddParticipants).performClick()
+        shadowOf(from).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+    }
 
     /** Runs the service the app started last, as the system does. */
     private fun runStartedService() {
@@ -320,13 +326,8 @@ class ChatTest : SignedInTest() {
     @Test
     fun groupChatIsStartedFromTheChatList() {
         val main = chatsTab()
-        main.findViewById<android.view.View>(R.id.fabNewChat).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        val add = next(main)
-        waitUntil("the colleagues") { "Дмитрий Орлов" in texts(add) }
-        clickRow(add.findViewById(R.id.rvUsers), "Дмитрий Орлов")
-        add.findViewById<android.view.View>(R.id.vgAddParticipants).performClick()
-        shadowOf(main).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        newChatMenu(main, 0)
+        pickColleague(main, "Дмитрий Орлов")
         val titleDialog = ShadowDialog.getLatestDialog() as AlertDialog
         fun editText(v: android.view.View): EditText? = v as? EditText
             ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
@@ -340,13 +341,8 @@ class ChatTest : SignedInTest() {
     @Test
     fun colleagueIsInvitedToTheMessengerFromTheChatList() {
         val main = chatsTab()
-        main.findViewById<android.view.View>(R.id.fabNewChat).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
-        val add = next(main)
-        waitUntil("the colleagues") { "Алексей Смирнов" in texts(add) }
-        clickRow(add.findViewById(R.id.rvUsers), "Алексей Смирнов")
-        add.findViewById<android.view.View>(R.id.vgAddParticipants).performClick()
-        shadowOf(main).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        newChatMenu(main, 1)
+        pickColleague(main, "Алексей Смирнов")
         waitUntil("Алексей invited on the server") { synchronized(server.db) { server.db.companies[0].user(3).invited } }
     }
 
@@ -400,11 +396,7 @@ class ChatTest : SignedInTest() {
         waitUntil("Алексей an admin on the server") { synchronized(server.db) { 3L in chat(601).admins } }
 
         shadowOf(participants).clickMenuItem(R.id.action_add)
-        val add = next(participants)
-        waitUntil("the colleagues") { "Дмитрий Орлов" in texts(add) }
-        clickRow(add.findViewById(R.id.rvUsers), "Дмитрий Орлов")
-        add.findViewById<android.view.View>(R.id.vgAddParticipants).performClick()
-        shadowOf(participants).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        pickColleague(participants, "Дмитрий Орлов")
         waitUntil("Дмитрий in the chat on the server") { synchronized(server.db) { 6L in chat(601).members } }
         waitUntil("Дмитрий among the participants") { "Дмитрий Орлов" in texts(participants) }
 

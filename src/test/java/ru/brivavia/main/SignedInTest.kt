@@ -11,7 +11,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -26,7 +25,6 @@ import ru.brivavia.auth.LoginByPhone
 import ru.brivavia.auth.LoginBySmsCode
 import ru.brivavia.internal.di.Injection
 import ru.team.R
-import timber.log.Timber
 
 /**
  * Tests that start where the phone login leaves the app: Иван Иванов of «Бривавиа» is signed in through the login use
@@ -35,10 +33,6 @@ import timber.log.Timber
 abstract class SignedInTest : AppTest() {
 
     val app: MainApp get() = RuntimeEnvironment.getApplication() as MainApp
-
-    /** Each test's MainApp plants its log trees again into Timber's forest, which outlives the test. */
-    @After
-    fun uprootLogTrees() = Timber.uprootAll()
 
     fun logIn() {
         // Each test's app starts with empty data, but Injection keeps the NetworkSettings of an earlier test: a fresh install has no session

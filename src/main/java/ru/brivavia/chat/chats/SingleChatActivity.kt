@@ -385,7 +385,7 @@ class SingleChatActivity : BaseActivity(), SingleChatPresenter.View, MessageBind
             it is MessageModel && (it.id == message.id || it.id < 0 && it.payload != null && it.payload == message.payload)
         }
         if (index >= 0) {
-            // the sender's copy and the hub's copy of one message come in either order: neither undoes a read mark
+            // The sender's copy and the hub's copy of a message come in either order; neither undoes a read mark.
             if ((adapter.items[index] as MessageModel).status == ReadStatusEnum.READ) message.status = ReadStatusEnum.READ
             adapter.replace(message, index)
         } else {

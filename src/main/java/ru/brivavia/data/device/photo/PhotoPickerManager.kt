@@ -47,10 +47,8 @@ object PhotoPickerManager {
 
     fun setError(exception: Exception) {
         Timber.e("setError:: exception = ${exception.message}")
-        // onError terminates the subject, so a fresh one is created and subscribed for the next
-        // pick. This also drops the replayed list.
+        // onError terminates the subject, so subscribe starts a fresh one for the next pick.
         behaviourSubject.onError(exception)
-        behaviourSubject = BehaviorSubject.create<List<File>>()
         subscribe()
     }
 

@@ -114,7 +114,7 @@ class ParticipantPresenter(
     }
 
     fun updateParticipantStatus(userViewModel: UserViewModel, isParticipant: Boolean) {
-        // in complex mode the lists hold Users: the shown row's own User goes in
+        // In complex mode the lists hold User, so the shown row's own User goes in.
         val participant: Any = if (isComplex) shownUsers.getValue(userViewModel.id) else userViewModel
         if (isParticipant) curParticipants.add(participant)
         else curParticipants.remove(participant)
