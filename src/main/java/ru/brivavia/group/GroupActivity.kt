@@ -392,8 +392,9 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
     private fun switchToGroupNotFound(reason: String?) {
         // Tabs are hidden for the not-found state and shown again in switchToMain.
         tlGroup.visibility = View.GONE
-        tvNotFound.text = reason
         switchTo(ViewSwitcherState.GROUP_NOT_FOUND, true)
+        // switchTo puts the not-found view back into the root, where tvNotFound is looked up
+        tvNotFound.text = reason
     }
 
     override fun switchToMain(animation: Boolean) {

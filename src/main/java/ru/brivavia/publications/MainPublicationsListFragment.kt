@@ -427,8 +427,6 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
             }
 
             publicationsDelegate.myUserId = user.id
-            // The stored copy only fills an empty list; the server's start data replaces it below
-            if (isOffline && !adapter.isEmpty()) return
 
                 // Offline start data only appends posts, so any header rows already present are
                 // kept as they are.
@@ -437,6 +435,7 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
                     // stacks a second stories row or type row. The stories item must go in at 0
                     // before the type goes in at 1.
                     clearPreviouslyAdded()
+                    // The posts of the stored copy go too: the server's start data replaces them
                     resetAdapter(startDataReloaded = true)
                     val storiesItem = getStoriesDelegateItem(sources, stories)
                     adapter.add(storiesItem, 0)

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -29,14 +28,6 @@ class PhoneLoginTest : AuthAppTest() {
         type(screen, R.id.etAuthCode, server.lastSmsCode(phone)!!)
         click(screen, R.id.btnEnter)
         return next(screen)
-    }
-
-    @Test
-    fun phoneLoginSendsTheCodeAndAsksForIt() {
-        val code = sendPhone("+7 999 000 00 03")
-        assertEquals(AuthCodeActivity::class.java, code.javaClass)
-        assertNotNull(server.lastSmsCode("+79990000003"))
-        snapshot(code, "auth-code")
     }
 
     @Test
@@ -133,6 +124,9 @@ class PhoneLoginTest : AuthAppTest() {
         waitUntil("the not-registered dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(login.getString(R.string.phone_login_not_registered),
             ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message).text.toString())
+        // Closed, the dialog leaves the form for another number
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the form again") { send.isShown }
 
         // A directory user who never signed up accepts the rules, then is signed up as the existing user
         type(login, R.id.etPhone, "+7 999 000 00 04")

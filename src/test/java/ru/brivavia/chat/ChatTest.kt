@@ -1,7 +1,9 @@
 package ru.brivavia.chat
 
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +12,7 @@ import com.google.gson.JsonElement
 import com.microsoft.signalr.HubConnection
 import com.microsoft.signalr.HubConnectionBuilder
 import com.microsoft.signalr.HubConnectionState
+import io.reactivex.plugins.RxJavaPlugins
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -435,6 +438,33 @@ class ChatTest : SignedInTest() {
         waitUntil("the messenger promo") { "Установите мессенджер и пригласите коллег" in texts(main) }
         main.findViewById<android.view.View>(R.id.btnInstallMessenger).performClick()
         assertTrue(started(main).data.toString().contains("id=ru.brivavia.data.chat"))
+    }
+
+    @Test
+    fun messengerTabOpensTheInstalledCompanionAppAndTheAppLivesOn() {
+        logIn()
+        Injection.provideNetworkSettings(app).apiUrl = null
+        val companion = ComponentName("ru.brivavia.data.chat", "ru.brivavia.data.chat.MainActivity")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(companion)
+            addIntentFilterForActivity(companion, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        // an error that reaches RxJava's global handler ends the app's process on a phone (but for the missing Firebase
+        // configuration, which the host's build gives there)
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { if ("FirebaseApp" !in it.message.orEmpty()) errors += it }
+        try {
+            val main = start<MainActivity>(MainActivity.createIntent(app))
+            main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_messenger
+            assertEquals(companion, started(main).component)
+            // the messenger tab's own answers come after the pager has turned back to the feed
+            val end = System.currentTimeMillis() + 5000
+            waitUntil("the messenger tab's answers") { errors.isNotEmpty() || System.currentTimeMillis() > end }
+            assertEquals(emptyList<Throwable>(), errors)
+            assertEquals(0, main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).currentItem)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
     }
 
     private companion object {

@@ -123,6 +123,16 @@ class GroupScreenTest : AppTest() {
     }
 
     @Test
+    fun aGroupHiddenFromTheUserShowsTheServersReasonWithoutTabs() {
+        // «Руководители» is hidden from Алексей Смирнов
+        logIn("+79990000003")
+        val screen = openGroup(12)
+        waitUntil("the not-found view") { "Группа не найдена" in texts(screen) }
+        assertEquals(android.view.View.GONE, screen.view<TabLayout>(R.id.tlGroup).visibility)
+        snapshot(screen, "group-not-found")
+    }
+
+    @Test
     fun leavingAGroupAsItsLastMemberClosesItAsRemoved() {
         val mine = await(Injection.provideCreateGroupUseCase(appContext).execute(CreateGroupUseCase.Params("Книжный клуб", "Читаем по пятницам", GroupType.OPEN)))
         val screen = openGroup(mine.id)

@@ -195,8 +195,8 @@ fun GroupParticipantsResponse.toModel(): GroupParticipants = GroupParticipants(
 
 /**
  * Missing image URLs fall back to the photo fields. For example, thumbnail_url null and photo "a"
- * gives thumbnail "a". The large photo prefers photoX2, then photo. thumbnailUrl and
- * thumbnailX2Url keep the raw values without fallback.
+ * gives thumbnail "a". The large photo prefers photoX2, then photo. The model's photo and
+ * photoX2 keep the raw thumbnail values without fallback.
  */
 fun UserResponse.User.toModel(): User {
     // birth_date must be ISO (e.g. "1990-05-17"), or LocalDate.parse throws. Null badges and

@@ -173,11 +173,11 @@ class MessengerFragment : BaseFragment(), MessengerPresenter.View, LoadState {
         }
     }
 
-    override fun onDestroy() {
-        // The presenter is stopped before super.onDestroy so its subscriptions end while the
-        // fragment is still intact.
+    override fun onDestroyView() {
+        // The presenter is stopped with the views that start() in onViewCreated fills, before
+        // super.onDestroyView, so no answer reaches views that are gone.
         presenter.stop()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun showProgress(animate: Boolean) = switchToLoad(animate)

@@ -12,6 +12,10 @@ class RepostClickListener(
 ) : View.OnClickListener {
     private var notClicked = true
 
+    /**
+     * Clicks are ignored until delayMs after the last accepted one, so a double tap sends only one
+     * repost.
+     */
     override fun onClick(view: View) {
         if (notClicked) {
             // The flag is cleared before the callback, so a tap arriving during the callback is

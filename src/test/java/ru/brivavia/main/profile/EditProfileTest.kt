@@ -71,5 +71,12 @@ class EditProfileTest : AppTest() {
         waitUntil("the uploaded avatar") { maria().photo != null }
         synchronized(server.db) { assertEquals(picture.length().toInt(), server.db.files[maria().photo]!!.bytes.size) }
         assertNotNull(edit.findViewById<android.widget.ImageView>(R.id.ivAvatar).drawable)
+
+        // A save that the server refuses (no name) changes nothing there
+        edit.findViewById<EditText>(R.id.etFullName).setText("")
+        edit.findViewById<EditText>(R.id.etPosition).setText("Стажёр")
+        shadowOf(edit).clickMenuItem(R.id.action_ready)
+        waitUntil("the refusal") { "Имя не может быть пустым" in texts(edit) }
+        assertEquals("Мария" to "Ведущий дизайнер", maria().let { it.firstName to it.position })
     }
 }

@@ -142,13 +142,13 @@ fun Company.chatJson(ch: Chat, viewer: Long, db: Db): Map<String, Any?> {
         "last_message" to seen.lastOrNull()?.let { mapOf("message" to msgJson(ch, it, viewer, db)) },
         "chain_avatar_large" to (if (ch.group) photoUrl(ch.avatar) else photoUrl(other?.photo)),
         "is_group_chain" to ch.group, "is_in_chain" to (viewer in ch.members), "admin_list" to ch.admins.toList(),
-        "settings" to mapOf("is_editable" to ch.editable), "users" to ch.members.mapNotNull { id -> users.firstOrNull { it.id == id } }.map { chatUser(it, user(viewer)) })
+        "users" to ch.members.mapNotNull { id -> users.firstOrNull { it.id == id } }.map { chatUser(it, user(viewer)) })
 }
 
 fun Router.chat(hub: Hub) {
     fun Call.chatOf(id: Long) = co.chat(id).also { if (me.id !in it.members && me.id !in it.former) throw Fail("chain_not_found", "Чат не найден") }
     fun Call.member(id: Long) = chatOf(id).also { if (me.id !in it.members) throw Fail("access_denied", "Вы больше не участник этого чата") }
-    fun Call.admin(id: Long) = member(id).also { if (!it.group || me.id !in it.admins && !it.editable) throw Fail("access_denied", "Изменять чат могут только администраторы") }
+    fun Call.admin(id: Long) = member(id).also { if (!it.group || me.id !in it.admins) throw Fail("access_denied", "Изменять чат могут только администраторы") }
     fun Call.chatAnswer(ch: Chat) = ok("chat" to co.chatJson(ch, me.id, db))
 
     /** Stores a message and pushes it ("send_message") to every member; a new chat is announced first ("create_chat"). */
@@ -234,11 +234,6 @@ fun Router.chat(hub: Hub) {
         val ch = admin(long("chain_id"))
         ch.title = str("title", "name").trim().ifEmpty { throw Fail("bad_request", "Название не может быть пустым") }
         ok()
-    }
-    on("PUT v1/chains/settings/editable") {
-        val ch = member(long("chain_id"))
-        if (me.id !in ch.admins) throw Fail("access_denied", "Настройки меняют только администраторы")
-        ch.editable = str("editable", "is_editable").toBoolean(); ok()
     }
     on("POST privatemessages/add_participant") {
         val ch = admin(long("chain_id"))

@@ -45,6 +45,9 @@ fun Router.social() {
     on("GET v3/users/alias") { ok("user" to co.userJson(co.users.firstOrNull { it.alias.equals(str("alias"), true) } ?: throw Fail("user_not_found", "Пользователь не найден"), me)) }
     on("POST v3/users/update_user") {
         val u = me
+        // a refused update leaves the user as it was: what can be refused is checked before anything is written
+        if (p("first_name")?.isBlank() ?: u.firstName.isEmpty()) throw Fail("bad_request", "Имя не может быть пустым")
+        p("date_Of_Birth")?.let { birth(it) }
         fun set(name: String, f: (String) -> Unit) = p(name)?.let(f)
         set("first_name") { u.firstName = it.trim() }; set("last_name") { u.lastName = it.trim() }
         set("subdivision") { u.subdivision = it }; set("position") { u.position = it }
@@ -53,7 +56,6 @@ fun Router.social() {
         set("twitter") { u.twitter = it }; set("VKUrl") { u.vk = it }; set("facebook_Url") { u.facebook = it }; set("ICQ") { u.icq = it }
         set("room_Location") { u.roomLocation = it }; set("about_Me") { u.about = it }; set("hobby") { u.hobby = it }
         set("education") { u.education = it }; set("work_experience") { u.workExperience = it }; set("region") { u.region = it }
-        if (u.firstName.isEmpty()) throw Fail("bad_request", "Имя не может быть пустым")
         ok("user" to co.userJson(u, u))
     }
     on("POST v2/users/upload_photo") { me.photo = store(parts.firstOrNull { it.fileName != null } ?: throw Fail("bad_request", "Нет файла")).id; ok() }

@@ -81,7 +81,7 @@ class Message(
 class Chat(
     var id: Long = 0, var title: String? = null, var group: Boolean = false, var members: MutableList<Long> = mutableListOf(),
     var admins: MutableSet<Long> = linkedSetOf(), var former: MutableSet<Long> = linkedSetOf(), var hiddenFor: MutableSet<Long> = linkedSetOf(),
-    var avatar: String? = null, var editable: Boolean = true, var createdAt: String = "", var messages: MutableList<Message> = mutableListOf(),
+    var avatar: String? = null, var createdAt: String = "", var messages: MutableList<Message> = mutableListOf(),
 )
 
 class Note(var id: Long = 0, var user: Long = 0, var actor: Long = 0, var type: String = "", var text: String = "",

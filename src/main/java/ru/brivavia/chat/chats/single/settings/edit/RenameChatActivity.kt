@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 
 import com.amplitude.api.Amplitude
@@ -38,8 +37,7 @@ import ru.team.R
 import timber.log.Timber
 
 /**
- * Settings of a group chat: its name and avatar, whether every participant may change it (admins
- * only), and the way to its participants. The updated chat is the result.
+ * Settings of a group chat: its name and avatar, and the way to its participants. The updated chat is the result.
  */
 class RenameChatActivity : BaseActivity(), RenameChatPresenter.View {
 
@@ -56,7 +54,6 @@ class RenameChatActivity : BaseActivity(), RenameChatPresenter.View {
         presenter = RenameChatPresenter(this, ChatModel.fromString(intent.getStringExtra(EXTRA_IN_CHAT)!!),
             Injection.provideChatUpdateManager(), Injection.provideAuthDataSource(this))
         val chat = presenter.chatModel
-        val isAdmin = chat.adminsList.contains(presenter.selfUserId)
 
         etChatName.setText(chat.title)
         updateToolbarParticipantsAvatar(chat)
@@ -68,10 +65,6 @@ class RenameChatActivity : BaseActivity(), RenameChatPresenter.View {
         (findViewById(R.id.tvParticipants) as TextView).setOnClickListener {
             startActivityForResult(ChatParticipantsActivity.getIntent(this, presenter.chatModel), REQUEST_PARTICIPANTS)
         }
-        val scEditable = findViewById(R.id.scEditable) as SwitchCompat
-        scEditable.visibility = if (isAdmin) View.VISIBLE else View.GONE
-        scEditable.isChecked = chat.settings?.isEditable == true
-        scEditable.setOnCheckedChangeListener { _, isChecked -> presenter.setEditable(isChecked) }
     }
 
     override fun onDestroy() {

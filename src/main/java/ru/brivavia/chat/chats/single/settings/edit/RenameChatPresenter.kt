@@ -15,10 +15,8 @@ import ru.brivavia.data.network.RestApi
 import ru.brivavia.data.network.ServerError
 import ru.brivavia.data.network.services.MessagesService
 import ru.brivavia.messenger.ChatModel
-import ru.brivavia.network.requests.chat.EditableChatBody
 import ru.brivavia.network.requests.chat.RenameChatBody
 import ru.brivavia.network.response.chat.ChatResponse
-import ru.brivavia.network.response.chat.ChatSettingsResponse
 import ru.brivavia.utils.BitmapUtilsChat
 
 class RenameChatPresenter(
@@ -117,16 +115,6 @@ class RenameChatPresenter(
                 view.showError(it.message)
             })
 
-    }
-
-    /**
-     * Lets every participant, not only admins, change the chat, or takes that back.
-     */
-    fun setEditable(editable: Boolean) {
-        subscriptions += RestApi.prepareRequest(messagesService.setChatEditable(EditableChatBody(chatModel.id, editable)))
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ chatModel.settings = ChatSettingsResponse(editable) }, { view.showError(it.message) })
     }
 
     fun onDestroy() {
