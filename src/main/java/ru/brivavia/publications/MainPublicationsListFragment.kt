@@ -427,6 +427,9 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
             }
 
             publicationsDelegate.myUserId = user.id
+            // The stored copy only fills an empty list: after the server's start data it would add
+            // the same posts a second time
+            if (isOffline && !adapter.isEmpty()) return
 
                 // Offline start data only appends posts, so any header rows already present are
                 // kept as they are.
