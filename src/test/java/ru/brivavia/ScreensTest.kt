@@ -3,18 +3,16 @@ package ru.brivavia
 import android.app.Activity
 import android.content.Intent
 import android.view.ViewGroup
-import io.reactivex.Single
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import ru.brivavia.auth.LoginByEmail
 import ru.brivavia.auth.phone.countries.CountriesCodesActivity
-import ru.brivavia.data.network.NetworkSettings
 import ru.brivavia.data.users.GetGroupParticipants
 import ru.brivavia.event.participants.ParticipantsActivity
 import ru.brivavia.event.participants.ParticipantsType
+import ru.brivavia.group.await
+import ru.brivavia.group.logIn
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.publications.publication.photo.AttachPhotoActivity
 import ru.brivavia.publications.publication.tag.PickTopicActivity
@@ -31,23 +29,10 @@ class ScreensTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Runs [single] to its end while the main looper keeps running (the app's chains may post to it). */
-    private fun <T : Any> await(single: Single<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        single.subscribe({ result = it }, { error = it })
-        waitUntil("a server answer") { result != null || error != null }
-        return result ?: throw error!!
-    }
-
-    private fun logIn() = await(Injection.provideEmailLoginInteractor(app).execute(LoginByEmail.Params(
-        NetworkSettings.Connection.getBaseCoreUrl(app.packageName), "ivanov@brivavia.example", "123456")).toSingleDefault(Unit))
-
     /** Opens each screen, waits until it shows what it should, draws it, and lists those that don't. */
     private fun check(screens: List<Screen>) {
         val failed = ArrayList<String>()
         for (s in screens) try {
-            while (shadowOf(app).nextStartedActivity != null) Unit
             val intent = s.intent()
             val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(cls, intent).setup().get()

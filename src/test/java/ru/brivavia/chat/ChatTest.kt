@@ -428,13 +428,18 @@ class ChatTest : SignedInTest() {
         waitUntil("the shared text on the server") { synchronized(server.db) { chat(600).messages.any { it.text == "https://example.org/отчёт" && it.author == IVAN_ID } } }
     }
 
-    @Test
-    fun messengerTabOffersTheCompanionAppWithoutAChatApi() {
+    /** Signs in to a company whose network has no chat API (the chat is the companion app) and taps the Messenger tab. */
+    private fun messengerTabWithoutAChatApi(): MainActivity {
         logIn()
-        // a company whose network has no chat API: the chat is the companion app
         Injection.provideNetworkSettings(app).apiUrl = null
         val main = start<MainActivity>(MainActivity.createIntent(app))
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_messenger
+        return main
+    }
+
+    @Test
+    fun messengerTabOffersTheCompanionAppWithoutAChatApi() {
+        val main = messengerTabWithoutAChatApi()
         waitUntil("the messenger promo") { "Установите мессенджер и пригласите коллег" in texts(main) }
         main.findViewById<android.view.View>(R.id.btnInstallMessenger).performClick()
         assertTrue(started(main).data.toString().contains("id=ru.brivavia.data.chat"))
@@ -442,8 +447,6 @@ class ChatTest : SignedInTest() {
 
     @Test
     fun messengerTabOpensTheInstalledCompanionAppAndTheAppLivesOn() {
-        logIn()
-        Injection.provideNetworkSettings(app).apiUrl = null
         val companion = ComponentName("ru.brivavia.data.chat", "ru.brivavia.data.chat.MainActivity")
         shadowOf(app.packageManager).apply {
             addActivityIfNotPresent(companion)
@@ -454,8 +457,7 @@ class ChatTest : SignedInTest() {
         val errors = ArrayList<Throwable>()
         RxJavaPlugins.setErrorHandler { if ("FirebaseApp" !in it.message.orEmpty()) errors += it }
         try {
-            val main = start<MainActivity>(MainActivity.createIntent(app))
-            main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_messenger
+            val main = messengerTabWithoutAChatApi()
             assertEquals(companion, started(main).component)
             // the messenger tab's own answers come after the pager has turned back to the feed
             val end = System.currentTimeMillis() + 5000
