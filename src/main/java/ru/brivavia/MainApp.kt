@@ -46,7 +46,7 @@ class MainApp : Application() {
                 ChangeableBaseUrlInterceptor(networkSettings),
                 PolicyAcceptedInterceptor(this),
                 HttpClientProvider(),
-                HttpLoggingInterceptor { Timber.tag("OkHttp").d(it) }.setLevel(HttpLoggingInterceptor.Level.BODY),
+                HttpLoggingInterceptor { Timber.tag("OkHttp").d(it) }.setLevel(HttpLoggingInterceptor.Level.BASIC),
                 ForceCacheInterceptor(this),
                 SslCertificateInterceptor())
         // Logs go to logcat, to the files in logsDir (shown and sent by the debug screen) and to the log server
