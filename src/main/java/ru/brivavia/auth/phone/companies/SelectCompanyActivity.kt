@@ -75,6 +75,11 @@ class SelectCompanyActivity : BaseActivity(), LoadState, SelectCompanyPresenter.
         presenter.getCompanies(phoneNumber)
     }
 
+    override fun onDestroy() {
+        presenter.stop()
+        super.onDestroy()
+    }
+
     private fun initRecyclerView() {
         val context = this
 

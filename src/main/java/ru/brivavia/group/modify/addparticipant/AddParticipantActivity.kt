@@ -79,6 +79,11 @@ class AddParticipantActivity : BaseActivity(), ParticipantDelegate.Callback,
         presenter.start()
     }
 
+    override fun onDestroy() {
+        presenter.stop()
+        super.onDestroy()
+    }
+
     private fun initRecyclerView() {
         rvUsers.layoutManager = LinearLayoutManager(this)
         adapter = AddParticipantAdapter()

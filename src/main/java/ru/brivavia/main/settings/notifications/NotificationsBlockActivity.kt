@@ -64,6 +64,11 @@ class NotificationsBlockActivity : BaseActivity(), NotificationsBlockPresenter.V
         presenter.start()
     }
 
+    override fun onDestroy() {
+        presenter.stop()
+        super.onDestroy()
+    }
+
     private fun setupRecyclerView() {
         rvChats.layoutManager = LinearLayoutManager(this)
         rvChats.adapter = adapter
