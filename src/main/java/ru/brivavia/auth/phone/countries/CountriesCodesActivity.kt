@@ -66,6 +66,11 @@ class CountriesCodesActivity : BaseActivity(), BaseSearchListener.SearchEventLis
         presenter.start()
     }
 
+    override fun onDestroy() {
+        presenter.stop()
+        super.onDestroy()
+    }
+
     private fun initRecyclerView() {
         adapter.delegatesManager.addDelegate(CountryCodeDelegate(
                 this
