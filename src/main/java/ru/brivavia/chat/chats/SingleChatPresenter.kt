@@ -6,6 +6,7 @@ import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -90,6 +91,7 @@ class SingleChatPresenter(
     private var isLoadingMore = false
     private var isVisible = false
     private val typingUsers = LinkedHashMap<Long, String>()
+    private val typingTimers = HashMap<Long, Disposable>()
 
     private val chatUpdateListener = object : ChatUpdateManager.Listener {
         override fun onNext(result: ChatResponse?, needOnlyParticipantsUpdate: Boolean) {
@@ -278,13 +280,18 @@ class SingleChatPresenter(
     private fun onTyping(event: GetTypingModel) {
         if (event.isTyping) {
             typingUsers[event.userId] = event.name
-            subscriptions += Single.timer(TYPING_TIMEOUT_S, TimeUnit.SECONDS, uiScheduler)
+            typingTimers.remove(event.userId)?.let { chatSubscriptions.remove(it) }
+            val timer = Single.timer(TYPING_TIMEOUT_S, TimeUnit.SECONDS, uiScheduler)
                 .subscribe({ _ ->
+                    typingTimers.remove(event.userId)?.let { chatSubscriptions.remove(it) }
                     typingUsers.remove(event.userId)
                     view.showTyping(typingUsers.values.toList())
                 }, Timber::e)
+            typingTimers[event.userId] = timer
+            chatSubscriptions.add(timer)
         } else {
             typingUsers.remove(event.userId)
+            typingTimers.remove(event.userId)?.let { chatSubscriptions.remove(it) }
         }
         view.showTyping(typingUsers.values.toList())
     }
@@ -384,7 +391,7 @@ class SingleChatPresenter(
             .observeOn(uiScheduler)
             .subscribe({
                 chat?.setIsRead()
-                messages.forEach { it.status = ReadStatusEnum.READ }
+                messages.filter { it.id in ids }.forEach { it.status = ReadStatusEnum.READ }
             }, MarkAsReadErrorConsumer)
     }
 
