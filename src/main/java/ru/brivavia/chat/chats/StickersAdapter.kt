@@ -29,7 +29,10 @@ class StickersAdapter(
             setPadding(padding, padding, padding, padding)
         }
         return Holder(imageView).apply {
-            imageView.setOnClickListener { onStickerClick(getItem(adapterPosition)) }
+            imageView.setOnClickListener {
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) onStickerClick(getItem(position))
+            }
         }
     }
 
