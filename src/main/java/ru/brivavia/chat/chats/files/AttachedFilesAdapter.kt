@@ -29,6 +29,7 @@ class AttachedFilesAdapter(context: Context, private val callback: Callback) : B
             // Read the position at click time, not at creation, because earlier removals shift
             // rows and this holder gets rebound to other items.
             val position = itemHolder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             // The callback gets the full Uri string, not just the file name shown in the row.
             val filePath = items.removeAt(position).toString()
             callback.onFileRemoved(filePath)
