@@ -379,13 +379,13 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
     }
 
     /**
-     * Only items of type User are matched; -1 means no match, which callers check before
+     * Only items of type UserViewModel are matched; -1 means no match, which callers check before
      * notifying.
      */
     private fun findPosByUserId(userId: Long): Int {
         for (countItem in 0 until adapter.getItemCount()) {
             var item = adapter.getItem(countItem);
-            if (item is User && item.id == userId) {
+            if (item is UserViewModel && item.id == userId) {
                 return countItem;
             }
         }
@@ -401,8 +401,8 @@ class ChatParticipantsActivity : BaseActivity(), ChatParticipantDelegate.Callbac
         // yet visited.
         for (pos in adapter.getItemCount() - 1 downTo 0) {
             var item = adapter.getItem(pos);
-            if (item is User) {
-                if (!users.contains(item)) {
+            if (item is UserViewModel) {
+                if (users.none { it.id == item.id }) {
                     adapter.remove(pos);
                 } else {
                     var userId = item.id;

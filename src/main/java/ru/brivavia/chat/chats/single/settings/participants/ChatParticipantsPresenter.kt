@@ -235,6 +235,7 @@ class ChatParticipantsPresenter
                         if (!chat!!.adminsList.contains(selfUserId)) {
                             chat!!.adminsList.add(selfUserId)
                         }
+                        isMeAdmin = true
                         view.setMeAsAdmin()
                     }
 
