@@ -91,7 +91,7 @@ class ConnectionService(val userId: Long,
                     || STATE_DISCONNECTED.equals(signalRState, true))
                 {
                     instance.disconnect()
-                    instance.connectSignalr()
+                    instance.init()
                 }
             }
         }
@@ -163,10 +163,13 @@ class ConnectionService(val userId: Long,
 
                 // disconnect clears isConnected first, so the following tryToConnect goes through
                 // init and rebuilds the connection and all handlers.
+                val hub = connection
                 connection?.onClosed {
                     Timber.e(it)
-                    disconnect()
-                    tryToConnect(this)
+                    if (!isDisconnecting && hub === connection) {
+                        disconnect()
+                        tryToConnect(this)
+                    }
                 }
 
                 connection?.on(ON_CHAT_CREATED,
