@@ -33,7 +33,7 @@ class AuthRepository(context: Context,
         var userId = prefs.getLong(USER_ID, 0L)
         if (userId == 0L) {
             // Id not stored yet: take it from the saved user and remember it
-            val user = gson.fromJson(prefs.getString(USER, ""), User::class.java)
+            val user = gson.fromJson(prefs.getString(USER, ""), User::class.java) ?: return userId
             saveUserId(user.id)
             userId = user.id
         }
