@@ -45,7 +45,7 @@ class EmptyMediaActivity : Activity(), MediaFilePicker.OnFilePickerListener {
 
         // If permission is missing, the flow continues in onRequestPermissionsResult, which calls
         // requestCameraIntent or requestGalleryIntent once granted.
-        when (imageSource) {
+        if (savedInstanceState == null) when (imageSource) {
             ImageSource.CAMERA -> requestCameraIntentWithPermissionCheck()
             ImageSource.GALLERY -> requestGalleryIntentWithPermissionCheck()
             else -> {
