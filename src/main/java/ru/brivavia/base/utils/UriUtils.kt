@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import java.io.File
+import java.util.UUID
 import timber.log.Timber
 
 object UriUtils {
@@ -29,7 +30,7 @@ object UriUtils {
                     if (nameIndex >= 0) name = cursor.getString(nameIndex)
                 }
             }
-            val copy = File(File(context.cacheDir, "shared").apply { mkdirs() }, (name ?: uri.lastPathSegment ?: "file").substringAfterLast('/'))
+            val copy = File(File(File(context.cacheDir, "shared"), UUID.randomUUID().toString()).apply { mkdirs() }, (name ?: uri.lastPathSegment ?: "file").substringAfterLast('/'))
             resolver.openInputStream(uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } } ?: return null
             copy.path
         } catch (e: Exception) {

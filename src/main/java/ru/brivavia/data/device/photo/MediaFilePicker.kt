@@ -11,6 +11,7 @@ import android.provider.OpenableColumns
 import androidx.core.content.FileProvider
 
 import java.io.File
+import java.util.UUID
 
 import timber.log.Timber
 
@@ -88,7 +89,7 @@ class MediaFilePicker(
      * Null when the content can't be read; the other picked files still go through.
      */
     private fun copyToCache(uri: Uri): File? = try {
-        val dir = File(activity.cacheDir, PICKED_DIR).apply { mkdirs() }
+        val dir = File(File(activity.cacheDir, PICKED_DIR), UUID.randomUUID().toString()).apply { mkdirs() }
         val file = File(dir, displayName(uri))
         activity.contentResolver.openInputStream(uri)!!.use { input ->
             file.outputStream().use { input.copyTo(it) }
