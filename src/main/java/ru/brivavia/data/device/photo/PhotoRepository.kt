@@ -40,6 +40,7 @@ class PhotoRepository(private val activity: Activity) : PhotoDataSource {
         return Single.create { emitter ->
             val callback = object : PhotoPickerManager.Callback {
                 override fun onCancel() {
+                    if (PhotoPickerManager.callback === this) PhotoPickerManager.callback = null
                 }
 
                 override fun onContentPicked(files: List<File>) {

@@ -57,7 +57,7 @@ class VideoRepository(private val activity: Activity) : VideoDataSource {
         return Single.create { emitter ->
             val callback = object : PhotoPickerManager.Callback {
                 override fun onCancel() {
-
+                    if (PhotoPickerManager.callback === this) PhotoPickerManager.callback = null
                 }
 
                 override fun onContentPicked(files: List<File>) {
