@@ -89,7 +89,7 @@ class EventsRepository(private val rxSchedulers: RxSchedulers) : EventDataSource
         return years
     }
 
-    private fun formatDate(date: Date, formatString: String = "dd-MM-yyyy, hh:mm"): String {
+    private fun formatDate(date: Date, formatString: String = "dd-MM-yyyy, HH:mm"): String {
         return DateFormat.format(formatString, date).toString()
     }
 
@@ -111,18 +111,19 @@ class EventsRepository(private val rxSchedulers: RxSchedulers) : EventDataSource
             val daysm = days * 24 * 60 * 60 * 1000L
 
             val offset = 0L
-            // Elvis binds looser than +, so this is item.date's time when a date is present and
-            // daysm alone otherwise.
-            val endDate = Date(item.date?.time ?: offset + daysm)
+            // The end is item.date's time (or offset when no date is present) plus the whole
+            // duration.
+            val endDate = Date((item.date?.time ?: offset) + daysm + hours * 60 * 60 * 1000L +
+                    minutes * 60 * 1000L + seconds * 1000L)
             val dateFormattedDay =
                 formatDate(if (item.date != null) item.date!! else Date(), "dd-MM-yyyy")
             val dateFormattedEndDay = formatDate(endDate, "dd-MM-yyyy")
             var dateFormatted =
                 formatDate(if (item.date != null) item.date!! else Date())
-            var dateFormattedEndTime = formatDate(endDate, "hh:mm")
+            var dateFormattedEndTime = formatDate(endDate, "HH:mm")
 
-            // On the same day the end is shown with its full date and time
-            if (dateFormattedDay == dateFormattedEndDay) {
+            // On a different day the end is shown with its full date and time
+            if (dateFormattedDay != dateFormattedEndDay) {
                 dateFormattedEndTime = formatDate(endDate)
             }
 
