@@ -28,7 +28,8 @@ class RequestTokenInterceptor(private val settings: NetworkSettings) : Intercept
 
         val newRequest = request.newBuilder()
         if (checkNetAddress(request.url.toString())) {
-            newRequest.removeHeader(NEED_TOKEN_HEADER).addHeader(AUTH_HEADER, "OAuth $token")
+            newRequest.removeHeader(NEED_TOKEN_HEADER)
+            if (token != null) newRequest.addHeader(AUTH_HEADER, "OAuth $token")
         } else {
             newRequest.removeHeader(NEED_TOKEN_HEADER).removeHeader(AUTH_HEADER)
         }
