@@ -2,6 +2,7 @@ package ru.brivavia.data.notifications
 
 import android.content.SharedPreferences
 
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.iid.FirebaseInstanceId
 
 import io.reactivex.Completable
@@ -82,9 +83,9 @@ class NotificationsRepository(
                 response.goto_id
             )
         }
-        // Compares the server total with the previous local count, but listeners receive the count
-        // of the new page.
-        if (notifications.total_unread_count != previousUnreadCount) {
+        // Compares the count of the new page with the previous local count, and listeners receive
+        // the count of the new page.
+        if (getUnreadCount() != previousUnreadCount) {
             countListeners.forEach { it(getUnreadCount()) }
         }
     }
@@ -116,7 +117,7 @@ class NotificationsRepository(
     }
 
     override fun unregisterDevice(): Completable {
-        return Single.fromCallable { FirebaseInstanceId.getInstance().instanceId }
+        return Single.fromCallable { FirebaseInstanceId.getInstance().instanceId.also { Tasks.await(it) } }
             .flatMapCompletable { tokenTask ->
                 if (tokenTask.result == null) {
                     // No token means nothing to unregister.
