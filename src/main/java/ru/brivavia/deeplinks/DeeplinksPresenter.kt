@@ -75,10 +75,10 @@ class DeeplinksPresenter(
                     when {
                         isPostUrl(url) -> openPost(url)
                         isFormUrl(url) -> openForm(url)
-                        isFilesUrl(url) -> openFile(url)
-                        isNoteUrl(url) -> openNote(url)
                         isDudeUrl(url) -> openDude(url)
                         isGroupUrl(url) -> openGroup(url)
+                        isFilesUrl(url) -> openFile(url)
+                        isNoteUrl(url) -> openNote(url)
                         isPrivateMessageUrl(url) -> openChat(url)
                         else -> view.goToSplash()
                     }
@@ -124,8 +124,8 @@ class DeeplinksPresenter(
     }
 
     private fun openFile(url: String) {
-        // Takes everything after "?fileId=", including any later parameters.
-        val fileId = url.split("?fileId=")[1]
+        // Takes the value after "?fileId=", up to any later parameters.
+        val fileId = url.split("?fileId=")[1].split("&")[0]
         val disposable = fileAlias
             .execute(GetFileAlias.Params(fileId))
             .flatMapCompletable { file -> downloadFile.execute(DownloadFile.Params(file.link, file.title)) }
@@ -134,7 +134,10 @@ class DeeplinksPresenter(
             .subscribe({
                 view.showDownloadingMessage()
                 view.goToSplash()
-            }, { Timber.e(it) })
+            }, {
+                Timber.e(it)
+                view.goToSplash()
+            })
 
         subscriptions += disposable
     }
@@ -189,10 +192,14 @@ class DeeplinksPresenter(
         val disposable = dudeAlias
             .execute(GetDudeAlias.Params(shortName))
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 Timber.i("User id: $it")
                 view.goToUser(it)
-            }, { Timber.e(it) })
+            }, {
+                Timber.e(it)
+                view.goToSplash()
+            })
 
         subscriptions += disposable
     }
@@ -210,10 +217,14 @@ class DeeplinksPresenter(
         val disposable = groupAlias
             .execute(GetGroupAlias.Params(shortName))
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 Timber.i("Group id: $it")
                 view.goToGroup(it)
-            }, { Timber.e(it) })
+            }, {
+                Timber.e(it)
+                view.goToSplash()
+            })
 
         subscriptions += disposable
     }
