@@ -99,8 +99,7 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
     }
 
     /**
-     * An empty list only hides the header, so rows from an earlier non-empty result stay in the
-     * adapter.
+     * An empty list hides the header and clears rows from an earlier non-empty result.
      */
     override fun showNearEvents(array: List<Event>) {
         if (array.isNotEmpty()) {
@@ -110,6 +109,8 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
             eventsAdapter.notifyDataSetChanged()
         } else {
             tvNearEvents.visibility = View.GONE
+            eventsAdapter.clear()
+            eventsAdapter.notifyDataSetChanged()
         }
     }
 
