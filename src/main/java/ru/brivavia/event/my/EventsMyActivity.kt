@@ -28,7 +28,7 @@ class EventsMyActivity : BaseActivity(), EventsMyPresenter.View, LoadState {
 	override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
 	override lateinit var tvErrorMessage: TextView
 	override fun reloadAction() {
-		myPresenter.start()
+		myPresenter.reload()
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {

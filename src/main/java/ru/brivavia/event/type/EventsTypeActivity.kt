@@ -69,7 +69,7 @@ class EventsTypeActivity : BaseActivity(), EventsTypePresenter.View, LoadState {
     }
 
     override fun reloadAction() {
-        typePresenter.start()
+        typePresenter.reload()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
