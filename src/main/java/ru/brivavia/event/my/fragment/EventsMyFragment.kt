@@ -73,9 +73,10 @@ class EventsMyFragment : BaseFragment(), LoadState, EventsMyFragmentPresenter.Vi
 
     }
 
-    private val eventsAdapter = DelegationAdapter()
+    private var eventsAdapter = DelegationAdapter()
 
     private fun setupRecyclerView () {
+        eventsAdapter = DelegationAdapter()
 
         eventsAdapter.delegatesManager.addDelegate(EventDelegate(activity!!) {
             Timber.i("Clicked on $it")
