@@ -57,6 +57,7 @@ class EventsTypePresenter(private val view: EventsTypePresenter.View,
                         },
                         {
                             Timber.e(it)
+                            view.showError(it.message)
                         })
     }
 
@@ -71,6 +72,7 @@ class EventsTypePresenter(private val view: EventsTypePresenter.View,
                         },
                         {
                             Timber.e(it)
+                            view.showError(it.message)
                         })
     }
 
