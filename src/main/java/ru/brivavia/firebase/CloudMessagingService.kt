@@ -183,7 +183,7 @@ class CloudMessagingService : FirebaseMessagingService(), NotificationPresenter.
     private fun sendNotificationWithFetch (data: Map<String, String>?, settings: AllSettings) {
         // The notification is posted first. The blocking fetch then refreshes the stored
         // notifications.
-        sendNotification(data?.getValue(EXTRA_TEXT), data, settings)
+        sendNotification(data?.get(EXTRA_TEXT), data, settings)
         notificationPresenter.fetchNotifications()
     }
 
