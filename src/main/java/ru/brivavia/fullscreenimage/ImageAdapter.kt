@@ -49,11 +49,11 @@ class ImageAdapter(val photos: MutableList<FullscreenData>, val clickListener: C
         // overwrites it.
         val file = File(MainApp.getInstance().filesDir, "$fileId.jpg")
         try {
-            val out = FileOutputStream(file)
+            FileOutputStream(file).use { out ->
             // 100 is the highest JPEG quality.
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             out.flush()
-            out.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
