@@ -112,7 +112,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
             // A deep link's path is expected to be a slash followed by the numeric id. The leading
             // slash is dropped and the rest is parsed as a Long, so "/42" gives 42. If the intent
             // has no extra and is not ACTION_VIEW, groupId stays 0.
-            groupId = deepLinkUrl!!.encodedPath!!.substring(1).toLong()
+            groupId = deepLinkUrl?.encodedPath?.drop(1)?.toLongOrNull() ?: 0
         }
     }
 
