@@ -91,8 +91,8 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		// The instance survives configuration changes, so the adapter and its items built in
-		// onCreate are kept; onViewCreated relies on this to skip reloading.
+		// The instance survives configuration changes, so the loaded docs are kept and carried
+		// into the adapter rebuilt for each view; onViewCreated relies on this to skip reloading.
 		retainInstance = true
 		initRVOnCreate()
 		Amplitude.getInstance().logEvent("Opened GroupDocs")
@@ -178,6 +178,10 @@ class GroupDocsFragment : BaseFragment(), LoadState, GroupDocsPresenter.View {
 	}
 
 	private fun initRVOnViewCreated() {
+		// Delegates hold the current activity, so the adapter is rebuilt for each view with the loaded docs.
+		val docs = getDocsFromAdapter()
+		initRVOnCreate()
+		adapter.addAll(docs)
 		with(rvDocs) {
 			layoutManager = LinearLayoutManager(requireActivity())
 			(itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
