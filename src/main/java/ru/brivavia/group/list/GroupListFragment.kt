@@ -132,6 +132,8 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
         // The host activity must implement MaterialSearchViewProvider, or this cast throws
         // ClassCastException.
         searchView = (activity as MaterialSearchViewProvider).materialSearchView
+        // A retained instance may now be attached to a new activity, so register with it too.
+        act.onBackPressedListener = this
         initCrossFadeAnimator()
         addLoadAndErrorViews(context!!)
         // The presenter must know the toggle's current state before the first load, so it queries
