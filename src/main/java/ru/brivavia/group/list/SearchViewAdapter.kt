@@ -43,7 +43,7 @@ class SearchViewAdapter(context: Context,
             val string = SpannableString(it)
             // Only the first case-insensitive match is coloured; e.g. title "Dev Team" with search
             // "team" colours characters 4 to 8.
-            val index = it.toLowerCase().indexOf(searchText.toLowerCase())
+            val index = it.indexOf(searchText, ignoreCase = true)
             if (index > -1) string.setSpan(ForegroundColorSpan(searchTextColor),
                     index, index + searchText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -56,7 +56,7 @@ class SearchViewAdapter(context: Context,
     }
 
     fun replaceAll(searchText: String, items: List<GroupViewModel>) {
-        // Stored lowercased; onBindViewHolder lowercases it again before matching.
+        // Stored lowercased; onBindViewHolder matches it ignoring case.
         this.searchText = searchText.toLowerCase(Locale.ROOT)
         replaceAll(items)
     }
