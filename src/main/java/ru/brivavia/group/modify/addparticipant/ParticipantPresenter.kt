@@ -94,7 +94,6 @@ class ParticipantPresenter(
 
     override fun start() {
         getMyUser()
-        loadUsers()
     }
 
     fun loadUsers(offset: Int = 0) {
@@ -143,7 +142,7 @@ class ParticipantPresenter(
     private fun getMyUser() {
         subscriptions.add(getMyUser.execute(null)
             .observeOn(uiScheduler)
-            .subscribe({ myUserId = it.id }, {}))
+            .subscribe({ myUserId = it.id; loadUsers() }, { loadUsers() }))
     }
 
     interface View {
