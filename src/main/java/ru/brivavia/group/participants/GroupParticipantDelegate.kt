@@ -77,7 +77,7 @@ class GroupParticipantDelegate(
             if (splitName.size == 2) {
                 val lastName = splitName[1]
                 val ssBuilder = SpannableStringBuilder(user.name)
-                val startChunk = user.name.indexOf(lastName)
+                val startChunk = user.name.lastIndexOf(lastName)
                 val lastNameEnd = startChunk + lastName.length
                 ssBuilder.setSpan(
                         TypefaceSpan("sans-serif-medium"),
