@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.amplitude.api.Amplitude
 import kotlinx.android.synthetic.main.activity_event_participants.*
 import ru.brivavia.base.BaseActivity
@@ -76,6 +77,7 @@ class ParticipantsActivity : BaseActivity(), ParticipantsPresenter.View, LoadSta
                 this,
                 Injection.provideColorGenerator(this),
                 { position ->
+                    if (position == RecyclerView.NO_POSITION) return@GroupParticipantDelegate
                     val model = eventsAdapter.items[position] as UserViewModel
                     // The cast holds because showParticipants only ever adds UserViewModel items.
                     startActivity(UserProfileActivity.createIntent(this, model.id))

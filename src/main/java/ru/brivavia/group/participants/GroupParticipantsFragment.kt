@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.amplitude.api.Amplitude
@@ -60,8 +61,8 @@ class GroupParticipantsFragment : BaseFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The instance survives configuration changes, so onCreate runs once and the adapter and
-        // presenter built here outlive each view recreation.
+        // The instance survives configuration changes, so onCreate runs once; the presenter and the
+        // loaded items outlive each view recreation.
         retainInstance = true
         initRVOnCreate()
     }
@@ -84,6 +85,7 @@ class GroupParticipantsFragment : BaseFragment(),
         // rebuilt nor restarted and no reload happens. Only an empty adapter triggers the first
         // load.
         if (adapter.isEmpty()) {
+            if (::presenter.isInitialized) presenter.stop()
             presenter = GroupParticipantsPresenter(
                 this,
                 Injection.provideGetGroupParticipants(requireActivity()),
@@ -107,6 +109,7 @@ class GroupParticipantsFragment : BaseFragment(),
                 GroupParticipantDelegate(requireActivity(),
                     Injection.provideColorGenerator(requireContext())) {
                     pos ->
+                    if (pos == RecyclerView.NO_POSITION) return@GroupParticipantDelegate
                     val user: UserViewModel = adapter.items[pos] as UserViewModel
                     val intent = UserProfileActivity.createIntent(requireActivity(),
                         user.id)
@@ -119,6 +122,10 @@ class GroupParticipantsFragment : BaseFragment(),
      * Дополнительные настройки recyclerview
      */
     private fun initRVOnViewCreated() {
+        // Delegates hold the current activity, so the adapter is rebuilt for each view with the loaded items.
+        val items = adapter.items.toList()
+        initRVOnCreate()
+        adapter.addAll(items)
         rvParticipants.layoutManager = LinearLayoutManager(activity)
         // отключаем анимацию изменения элементов
         (rvParticipants.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
