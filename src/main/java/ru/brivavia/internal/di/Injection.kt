@@ -231,8 +231,9 @@ object Injection {
     fun provideColorGenerator(context: Context) = colorGeneratorRef?.let {
         // The reference exists but may already be cleared by the collector. Only a live referent
         // is reused.
-        if (it.get() != null) {
-            colorGeneratorRef!!.get()!!
+        val cached = it.get()
+        if (cached != null) {
+            cached
         } else {
             // The referent was collected, so build a replacement and swap in a fresh weak
             // reference to it.
@@ -316,8 +317,9 @@ object Injection {
      */
     @Synchronized
     fun provideChatUpdateManager() = chatUpdateManagerRef?.let {
-        if (it.get() != null) {
-            chatUpdateManagerRef!!.get()!!
+        val cached = it.get()
+        if (cached != null) {
+            cached
         } else {
             val manager = ChatUpdateManager()
             chatUpdateManagerRef = WeakReference(manager)
