@@ -40,9 +40,8 @@ class ContactsSearchViewAdapter(context: Context, private val callback: (Int) ->
         ImageLoader.loadAsCircular(holder.ivAvatar, user.avatar?.thumbX2, R.drawable.bg_members_placeholder)
         val fullName = user.fullName
         val span = SpannableString(fullName)
-        // The match ignores case. The index from the lowercased name marks the original name, for
-        // the query's length.
-        val index = fullName.toLowerCase().indexOf(searchText.toLowerCase())
+        // The match ignores case. The index is taken in the original name, for the query's length.
+        val index = fullName.indexOf(searchText, ignoreCase = true)
         // With no match the name shows without colour.
         if (index > -1) {
             span.setSpan(ForegroundColorSpan(searchTextColor), index, index + searchText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
