@@ -158,14 +158,14 @@ abstract class AbsEditPostPresenter(
         if (documentContent != null) {
             val text = UriUtils.getPath(MainApp.instance, documentContent as Uri) ?: ""
             val params = HandleFileFromSharing.Params(listOf(text))
-            getMedia(handleFileFromSharing.execute(params))
+            getMedia(handleFileFromSharing.execute(params), isFile = true)
         }
 
         if (multipleDocumentContent != null) {
             val content = multipleDocumentContent!!
             val temp = content.map { UriUtils.getPath(MainApp.instance, it as Uri) ?: "" }
             val params = HandleFileFromSharing.Params(temp)
-            getMedia(handleFileFromSharing.execute(params))
+            getMedia(handleFileFromSharing.execute(params), isFile = true)
         }
     }
 
