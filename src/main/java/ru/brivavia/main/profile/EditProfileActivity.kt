@@ -272,13 +272,13 @@ class EditProfileActivity : BaseActivity(), LoadState, EditProfilePresenter.View
     private fun getAvatarPlaceHolder(): Drawable {
         val placeHolderDrawable = loadVector(ru.team.R.drawable.im_profile_placeholder, this)
         val whiteColorDrawable = ContextCompat.getDrawable(this, android.R.color.white)
-        // Later layers draw on top, so the white layer covers the placeholder's bounds.
-        val layerDrawable = LayerDrawable(arrayOf(placeHolderDrawable, whiteColorDrawable))
+        // Later layers draw on top, so the placeholder is drawn over the white background.
+        val layerDrawable = LayerDrawable(arrayOf(whiteColorDrawable, placeHolderDrawable))
         val horizontalInset = screenWidth / 2
         val topInset = getDp(64f)
-        // Only layer 0 is inset: half the screen width on the left and on the right, and 64dp from
+        // Only layer 1 is inset: half the screen width on the left and on the right, and 64dp from
         // the top.
-        layerDrawable.setLayerInset(0, horizontalInset, topInset, horizontalInset, 0)
+        layerDrawable.setLayerInset(1, horizontalInset, topInset, horizontalInset, 0)
         return layerDrawable
     }
 
