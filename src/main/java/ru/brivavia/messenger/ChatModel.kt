@@ -55,6 +55,10 @@ class ChatModel {
                 && other.id == this.id)
     }
 
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
     /**
      * Joins member full names with ", ", skipping the given user id. Users A, B, C excluding B
      * give "A, C". Returns empty when no other user remains.
