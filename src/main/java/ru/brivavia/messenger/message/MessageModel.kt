@@ -127,6 +127,10 @@ class MessageModel{
         }
     }
 
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
     override fun toString(): String {
         return Gson().toJson(this)
     }
