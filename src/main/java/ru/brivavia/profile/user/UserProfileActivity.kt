@@ -183,8 +183,8 @@ class UserProfileActivity : BaseActivity(), LoadState, UserProfilePresenter.View
     private fun getIdFromActionViewIntent() {
         if (Intent.ACTION_VIEW == intent.action) {
             // For a URI path like "/42", dropping the leading slash gives "42", so userId becomes
-            // 42. A missing data or path, or a non-numeric path, throws here.
-            userId = intent.data!!.encodedPath!!.substring(1).toLong()
+            // 42. A missing data or path, or a non-numeric path, leaves userId at 0.
+            userId = intent.data?.encodedPath?.drop(1)?.toLongOrNull() ?: 0
         }
     }
 
