@@ -16,7 +16,7 @@ class AttachmentRouter(private val fallback: (context: Context, attachment: Atta
 			val url = attachment.url
 			// A video without a url is dropped, and fallback is not called either.
 			if (url != null) {
-				Timber.i("Loading attachment: $attachment")
+				Timber.i("Loading attachment: ${attachment.id} (${attachment.type})")
 				context.startActivity(VideoPlayerActivity.show(context, attachment.id, url, attachment.providerType, attachment.authToken))
 			}
 		} else {

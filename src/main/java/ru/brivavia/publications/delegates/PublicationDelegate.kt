@@ -914,7 +914,7 @@ class PublicationDelegate(
             files: List<Attachment>, position: Int, callback: Callback
         ) {
             val attachment = files[position]
-            Timber.i("Clicked on attachment $attachment")
+            Timber.i("Clicked on attachment ${attachment.id} (${attachment.type})")
             if (attachment.isVideo)
                 callback.onFileAttachmentClick(attachment)
             else
@@ -1015,7 +1015,7 @@ class PublicationDelegate(
 
             val listener = { images: List<Attachment>, i: Int ->
                 val attachment = images[i]
-                Timber.i("Clicked on attachment $attachment")
+                Timber.i("Clicked on attachment ${attachment.id} (${attachment.type})")
                 if (attachment.isVideo) {
                     // Remote videos are streamed, anything else is played from a local uri
                     val intent = when (attachment.url?.contains("https://") == true) {
@@ -1123,7 +1123,7 @@ class PublicationDelegate(
             // the collage untouched.
             if (adapterImages.items != listOf(data))
                 adapterImages.replaceAll(listOf(data))
-            Timber.i("Setting data: $data")
+            Timber.i("Setting data: ${data.size} attachments")
         }
 
 

@@ -215,7 +215,7 @@ class PublicationActivity : BaseActivity(),
         // The post is always item 0, followed by the optional "show previous" item, then the
         // comments. onBackPressed, changePost and showMoreComments all rely on this layout.
         adapter.add(post, 0)
-        Timber.i("Post: $post")
+        Timber.i("Post: ${post.id}")
 
         if (hasMoreComments) {
             adapter.add(getMoreCommentsItem(isLoading = false))
