@@ -667,7 +667,7 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
                 val postId = PublicationActivity.unpackPostId(data)
                 // itemPos is -1 when no Post with that id is in the list.
                 val itemPos = adapter.items.indexOf(adapter.items.find { it is Post && it.id == postId })
-                if (isPostDeleted) adapter.remove(itemPos)
+                if (isPostDeleted) { if (itemPos > -1) adapter.remove(itemPos) }
                 else presenter.changeClosedPublication(postId ?: -1, itemPos)
             }
             // A new post, a group list result or a repost can change the feed's contents, so the
