@@ -94,6 +94,8 @@ class MainPublicationsListPresenter(private val view: View,
      */
     private fun reloadPublications(publicationsType: PublicationsType) {
         this.publicationsType = publicationsType
+        publicationsBase = PublicationsBase("KEY_MAIN_PUBLICATIONS",
+                                            publicationsType.toCanonicalName())
         isNoMoreData = false
         loadMoreUrl = null
         loadPublications()
@@ -103,7 +105,8 @@ class MainPublicationsListPresenter(private val view: View,
         subscriptions += getPostStartRequestType.execute(null)
                 .flatMap {
                     publicationsType = PublicationsType.parse(it)
-                    // publicationsBase is lateinit and is assigned only here and in loadStartData.
+                    // publicationsBase is lateinit and is assigned only here, in loadStartData and
+                    // in reloadPublications.
                     // loadPublications before either runs fails with
                     // UninitializedPropertyAccessException.
                     publicationsBase = PublicationsBase("KEY_MAIN_PUBLICATIONS",
