@@ -3,6 +3,8 @@ package ru.brivavia.publications.announcements
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -29,11 +31,15 @@ import timber.log.Timber
 class AnnouncementViewActivity : BaseActivity(), AnnouncementViewPresenter.View {
 
     lateinit var presenter: AnnouncementViewPresenter
+    private lateinit var defaultLikesColors: ColorStateList
+    private lateinit var defaultLikesDrawables: Array<Drawable?>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(ru.team.R.layout.activity_announcement_view)
+        defaultLikesColors = tvLikesCount.textColors
+        defaultLikesDrawables = tvLikesCount.compoundDrawables
 
         // The single-announcement extra wins when both are present. Without either, the !! throws.
         // Each string is parsed by fromJson, so it must be the toString() form written by the
@@ -123,6 +129,10 @@ class AnnouncementViewActivity : BaseActivity(), AnnouncementViewPresenter.View 
             tvLikesCount.setTextColor(ThemeManager.accentColor)
             TextViewUtils.setDrawableLeft(tvLikesCount,
                     DrawableUtils.loadVector(ru.team.R.drawable.ic_liked_active, tvLikesCount.context))
+        } else {
+            tvLikesCount.setTextColor(defaultLikesColors)
+            tvLikesCount.setCompoundDrawables(defaultLikesDrawables[0], defaultLikesDrawables[1],
+                    defaultLikesDrawables[2], defaultLikesDrawables[3])
         }
         Timber.i("Announcement: $announcement")
 
