@@ -54,15 +54,16 @@ class AnnouncementViewPresenter(val view: View,
         // The one shown first is seen too, not only those the timer moves on to
         readAnnouncement()
 
-        // Ticks count from 0, so tick n shows announcements[n + 1]. Once n + 1 reaches the list
+        // Each tick moves startingIndex on by one. Once the next index would reach the list
         // size, the view is told to finish.
         subscriptions += Observable.interval(5, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { ai ->
-                    val i = ai.toInt() + 1
+                    val i = startingIndex + 1
                     if (i >= announcements.size) {
                         view.finishedDisplaying(1)
                     } else {
+                        startingIndex = i
                         currentAnnouncement = announcements[i]
                         view.resetAnnouncement(currentAnnouncement!!, i)
                         readAnnouncement()
@@ -95,6 +96,7 @@ class AnnouncementViewPresenter(val view: View,
         if (startingIndex < 0) {
             subscriptions.dispose()
             view.finishedDisplaying(-1)
+            return
         }
         if (startingIndex >= announcements.size) {
             view.finishedDisplaying(1)
