@@ -1,6 +1,7 @@
 package ru.brivavia.publications.by_label
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import com.amplitude.api.Amplitude
 import ru.brivavia.base.BaseActivity
@@ -22,7 +23,7 @@ class PublicationsListByLabelActivity : BaseActivity() {
             finish()
             return
         }
-        supportActionBar?.title = "#$label"
+        supportActionBar?.title = "#${Uri.decode(label)}"
         supportFragmentManager.beginTransaction().replace(R.id.vgContainer, PublicationsListFragment.ofLabel(label)).commit()
     }
 
@@ -30,7 +31,7 @@ class PublicationsListByLabelActivity : BaseActivity() {
         return if (Intent.ACTION_VIEW == intent.action) {
             // The label is the URI path without its leading "/". For example, path "/news" gives
             // "news". It stays percent-encoded.
-            intent.data!!.encodedPath!!.substring(1)
+            intent.data?.encodedPath?.drop(1)
         } else null
     }
 }
