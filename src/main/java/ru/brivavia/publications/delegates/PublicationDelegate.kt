@@ -777,7 +777,7 @@ class PublicationDelegate(
                 repost.author.photoUrl, R.drawable.bg_members_placeholder
             )
             holder.tvRepostName.text = repost.author.fullName
-            holder.tvRepostDate.text = LocaleProvider.getFormattedDate(item.createdAt)
+            holder.tvRepostDate.text = LocaleProvider.getFormattedDate(repost.createdAt)
             viewMore.bindRepostTitle(holder, repost.bodyHtml, item.id)
 
             // The outer post's id is passed as parentPostId, which reaches the badge description
