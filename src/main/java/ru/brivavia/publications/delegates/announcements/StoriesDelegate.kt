@@ -54,10 +54,11 @@ class StoriesDelegate(
 
         val adapter = DelegationAdapter()
         /**
-         * Number of announcements from the last setGroupsData call; subtracted from the clicked
-         * position before it goes to onAnnouncementSourceClick.
+         * Number of announcements from the last setGroupsData call.
          */
         var announcementsSize: Int = 0
+        private var lastSources: List<AnnouncementSource> = listOf()
+        private var lastAnnouncements: List<Announcement> = listOf()
 
         init {
             with(rvGroups) {
@@ -71,13 +72,13 @@ class StoriesDelegate(
                                 // The cast holds because AnnouncementDelegate only claims
                                 // Announcement items, so only those positions reach this callback.
                                 val i = adapter.items[it] as Announcement
-                                callback.onAnnouncementClick(i, it)
+                                callback.onAnnouncementClick(i, lastAnnouncements.indexOfFirst { a -> a === i })
                             }))
                     .addDelegate(AnnouncementSourceDelegate(
                             itemView.context,
                             {
                                 val i = adapter.items[it] as AnnouncementSource
-                                callback.onAnnouncementSourceClick(i, it - announcementsSize)
+                                callback.onAnnouncementSourceClick(i, lastSources.indexOfFirst { s -> s === i })
                             }))
         }
 
@@ -86,6 +87,8 @@ class StoriesDelegate(
             // Null lists count as empty; announcements are placed before sources ahead of sorting.
             val values = ((announcements ?: listOf()) + (sources ?: listOf()))
             announcementsSize = announcements?.size ?: 0
+            lastSources = sources ?: listOf()
+            lastAnnouncements = announcements ?: listOf()
             // Unviewed items go first
             val sortedValues = values.sortedBy {
                 // false sorts before true and sortedBy is stable, so within the unviewed and
