@@ -379,7 +379,7 @@ class PublicationsListFragment : BaseFragment(),
     }
 
     override fun changePost(adapterPos: Int, post: Post) {
-        adapter.replace(post, adapterPos)
+        if (adapterPos < adapter.itemCount && adapterPos > -1) adapter.replace(post, adapterPos)
     }
 
     override fun onPublicationDeleted(adapterPos: Int) {
@@ -538,7 +538,7 @@ class PublicationsListFragment : BaseFragment(),
                 val posts = adapter.items.find { it is Post && it.id == postId }
                 // indexOf gives -1 when the post is not among the loaded items.
                 val postIndex = adapter.items.indexOf(posts)
-                if (isPostDeleted) {
+                if (isPostDeleted && postIndex >= 0) {
                     adapter.remove(postIndex)
                 } else {
                     if (!isPostDeleted) {
