@@ -77,11 +77,13 @@ class PublicationsListPresenter(
     private var publicationsBase = PublicationsBase(publicationsKey, publicationsId)
 
     private var isNoMoreData = false
+    private var isStartDataLoaded = false
     private var loadMoreUrl: String? = null
 
     private var likeChangeBlocks = LongSparseArray<Boolean>()
 
     override fun start() {
+        isStartDataLoaded = false
         loadFromDatabase()
         loadStartData()
     }
@@ -129,7 +131,7 @@ class PublicationsListPresenter(
                             val publications = it.posts ?: emptyList()
                             // An empty cache shows nothing, so the empty state comes only from the
                             // network load.
-                            if (publications.isNotEmpty())
+                            if (publications.isNotEmpty() && !isStartDataLoaded)
                                 view.onStartDataLoaded(myUser, publications)
                         },
                         ::processError))
@@ -143,6 +145,7 @@ class PublicationsListPresenter(
                 }
                 .observeOn(uiScheduler)
                 .subscribe({ data ->
+                    isStartDataLoaded = true
                     proceedLoadMoreUrl(data.loadMoreUrl)
 
                     val publications = data.posts ?: emptyList()
