@@ -30,9 +30,11 @@ class GroupFolderActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group_folder)
         Amplitude.getInstance().logEvent("Opened GroupFolder")
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.vgContainer, GroupDocsFragment.ofFolder(intent.getLongExtra(EXTRA_FOLDER_ID, 0)))
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.vgContainer, GroupDocsFragment.ofFolder(intent.getLongExtra(EXTRA_FOLDER_ID, 0)))
+                .commit()
+        }
         // A missing title extra yields a null title.
         supportActionBar?.title = intent.getStringExtra(EXTRA_FOLDER_TITLE)
     }

@@ -24,7 +24,9 @@ class PublicationsListByLabelActivity : BaseActivity() {
             return
         }
         supportActionBar?.title = "#${Uri.decode(label)}"
-        supportFragmentManager.beginTransaction().replace(R.id.vgContainer, PublicationsListFragment.ofLabel(label)).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.vgContainer, PublicationsListFragment.ofLabel(label)).commit()
+        }
     }
 
     private fun getLabelFromActionViewIntent(): String? {

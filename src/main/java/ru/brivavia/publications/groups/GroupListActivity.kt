@@ -75,10 +75,12 @@ class GroupListActivity :
                 }
             }
 
-        // The fragment is replaced on every onCreate, including recreation with a saved state.
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.vgContainer, fragment)
-            .commit()
+        // The fragment is added only on the first onCreate; on recreation the restored one is kept.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.vgContainer, fragment)
+                .commit()
+        }
     }
 
     private fun justOpenBranch() : GroupListFragment {
