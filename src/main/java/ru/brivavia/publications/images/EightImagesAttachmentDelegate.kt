@@ -44,32 +44,16 @@ class EightImagesAttachmentDelegate<T>(
         holder.files = item
         // The bind calls below run against imageBinder.
         imageBinder.apply {
-            // Overlay N goes with item[N - 1]. The overlays are only ever made visible in this
-            // method.
-            if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) {
-                holder.ivOverlayOne.visibility = View.VISIBLE
-            }
-            if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO ){
-                holder.ivOverlayTwo.visibility = View.VISIBLE
-            }
-            if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO ) {
-                holder.ivOverlayThree.visibility = View.VISIBLE
-            }
-            if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO ) {
-                holder.ivOverlayFour.visibility = View.VISIBLE
-            }
-            if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO ) {
-                holder.ivOverlayFive.visibility = View.VISIBLE
-            }
-            if (imageAttachmentPathExtractor.getContentType(item[5]) == ContentType.VIDEO ) {
-                holder.ivOverlaySix.visibility = View.VISIBLE
-            }
-            if (imageAttachmentPathExtractor.getContentType(item[6]) == ContentType.VIDEO ) {
-                holder.ivOverlaySeven.visibility = View.VISIBLE
-            }
-            if (imageAttachmentPathExtractor.getContentType(item[7]) == ContentType.VIDEO ) {
-                holder.ivOverlayEight.visibility = View.VISIBLE
-            }
+            // Overlay N goes with item[N - 1]. Every overlay is shown or hidden on each bind in
+            // this method.
+            holder.ivOverlayOne.visibility = if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+            holder.ivOverlayTwo.visibility = if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+            holder.ivOverlayThree.visibility = if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+            holder.ivOverlayFour.visibility = if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+            holder.ivOverlayFive.visibility = if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+            holder.ivOverlaySix.visibility = if (imageAttachmentPathExtractor.getContentType(item[5]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+            holder.ivOverlaySeven.visibility = if (imageAttachmentPathExtractor.getContentType(item[6]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+            holder.ivOverlayEight.visibility = if (imageAttachmentPathExtractor.getContentType(item[7]) == ContentType.VIDEO) View.VISIBLE else View.GONE
 
             // Same index order as the overlays, so an image and its overlay always refer to the
             // same attachment.
