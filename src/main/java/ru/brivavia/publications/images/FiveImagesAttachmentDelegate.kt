@@ -47,18 +47,28 @@ class FiveImagesAttachmentDelegate<T>(
         // index, so any reordering here must stay in step with it.
         if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) {
             holder.ivOverlayOne.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayOne.visibility = View.GONE
         }
         if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) {
             holder.ivOverlayTwo.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayTwo.visibility = View.GONE
         }
         if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) {
             holder.ivOverlayThree.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayThree.visibility = View.GONE
         }
         if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) {
             holder.ivOverlayFour.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayFour.visibility = View.GONE
         }
         if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO) {
             holder.ivOverlayFive.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayFive.visibility = View.GONE
         }
         imageBinder.bind(holder.ivImageOne, imageAttachmentPathExtractor.extractUri(item[0]))
         imageBinder.bind(holder.ivImageTwo, imageAttachmentPathExtractor.extractUri(item[1]))
