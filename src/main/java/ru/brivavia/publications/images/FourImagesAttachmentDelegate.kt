@@ -55,15 +55,23 @@ class FourImagesAttachmentDelegate<T>(
         // An overlay is shown over each image whose item has VIDEO content type.
         if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) {
             holder.ivOverlayOne.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayOne.visibility = View.INVISIBLE
         }
         if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) {
             holder.ivOverlayTwo.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayTwo.visibility = View.INVISIBLE
         }
         if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) {
             holder.ivOverlayThree.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayThree.visibility = View.INVISIBLE
         }
         if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) {
             holder.ivOverlayFour.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayFour.visibility = View.INVISIBLE
         }
 
         // Slot order matches list order, so tapping slot i reports index i of the same list to the
