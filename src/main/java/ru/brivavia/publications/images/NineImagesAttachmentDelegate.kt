@@ -41,6 +41,15 @@ class NineImagesAttachmentDelegate<T>(
         val imageBinder = imageBinder
         // Overlays are only switched to VISIBLE here for elements whose content type is VIDEO.
         // Indices 0..8 are safe only because isForViewType guaranteed nine elements.
+        holder.ivOverlayOne.visibility = View.GONE
+        holder.ivOverlayTwo.visibility = View.GONE
+        holder.ivOverlayThree.visibility = View.GONE
+        holder.ivOverlayFour.visibility = View.GONE
+        holder.ivOverlayFive.visibility = View.GONE
+        holder.ivOverlaySix.visibility = View.GONE
+        holder.ivOverlaySeven.visibility = View.GONE
+        holder.ivOverlayEight.visibility = View.GONE
+        holder.ivOverlayNine.visibility = View.GONE
         if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) {
             holder.ivOverlayOne.visibility = View.VISIBLE
         }
