@@ -50,6 +50,8 @@ class OneImageAttachmentDelegate<T>(
         // Video items get the overlay shown over the image.
         if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) {
             holder.ivOverlayOne.visibility = View.VISIBLE
+        } else {
+            holder.ivOverlayOne.visibility = View.GONE
         }
         imageBinder.bind(holder.ivImageOne, imageAttachmentPathExtractor.extractUri(item[0]))
     }
