@@ -31,9 +31,8 @@ class SixImagesAttachmentDelegate<T>(
     override fun onBindViewHolder(item: List<T>, holder: Holder<T>, payloads: MutableList<Any>) {
         holder.files = item
         holder.images.forEachIndexed { i, image ->
-            if (imageAttachmentPathExtractor.getContentType(item[i]) == ContentType.VIDEO) {
-                holder.overlays[i].visibility = View.VISIBLE
-            }
+            holder.overlays[i].visibility =
+                if (imageAttachmentPathExtractor.getContentType(item[i]) == ContentType.VIDEO) View.VISIBLE else View.GONE
             imageBinder.bind(image, imageAttachmentPathExtractor.extractUri(item[i]))
         }
     }
