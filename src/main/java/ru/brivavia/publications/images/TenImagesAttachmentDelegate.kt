@@ -48,36 +48,16 @@ class TenImagesAttachmentDelegate<T>(context: Context,
         // read the list from the most recent bind, not from the first one.
         holder.files = item
         // A slot whose entry has content type VIDEO gets its overlay shown on top of the image.
-        if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) {
-            holder.ivOverlayOne.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) {
-            holder.ivOverlayTwo.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) {
-            holder.ivOverlayThree.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) {
-            holder.ivOverlayFour.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO) {
-            holder.ivOverlayFive.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[5]) == ContentType.VIDEO) {
-            holder.ivOverlaySix.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[6]) == ContentType.VIDEO) {
-            holder.ivOverlaySeven.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[7]) == ContentType.VIDEO) {
-            holder.ivOverlayEight.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[8]) == ContentType.VIDEO) {
-            holder.ivOverlayNine.visibility = View.VISIBLE
-        }
-        if (imageAttachmentPathExtractor.getContentType(item[9]) == ContentType.VIDEO) {
-            holder.ivOverlayTen.visibility = View.VISIBLE
-        }
+        holder.ivOverlayOne.visibility = if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayTwo.visibility = if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayThree.visibility = if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayFour.visibility = if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayFive.visibility = if (imageAttachmentPathExtractor.getContentType(item[4]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlaySix.visibility = if (imageAttachmentPathExtractor.getContentType(item[5]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlaySeven.visibility = if (imageAttachmentPathExtractor.getContentType(item[6]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayEight.visibility = if (imageAttachmentPathExtractor.getContentType(item[7]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayNine.visibility = if (imageAttachmentPathExtractor.getContentType(item[8]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayTen.visibility = if (imageAttachmentPathExtractor.getContentType(item[9]) == ContentType.VIDEO) View.VISIBLE else View.GONE
         // Every slot gets its URI from extractUri, whatever the content type, so video entries
         // also show an image here.
         imageBinder.bind(holder.ivImageOne, imageAttachmentPathExtractor.extractUri(item[0]))
