@@ -52,10 +52,13 @@ internal class ThreeImagesAttachmentDelegate<T>(
         // Each slot's overlay is made visible only when that item's content type is VIDEO.
         if(imageUriExtractor.getContentType(item[0]) == ContentType.VIDEO)
             holder.ivOverlayOne.visibility = View.VISIBLE
+        else holder.ivOverlayOne.visibility = View.GONE
         if(imageUriExtractor.getContentType(item[1]) == ContentType.VIDEO)
             holder.ivOverlayTwo.visibility = View.VISIBLE
+        else holder.ivOverlayTwo.visibility = View.GONE
         if(imageUriExtractor.getContentType(item[2]) == ContentType.VIDEO)
             holder.ivOverlayThree.visibility = View.VISIBLE
+        else holder.ivOverlayThree.visibility = View.GONE
         imageBinder.bind(view = holder.ivImageOne, data = imageUriExtractor.extractUri(item[0]))
         imageBinder.bind(view = holder.ivImageTwo, data = imageUriExtractor.extractUri(item[1]))
         imageBinder.bind(view = holder.ivImageThree, data = imageUriExtractor.extractUri(item[2]))
