@@ -49,10 +49,10 @@ internal class TwoImagesAttachmentDelegate<T : Any>(
         // Set first, so the listeners created once per holder report the list of the current
         // binding.
         holder.files = item
-        if(imageUriExtractor.getContentType(item[0]) == ContentType.VIDEO)
-            holder.ivOverlayOne.visibility = View.VISIBLE
-        if(imageUriExtractor.getContentType(item[1]) == ContentType.VIDEO)
-            holder.ivOverlayTwo.visibility = View.VISIBLE
+        holder.ivOverlayOne.visibility =
+            if (imageUriExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
+        holder.ivOverlayTwo.visibility =
+            if (imageUriExtractor.getContentType(item[1]) == ContentType.VIDEO) View.VISIBLE else View.GONE
         imageBinder.bind(view = holder.ivImageOne, data = imageUriExtractor.extractUri(item[0]))
         imageBinder.bind(view = holder.ivImageTwo, data = imageUriExtractor.extractUri(item[1]))
     }
