@@ -56,7 +56,7 @@ class AttachedPhotosDelegate(val context: Context, val callback: (Int) -> Unit)
                 .subscribeOn(Schedulers.io())
                 .map { Uri.fromFile(it) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { holder.ivPhoto.setImageURI(it) }
+                .subscribe({ holder.ivPhoto.setImageURI(it) }, { })
     }
 
     /**
