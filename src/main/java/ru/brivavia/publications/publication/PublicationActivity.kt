@@ -258,8 +258,8 @@ class PublicationActivity : BaseActivity(),
         }
         publicationCommentDelegate.hasMoreComments = hasMoreComments
         adapter.addAll(comments, startInsertPos)
-        linearLayoutManager.scrollToPosition(comments.size)
-        adapter.notifyItemChanged(comments.size + 1)
+        linearLayoutManager.scrollToPosition(startInsertPos + comments.size - 1)
+        adapter.notifyItemChanged(startInsertPos + comments.size)
     }
 
     override fun removeCommentFromList(comment: Post.Comment) {
