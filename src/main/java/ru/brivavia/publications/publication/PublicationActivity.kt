@@ -649,6 +649,7 @@ class PublicationActivity : BaseActivity(),
         etMessage.setText("")
         ivReleaseComment.visibility = View.GONE
         ivAttachment.visibility = View.VISIBLE
+        resetSendArrow()
     }
 
     /**

@@ -175,7 +175,7 @@ class PublicationPresenter(
                 .observeOn(uiScheduler)
                 .subscribe(
                         { view.removeCommentFromList(comment) },
-                        {}
+                        this::processError
                 )
         )
     }
@@ -255,8 +255,8 @@ class PublicationPresenter(
      */
     private fun changeViewPostLikeState(isLiked: Boolean) {
         val eventPostfix = when (isLiked) {
-            true -> "liked post"
-            false -> "removed like from post"
+            true -> "removed like from post"
+            false -> "liked post"
         }
         val amplitude = Amplitude.getInstance()
         amplitude.logEvent("Publication: $eventPostfix")
@@ -332,7 +332,9 @@ class PublicationPresenter(
 
                             // The view position is one past the list index: the third comment,
                             // index 2, is sent as 3.
-                            view.onMessageUpdated(post.comments.data[commentIndex], commentIndex + 1)
+                            if (commentIndex >= 0) {
+                                view.onMessageUpdated(post.comments.data[commentIndex], commentIndex + 1)
+                            }
 
                             view.changePost(post)
                             view.releaseCommentEditing()
@@ -369,8 +371,8 @@ class PublicationPresenter(
 
     private fun changeViewCommentLikeState(comment: Post.Comment, adapterPos: Int, isLiked: Boolean): Post.Comment {
         val eventPostfix = when (isLiked) {
-            true -> "liked comment"
-            false -> "removed like from comment"
+            true -> "removed like from comment"
+            false -> "liked comment"
         }
         val amplitude = Amplitude.getInstance()
         amplitude.logEvent("Publication: $eventPostfix")
