@@ -52,8 +52,9 @@ class ShowPrevCommentsDelegate(context: Context, private val callback: (Int) -> 
     }
 
     override fun onBindViewHolder(item: Item, holder: Holder, payloads: MutableList<Any>) {
-        // Exactly one of the label and the spinner is visible, so the label cannot be tapped again
+        // Exactly one of the label and the spinner is visible, and the row cannot be tapped again
         // while loading.
+        holder.itemView.isEnabled = !item.isLoading
         if (item.isLoading) {
             holder.tvShowPrevComments.visibility = View.GONE
             holder.pbMoreComments.visibility = View.VISIBLE
