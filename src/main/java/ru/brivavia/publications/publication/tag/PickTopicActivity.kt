@@ -52,6 +52,11 @@ class PickTopicActivity : BaseActivity(), TopicDelegate.Callback, BaseSearchWatc
         switchToMain(false)
     }
 
+    override fun onDestroy() {
+        presenter.stop()
+        super.onDestroy()
+    }
+
     private fun initRecyclerView() {
         with(rvTopics) {
             layoutManager = LinearLayoutManager(this@PickTopicActivity)

@@ -23,14 +23,14 @@ class PickTopicPresenter(private val view: View,
      * onto uiScheduler.
      */
     fun autocompleteTags(searchText: String?) {
-        autocompleteTopicsUseCase.execute(searchText)
+        subscriptions.add(autocompleteTopicsUseCase.execute(searchText)
                 .map { list -> list.map { it.toViewModel() } }
                 .observeOn(uiScheduler)
                 .subscribe({ view.onTagsLoaded(it) }, {
                     Timber.e(it)
                     // The throwable's message may be null, and it is passed on as is.
                     view.showError(it.message)
-                })
+                }))
     }
 
     interface View {
