@@ -57,6 +57,11 @@ class PickUserActivity : BaseActivity(), UserDelegate.Callback,
         presenter.loadUsers()
     }
 
+    override fun onDestroy() {
+        presenter.stop()
+        super.onDestroy()
+    }
+
     private fun initRecyclerView() {
         rvUsers.layoutManager = LinearLayoutManager(this)
 
@@ -69,7 +74,9 @@ class PickUserActivity : BaseActivity(), UserDelegate.Callback,
 
         rvUsers.addOnScrollListener(
             InfiniteScrollListener(rvUsers, adapter) { offset ->
-                presenter.loadUsers(offset)
+                if (lastSearchQuery.isEmpty()) {
+                    presenter.loadUsers(offset)
+                }
             }
         )
     }
@@ -114,6 +121,7 @@ class PickUserActivity : BaseActivity(), UserDelegate.Callback,
     }
 
     override fun reloadAction() {
+        adapter.clear()
         switchToLoad()
         presenter.loadUsers()
     }
