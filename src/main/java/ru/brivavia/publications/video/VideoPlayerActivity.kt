@@ -108,11 +108,12 @@ class VideoPlayerActivity : BaseActivity(), LoadState, VideoPlayerPresenter.View
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // The position is saved only while the video is actually playing. A paused video restores
-        // to 0.
+        // The position is read only while the video is actually playing. Otherwise the position
+        // recorded in onStop, or the restored one, is saved.
         if (vvVideo.player != null && vvVideo.player!!.isPlaying) {
-            outState.putLong(STATE_VIDEO_POS, vvVideo.player!!.currentPosition)
+            videoPos = vvVideo.player!!.currentPosition
         }
+        outState.putLong(STATE_VIDEO_POS, videoPos)
     }
 
     override fun onResume() {
@@ -175,7 +176,7 @@ class VideoPlayerActivity : BaseActivity(), LoadState, VideoPlayerPresenter.View
             switchToMain(true)
             Timber.i("Showing video with headers")
             val mediaSource = buildMediaSourceForHeadersM3U8(url, headers).createMediaSource(url)
-            player.addMediaSource(mediaSource)
+            player.setMediaSource(mediaSource, false)
             player.prepare()
             player.play()
         } catch (e: IllegalArgumentException) {
@@ -187,7 +188,7 @@ class VideoPlayerActivity : BaseActivity(), LoadState, VideoPlayerPresenter.View
         switchToMain(true)
         Timber.i("Showing video with headers")
         val mediaSource = buildMediaSourceForOrdinary(url, headers).createMediaSource(url)
-        player.addMediaSource(mediaSource)
+        player.setMediaSource(mediaSource, false)
         player.prepare()
         player.play()
     }
@@ -201,7 +202,7 @@ class VideoPlayerActivity : BaseActivity(), LoadState, VideoPlayerPresenter.View
             val hlsMediaSource = HlsMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(url)
             Timber.i("Playing video")
-            player.addMediaSource(hlsMediaSource)
+            player.setMediaSource(hlsMediaSource, false)
             player.prepare()
             player.play()
         } catch (e: IllegalArgumentException) {
@@ -213,7 +214,7 @@ class VideoPlayerActivity : BaseActivity(), LoadState, VideoPlayerPresenter.View
         switchToMain(true)
         val dataSourceFactory = getDataSource()
         val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
-        player.addMediaSource(videoSource)
+        player.setMediaSource(videoSource, false)
         player.prepare()
         player.play()
     }
@@ -249,8 +250,16 @@ class VideoPlayerActivity : BaseActivity(), LoadState, VideoPlayerPresenter.View
      */
     override fun onStop() {
         presenter.stop()
+        if (vvVideo.player?.isPlaying == true) {
+            videoPos = vvVideo.player!!.currentPosition
+        }
         vvVideo.player?.stop()
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
     }
 
     companion object {
