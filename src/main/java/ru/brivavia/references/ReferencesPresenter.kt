@@ -53,7 +53,12 @@ class ReferencesPresenter(private val view: View, getReferences: GetReferences,
                                 .subscribeOn(uiScheduler)
                                 .observeOn(uiScheduler)
                                 .subscribe()
-                }, { view.showError(it.message) }))
+                }, { e ->
+                    Completable.fromCallable { view.showError(e.message) }
+                            .subscribeOn(uiScheduler)
+                            .observeOn(uiScheduler)
+                            .subscribe()
+                }))
     }
 
     fun loadReferences() {
@@ -73,7 +78,7 @@ class ReferencesPresenter(private val view: View, getReferences: GetReferences,
                         else -> return@subscribe
 
                     }
-                }, {}))
+                }, { view.showError(it.message) }))
     }
 
     private fun constructWebFormUrl(url: String): String {
