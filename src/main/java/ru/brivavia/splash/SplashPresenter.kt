@@ -101,7 +101,7 @@ class SplashPresenter(
             .subscribe({
                 // The full user is fetched after companion login, saved, and only then is main
                 // opened.
-                usersDataSource.getUser(user.id).subscribe({
+                subscriptions += usersDataSource.getUser(user.id).subscribe({
                     authDataSource.saveUser(it)
                     view.goToMain()
                 }, { Timber.e(it) })
