@@ -56,7 +56,7 @@ object FileHandlingUtils {
         if (cursor.moveToFirst()) {
             val downloadStatus: Int = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
             val downloadLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-            val downloadMimeType: String = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
+            val downloadMimeType: String = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)) ?: "*/*"
             // Pending or failed downloads, or downloads without a local file, are ignored without
             // notice.
             if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL && downloadLocalUri != null) {
