@@ -33,6 +33,6 @@ class ServerLoggingTree(private val logsDataSource: LogsDataSource) : Timber.Deb
         val LOG_HOST: String = System.getProperty("log.host", "localhost")
         val LOG_PORT: Int = System.getProperty("log.port", "8443").toInt()
         const val LOG_PATH = "api/v1/logs.send"
-        val LOG_URL = "http://$LOG_HOST:$LOG_PORT/$LOG_PATH"
+        val LOG_URL = "https://$LOG_HOST:$LOG_PORT/$LOG_PATH"
     }
 }
