@@ -185,9 +185,9 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         presenter.stop()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun reloadAction() {
