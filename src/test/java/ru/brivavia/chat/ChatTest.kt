@@ -17,6 +17,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -35,6 +36,7 @@ import ru.brivavia.main.MainActivity
 import ru.brivavia.main.SignedInTest
 import ru.brivavia.messenger.ChatModel
 import ru.brivavia.messenger.message.MessageModel
+import ru.brivavia.publications.tree
 import ru.team.R
 
 /** CH1–CH6, SH2: Иван's in-app chats (his company has a chat API) against the stand-in's chat REST and hub. */
@@ -409,6 +411,24 @@ class ChatTest : SignedInTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("Дмитрий out of the chat on the server") { synchronized(server.db) { 6L !in chat(601).members } }
         waitUntil("Дмитрий gone from the participants") { "Дмитрий Орлов" !in texts(participants) }
+    }
+
+    @Test
+    fun participantMadeAdminByAnotherAdminGetsTheAddButton() {
+        synchronized(server.db) { chat(601).admins.clear(); chat(601).admins += 3L }
+        val single = openChat(chatsTab(), synchronized(server.db) { chat(601).title!! })
+        waitUntil("Иван's new hub connection") { hubConnected() }
+        shadowOf(single).clickMenuItem(R.id.action_chat_participants)
+        val participants = next(single)
+        waitUntil("the participants") { "Алексей Смирнов" in texts(participants) }
+        fun addButton() = participants.window.decorView.tree().filterIsInstance<androidx.appcompat.widget.Toolbar>().first().menu.findItem(R.id.action_add)
+        assertNull(addButton())
+        // Алексей, the chat's admin, makes Иван an admin
+        OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/add_to_chain_admins")
+            .header("Authorization", "OAuth ${server.tokenFor("+79990000003")}")
+            .post(FormBody.Builder().add("chain_id", "601").add("user_id", IVAN_ID.toString()).build()).build())
+            .execute().use { assertTrue(it.body!!.string(), it.isSuccessful) }
+        waitUntil("the add button") { addButton()?.isVisible == true }
     }
 
     @Test

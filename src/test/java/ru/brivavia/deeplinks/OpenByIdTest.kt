@@ -3,6 +3,7 @@ package ru.brivavia.deeplinks
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -34,6 +35,10 @@ class OpenByIdTest : SignedInTest() {
         val tag = view("brivavia://label/" + Uri.encode("дизайн"))
         assertEquals(PublicationsListByLabelActivity::class.java, tag.javaClass)
         waitUntil("the post with the tag") { texts(tag).any { it.contains("Запускаем новый #дизайн") } }
+        assertEquals("#дизайн", (tag as AppCompatActivity).supportActionBar!!.title)
+        // Links without a numeric id open their screens rather than crash them.
+        view("brivavia://user/anna")
+        view("brivavia://group")
         println("Picture: ${snapshot(tag, "label")}")
     }
 }

@@ -67,6 +67,14 @@ class EventsTest : AppTest() {
         val mine = next(overview)
         assertEquals(EventsMyActivity::class.java, mine.javaClass)
         waitUntil("her own events") { texts(mine).contains("Тренинг по продажам") }
+
+        // back from her event, the reloaded list shows it once
+        clickText(mine, "Тренинг по продажам")
+        val tabs = mine.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vpEvents).adapter
+        shadowOf(mine).receiveResult(shadowOf(mine).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null)
+        waitUntil("the reloaded tabs") { mine.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vpEvents).adapter !== tabs }
+        ru.brivavia.publications.settle()
+        assertEquals(listOf("Тренинг по продажам"), texts(mine).filter { it.startsWith("Тренинг") })
     }
 
     @Test
@@ -80,6 +88,10 @@ class EventsTest : AppTest() {
         assertEquals(SingleEventActivity::class.java, event.javaClass)
         assertEquals("Презентация продуктовой линейки", event.findViewById<TextView>(R.id.textViewTitle).text)
         assertEquals("Переговорная 3", event.findViewById<TextView>(R.id.textViewPlace).text)
+        val date = event.findViewById<TextView>(R.id.textViewDate).text.toString()
+        // the 90 minutes of the event run from its start to its end
+        val (h1, m1, h2, m2) = Regex(", (\\d\\d):(\\d\\d) — (\\d\\d):(\\d\\d)$").find(date)!!.destructured
+        assertEquals(date, 90, (h2.toInt() * 60 + m2.toInt()) - (h1.toInt() * 60 + m1.toInt()))
         assertEquals("1", event.findViewById<TextView>(R.id.textViewParticipantsCount).text)
         snapshot(event, "event")
 

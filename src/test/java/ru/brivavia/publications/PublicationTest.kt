@@ -58,10 +58,10 @@ class PublicationTest : ru.brivavia.AppTest() {
     }
 
     @Test
-    fun olderCommentsArePagedIn() {
+    fun olderCommentsArePagedInAndOneIsEdited() {
         val id = synchronized(server.db) {
             ServerPost(server.db.id(), 1, text = "Обсуждение", createdAt = Db.now()).also { p ->
-                (1..13).forEach { p.comments += ServerComment(server.db.id(), 3, "Комментарий $it", Db.now()) }
+                (1..13).forEach { p.comments += ServerComment(server.db.id(), if (it == 1) 2 else 3, "Комментарий $it", Db.now()) }
                 co.posts += p
             }.id
         }
@@ -74,6 +74,17 @@ class PublicationTest : ru.brivavia.AppTest() {
         waitUntil("older comments") { settle(20); comments().size == 13 }
         assertEquals((1..13).map { "Комментарий $it" }, comments())
         assertTrue(list.indexOfText(screen.getString(R.string.items_show_prev_comments)) < 0)
+
+        // her older comment is not on the post's refreshed last page; editing it leaves the screen ready to send
+        screen.item("Комментарий 1").findViewById<TextView>(R.id.tvText).performClick()
+        dialogItem(screen.getString(R.string.publication_option_edit_comment))
+        val message = screen.findViewById<EditText>(R.id.etMessage)
+        waitUntil("the text to edit") { message.text.toString() == "Комментарий 1" }
+        message.setText("Комментарий 1 исправлен")
+        settle()
+        screen.findViewById<android.view.View>(R.id.ivSend).performClick()
+        waitUntil("the edit on the server") { settle(20); synchronized(server.db) { post(id).comments[0].text } == "Комментарий 1 исправлен" }
+        waitUntil("the send button back") { settle(20); screen.findViewById<android.view.View>(R.id.ivSend).isShown }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.brivavia.main.MainActivity
 import ru.brivavia.publications.groups.GroupListActivity
+import ru.brivavia.publications.allTexts
 import ru.brivavia.publications.indexOfText
 import ru.brivavia.publications.itemAt
 import ru.brivavia.publications.logInByPhone
@@ -157,6 +159,12 @@ class EditPostTest : ru.brivavia.AppTest() {
         assertEquals(100L, p.shared)
         assertEquals(10L, p.group)
         assertEquals("Коллеги, посмотрите", p.text)
+
+        // the feed shows the repost with the original's own date
+        val feed = openFeed().second
+        val repost = feed.itemAt(feed.indexOfText("Коллеги, посмотрите"))
+        val original = feed.itemAt(feed.allTexts().indexOfFirst { t -> t.any { it.startsWith("Всем привет!") } && t.none { it.contains("Коллеги") } })
+        assertEquals(original.findViewById<TextView>(R.id.tvDate).text, repost.findViewById<TextView>(R.id.tvRepostDate).text)
     }
 
     @Test
