@@ -11,7 +11,7 @@ import ru.brivavia.about.licenses.LicensesActivity
 import ru.brivavia.main.SignedInTest
 import ru.team.R
 
-/** AB1: the about screen shows the build, opens the terms of use and lists the licences of the libraries. */
+/** The about screen shows the build, opens the terms of use and lists the licences of the libraries. */
 class AboutTest : SignedInTest() {
 
     @Test

@@ -20,7 +20,7 @@ import ru.brivavia.main.profile.EditProfileActivity
 import ru.brivavia.users.User
 import ru.team.R
 
-/** A3, A8 (updated rules), A12, A13: a signed-in user's account screens. */
+/** A signed-in user's account screens. */
 class AccountTest : AuthAppTest() {
 
     @Test

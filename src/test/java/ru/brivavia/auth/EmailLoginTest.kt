@@ -13,7 +13,7 @@ import ru.brivavia.auth.restore.RestorePasswordActivity
 import ru.brivavia.onboarding.OnboardingActivity
 import ru.team.R
 
-/** A9-A11: phone confirmation, e-mail login and password restore, against the server stand-in. */
+/** Phone confirmation, e-mail login and password restore, against the server stand-in. */
 class EmailLoginTest : AuthAppTest() {
 
     /** The e-mail login as a user reaches it: from the phone login's "e-mail" button. */

@@ -21,7 +21,7 @@ import ru.brivavia.onboarding.OnboardingActivity
 import ru.brivavia.splash.SplashActivity
 import ru.team.R
 
-/** A4-A8: phone login, SMS code, company choice, usage rules and registration, against the server stand-in. */
+/** Phone login, SMS code, company choice, usage rules and registration, against the server stand-in. */
 class PhoneLoginTest : AuthAppTest() {
 
     private fun enterCode(screen: Activity, phone: String): Activity {

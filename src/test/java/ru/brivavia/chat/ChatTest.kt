@@ -39,7 +39,7 @@ import ru.brivavia.messenger.message.MessageModel
 import ru.brivavia.publications.tree
 import ru.team.R
 
-/** CH1–CH6, SH2: Иван's in-app chats (his company has a chat API) against the stand-in's chat REST and hub. */
+/** Иван's in-app chats (his company has a chat API) against the stand-in's chat REST and hub. */
 class ChatTest : SignedInTest() {
 
     /** Whether the app's hub connection (the one its current process made) is up. */

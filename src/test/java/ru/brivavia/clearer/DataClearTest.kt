@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.brivavia.main.SignedInTest
 
-/** AB4: the system's "Manage space" button of the app opens a dialog that erases all of the app's data. */
+/** The system's "Manage space" button of the app opens a dialog that erases all of the app's data. */
 class DataClearTest : SignedInTest() {
 
     @Test

@@ -14,7 +14,7 @@ import ru.brivavia.base.extensions.DEFAULT_DELAY_MS
 import ru.brivavia.main.SignedInTest
 import ru.team.R
 
-/** AB2: five taps on the logo of the about screen open the app's log files, which it shares; log lines go to the log host. */
+/** Five taps on the logo of the about screen open the app's log files, which it shares; log lines go to the log host. */
 class DebugLogsTest : SignedInTest() {
 
     @Test

@@ -19,7 +19,7 @@ import ru.brivavia.publications.publication.PublicationActivity
 import ru.brivavia.references.ReferencesActivity
 import ru.brivavia.splash.SplashActivity
 
-/** DL1: links to the company portal open the app's own screens (or the start screen when the app has none for them). */
+/** Links to the company portal open the app's own screens (or the start screen when the app has none for them). */
 class DeeplinksTest : SignedInTest() {
 
     private val portal = "https://company.portal.example/net_home/"

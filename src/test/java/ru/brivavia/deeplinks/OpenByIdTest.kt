@@ -12,7 +12,7 @@ import ru.brivavia.main.SignedInTest
 import ru.brivavia.profile.user.UserProfileActivity
 import ru.brivavia.publications.by_label.PublicationsListByLabelActivity
 
-/** DL2: the app's own links inside posts (brivavia://user/<id>, group/<id>, label/<tag>) open the person, group and tag. */
+/** The app's own links inside posts (brivavia://user/<id>, group/<id>, label/<tag>) open the person, group and tag. */
 class OpenByIdTest : SignedInTest() {
 
     private fun view(link: String): Activity {

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.brivavia.main.SignedInTest
 import ru.team.R
 
-/** AB3: the support form sends the user's message with the app's and the device's data to the server. */
+/** The support form sends the user's message with the app's and the device's data to the server. */
 class FeedbackTest : SignedInTest() {
 
     private fun sent() = synchronized(server.db) { server.db.feedback.toList() }

@@ -15,7 +15,7 @@ import ru.brivavia.profile.user.UserProfileActivity
 import ru.brivavia.publications.publication.PublicationActivity
 import ru.brivavia.splash.SplashActivity
 
-/** N4: a tapped push starts the splash, which marks it read on the server and opens the screen its type names. */
+/** A tapped push starts the splash, which marks it read on the server and opens the screen its type names. */
 class PushNavigatorsTest : SignedInTest() {
 
     private fun open(type: String, vararg data: Pair<String, String>): Intent {

@@ -15,7 +15,7 @@ import ru.brivavia.profile.user.UserProfileActivity
 import ru.brivavia.settings.push.SetAllSettingsUseCase
 import ru.brivavia.splash.SplashActivity
 
-/** N2, N3: the device's push token goes to the server; a push as Firebase hands it over is shown and opens its screen. */
+/** The device's push token goes to the server; a push as Firebase hands it over is shown and opens its screen. */
 class PushTest : SignedInTest() {
 
     private fun service() = Robolectric.buildService(CloudMessagingService::class.java).create().get()
@@ -45,7 +45,7 @@ class PushTest : SignedInTest() {
         assertEquals("Бривавия", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Новый подписчик — Мария Петрова", shown.text())
 
-        // N4: the user taps it: the splash marks it read on the server and opens Мария's profile
+        // the user taps it: the splash marks it read on the server and opens Мария's profile
         val splash = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup().get()
         assertOpens(UserProfileActivity.createIntent(app, 2), started(splash))
         assertTrue(synchronized(server.db) { server.db.companies[0].notes.first { it.id == 800L }.read })

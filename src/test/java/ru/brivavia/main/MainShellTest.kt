@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import ru.team.R
 
-/** M1: the main screen of a signed-in user, its tab badges and its chat connection. */
+/** The main screen of a signed-in user, its tab badges and its chat connection. */
 class MainShellTest : SignedInTest() {
 
     private fun MainActivity.badge(itemId: Int): String? =

@@ -15,7 +15,7 @@ import ru.brivavia.publications.groups.GroupListActivity
 import ru.brivavia.references.ReferencesActivity
 import ru.team.R
 
-/** M2: the "More" tab shows who is signed in and opens each of its screens. */
+/** The "More" tab shows who is signed in and opens each of its screens. */
 class MoreMenuTest : SignedInTest() {
 
     @Test

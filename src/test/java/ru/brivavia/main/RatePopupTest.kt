@@ -9,7 +9,7 @@ import org.jetbrains.anko.defaultSharedPreferences
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** AB5: the "rate us" popup of the main screen: shown when due, "Оценить" opens the store page, "Нет, спасибо" ends it. */
+/** The "rate us" popup of the main screen: shown when due, "Оценить" opens the store page, "Нет, спасибо" ends it. */
 class RatePopupTest : SignedInTest() {
 
     private fun popup(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }

@@ -11,7 +11,7 @@ import ru.brivavia.profile.user.UserProfileActivity
 import ru.brivavia.publications.publication.PublicationActivity
 import ru.team.R
 
-/** N1: the notifications tab lists the user's notifications from the server, reads them all and opens each one. */
+/** The notifications tab lists the user's notifications from the server, reads them all and opens each one. */
 class NotificationsTabTest : SignedInTest() {
 
     private fun notes() = synchronized(server.db) { server.db.companies[0].notes.filter { it.user == IVAN_ID }.sortedByDescending { it.id } }

@@ -7,7 +7,7 @@ import ru.brivavia.auth.AuthAppTest
 import ru.brivavia.main.MainActivity
 import ru.brivavia.splash.SplashActivity
 
-/** O1 and the logged-in routes of A1: "what's new" once after sign-in, then straight to the main screen. */
+/** "What's new" once after sign-in, then straight to the main screen. */
 class OnboardingTest : AuthAppTest() {
 
     @Test

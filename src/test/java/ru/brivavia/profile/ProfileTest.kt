@@ -28,7 +28,7 @@ import ru.brivavia.profile.user.UserProfileActivity
 import ru.brivavia.profile.user.badge.GiveThanksActivity
 import ru.team.R
 
-/** U1, C2, U3, U4: Мария Петрова opens the profile of Иван Иванов (whom she follows; he holds two «Спасибо»). */
+/** Мария Петрова opens the profile of Иван Иванов (whom she follows; he holds two «Спасибо»). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ProfileTest : AppTest() {
 
@@ -126,7 +126,7 @@ class ProfileTest : AppTest() {
         shadowOf(profile).receiveResult(Intent(app, GiveThanksActivity::class.java), Activity.RESULT_OK, null)
         waitUntil("the grown badge count") { badgeCounts(profile) == listOf("3") }
 
-        // U4: the badge opens its details
+        // the badge opens its details
         profile.findViewById<RecyclerView>(R.id.rvAwards).getChildAt(0).performClick()
         val reward = next(profile)
         assertEquals(RewardInfoActivity::class.java, reward.javaClass)

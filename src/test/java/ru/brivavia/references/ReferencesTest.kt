@@ -19,7 +19,7 @@ import ru.brivavia.AppTest
 import ru.brivavia.profile.logIn
 import ru.team.R
 
-/** R1, R2: the intranet references of Мария Петрова and the custom form «Заявка на отпуск» (form 7). */
+/** The intranet references of Мария Петрова and the custom form «Заявка на отпуск» (form 7). */
 class ReferencesTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import ru.brivavia.main.settings.email.EmailSettingsActivity
 import ru.brivavia.main.settings.notifications.NotificationsBlockActivity
 import ru.team.R
 
-/** ST1, ST2: push settings and blocked categories (kept on the device) and e-mail settings (kept on the server). */
+/** Push settings and blocked categories (kept on the device) and e-mail settings (kept on the server). */
 class SettingsTest : SignedInTest() {
 
     private fun RecyclerView.icon(title: String): Int {

@@ -16,7 +16,7 @@ import ru.brivavia.data.messenger.MessengerRepository
 import ru.brivavia.main.MainActivity
 import ru.brivavia.profile.user.UserProfileActivity
 
-/** A1 and A2: where the launch goes, and the login handed over by the companion messenger app. */
+/** Where the launch goes, and the login handed over by the companion messenger app. */
 class SplashTest : AuthAppTest() {
 
     /** Installs the companion app with the activity that the splash asks for a login. */

@@ -22,7 +22,7 @@ import ru.brivavia.profile.logIn
 import ru.brivavia.users.User
 import ru.team.R
 
-/** C1: the contacts tab of a logged-in Мария Петрова (she follows Иван Иванов). */
+/** The contacts tab of a logged-in Мария Петрова (she follows Иван Иванов). */
 class ContactsTest : AppTest() {
 
     @Before

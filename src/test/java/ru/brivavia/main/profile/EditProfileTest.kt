@@ -24,7 +24,7 @@ import ru.brivavia.profile.logIn
 import ru.brivavia.profile.user.UserProfileActivity
 import ru.team.R
 
-/** U2: Мария Петрова edits her own profile from her profile's menu, and sets an avatar from the gallery. */
+/** Мария Петрова edits her own profile from her profile's menu, and sets an avatar from the gallery. */
 class EditProfileTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
