@@ -232,9 +232,9 @@ class EditPostActivity : BaseActivity(), LoadState, AbsEditPostPresenter.View {
         ivUser.setOnClickListener(SetupPickUserClickListener(DEFAULT_DELAY_MS, this))
         ivHashTag.setOnClickListener(SetupPickTopicClickListener(DEFAULT_DELAY_MS, this))
         tvAwardingUser.setOnClickListener(InitRecyclerViewClickListener(DEFAULT_DELAY_MS, this))
-        etText.textChangedListener(PostButtonTextWatcher1(this))
-        etTitle.textChangedListener(PostButtonTextWatcher2(this))
-        etTextAward.textChangedListener(PostButtonTextWatcher3(this))
+        etText.textChangedListener(PostButtonTextWatcher(this))
+        etTitle.textChangedListener(PostButtonTextWatcher(this))
+        etTextAward.textChangedListener(PostButtonTextWatcher(this))
     }
 
     /**
