@@ -11,6 +11,7 @@ import ru.brivavia.auth.phone.countries.CountriesCodesActivity
 import ru.brivavia.data.users.GetGroupParticipants
 import ru.brivavia.event.participants.ParticipantsActivity
 import ru.brivavia.event.participants.ParticipantsType
+import ru.brivavia.group.SALES
 import ru.brivavia.group.await
 import ru.brivavia.group.logIn
 import ru.brivavia.internal.di.Injection
@@ -54,7 +55,7 @@ class ScreensTest : AppTest() {
     @Test
     fun screensThatNoJobTestOpens() {
         logIn()
-        val members = await(Injection.provideGetGroupParticipants(app).execute(GetGroupParticipants.Params(10, null))).users.map { it.toViewModel() }
+        val members = await(Injection.provideGetGroupParticipants(app).execute(GetGroupParticipants.Params(SALES, null))).users.map { it.toViewModel() }
         check(listOf(
             Screen("countries", "Россия") { CountriesCodesActivity.createIntent(app) },
             Screen("attach-photo", "Сделать фото") { AttachPhotoActivity.getIntent(app) },

@@ -33,6 +33,7 @@ import ru.brivavia.chat.share.ShareActivity
 import ru.brivavia.group.pngFile
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.main.MainActivity
+import ru.brivavia.main.MainPagerAdapter
 import ru.brivavia.main.SignedInTest
 import ru.brivavia.messenger.ChatModel
 import ru.brivavia.messenger.message.MessageModel
@@ -86,8 +87,8 @@ class ChatTest : SignedInTest() {
         return next(main) as SingleChatActivity
     }
 
-    /** Мария (or the user of [phone]) writes into chain [chainId] from her own app. */
-    private fun mariaWrites(chainId: Long, text: String, phone: String = MARIA) {
+    /** A colleague (the user of [phone], Мария by default) writes into chain [chainId] from their own app. */
+    private fun colleagueWrites(chainId: Long, text: String, phone: String = MARIA) {
         OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/reply")
             .header("Authorization", "OAuth ${server.tokenFor(phone)}")
             .post(FormBody.Builder().add("chain_id", chainId.toString()).add("text", text).build()).build())
@@ -96,8 +97,8 @@ class ChatTest : SignedInTest() {
 
     @Test
     fun chatListShowsLastMessagesAndUnreadCountsAndOpensAChat() {
-        mariaWrites(600, "Есть новости")
-        mariaWrites(601, "Есть идея", ALEXEY)
+        colleagueWrites(600, "Есть новости")
+        colleagueWrites(601, "Есть идея", ALEXEY)
         val main = chatsTab()
         // Мария's messages are unread for Иван (two in the seed); the group's last message names its author
         val unread = synchronized(server.db) { chat(600).messages.filter { it.author != IVAN_ID && IVAN_ID !in it.readBy } }
@@ -117,7 +118,7 @@ class ChatTest : SignedInTest() {
 
     /** Мария writes [text], and Иван opens their chat from the list: her message is the last one. */
     private fun openChatWithMaria(text: String = "Посмотришь макет?"): SingleChatActivity {
-        mariaWrites(600, text)
+        colleagueWrites(600, text)
         val single = openChat(chatsTab(), "Мария Петрова")
         waitUntil("the messages") { text in texts(single) }
         return single
@@ -149,13 +150,13 @@ class ChatTest : SignedInTest() {
         waitUntil("Иван's new hub connection") { hubConnected() }
         fun shownChat() = (main.findViewById<RecyclerView>(R.id.rvChats).adapter as DelegationAdapter<*>).items.first { (it as? ChatModel)?.id == 600L } as ChatModel
         val unread = shownChat().unreadMessagesCount
-        mariaWrites(600, "Жду ответа")
+        colleagueWrites(600, "Жду ответа")
         // the list moves the chat's last message and counts one more unread
         waitUntil("the list's last message") { texts(main).containsAll(listOf("Жду ответа", (unread + 1).toString())) && shownChat().unreadMessagesCount == unread + 1 }
 
         val single = openChat(main, "Мария Петрова")
         waitUntil("the messages") { "Жду ответа" in texts(single) }
-        mariaWrites(600, "Ты здесь?")
+        colleagueWrites(600, "Ты здесь?")
         waitUntil("the new message in the open chat") { "Ты здесь?" in texts(single) }
     }
 
@@ -425,7 +426,7 @@ class ChatTest : SignedInTest() {
         assertNull(addButton())
         // Алексей, the chat's admin, makes Иван an admin
         OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/add_to_chain_admins")
-            .header("Authorization", "OAuth ${server.tokenFor("+79990000003")}")
+            .header("Authorization", "OAuth ${server.tokenFor(ALEXEY)}")
             .post(FormBody.Builder().add("chain_id", "601").add("user_id", IVAN_ID.toString()).build()).build())
             .execute().use { assertTrue(it.body!!.string(), it.isSuccessful) }
         waitUntil("the add button") { addButton()?.isVisible == true }
@@ -483,7 +484,7 @@ class ChatTest : SignedInTest() {
             val end = System.currentTimeMillis() + 5000
             waitUntil("the messenger tab's answers") { errors.isNotEmpty() || System.currentTimeMillis() > end }
             assertEquals(emptyList<Throwable>(), errors)
-            assertEquals(0, main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).currentItem)
+            assertEquals(MainPagerAdapter.PUBLICATIONS_POS, main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).currentItem)
         } finally {
             RxJavaPlugins.setErrorHandler(null)
         }

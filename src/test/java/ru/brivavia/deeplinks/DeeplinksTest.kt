@@ -12,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.brivavia.chat.chats.SingleChatActivity
 import ru.brivavia.group.GroupActivity
+import ru.brivavia.group.SALES
 import ru.brivavia.group.docs.wiki.WikiActivity
 import ru.brivavia.main.SignedInTest
 import ru.brivavia.profile.user.UserProfileActivity
@@ -44,7 +45,7 @@ class DeeplinksTest : SignedInTest() {
         assertOpens(ReferencesActivity.createFormIntent(app, 7), started(view(portal + "CustomForm/7")))
         assertOpens(WikiActivity.createIntent(app, 300, "Страница"), started(view(portal + "Note/300")))
         assertOpens(UserProfileActivity.createIntent(app, 2), started(view(portal + "People/petrova")))
-        assertOpens(GroupActivity.createIntent(app, 10), started(view(portal + "Groups/sales")))
+        assertOpens(GroupActivity.createIntent(app, SALES), started(view(portal + "Groups/sales")))
         val chat = Robolectric.buildActivity(DeeplinksActivity::class.java,
             DeeplinksActivity.createIntent(app, Uri.parse(portal + "PrivateMessages?chainId=600"))).setup().get()
         assertOpens(Intent(app, SingleChatActivity::class.java).putExtra("extra.CHAT_ID", 600L), started(chat))

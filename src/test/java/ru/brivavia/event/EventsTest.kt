@@ -19,13 +19,14 @@ import ru.brivavia.AppTest
 import ru.brivavia.event.list.EventsListActivity
 import ru.brivavia.event.my.EventsMyActivity
 import ru.brivavia.event.single.SingleEventActivity
+import ru.brivavia.event.single.SingleEventPresenter
 import ru.brivavia.event.type.EventsTypeActivity
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.profile.logIn
 import ru.brivavia.publications.publication.PublicationActivity
 import ru.team.R
 
-/** E1–E3 (in this order: E2 changes her answers) for Мария Петрова: she owns «Тренинг по продажам», is invited to «Презентация…» and was at «Стратегическая сессия». */
+/** Events of Мария Петрова, in this order (the second test changes her answers): she owns «Тренинг по продажам», is invited to «Презентация…» and was at «Стратегическая сессия». */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class EventsTest : AppTest() {
 
@@ -47,7 +48,7 @@ class EventsTest : AppTest() {
     private fun mariaAttends(event: Long) = synchronized(server.db) { server.db.companies[0].events.first { it.id == event }.attend[2L] }
 
     @Test
-    fun e1_overviewCountsNearEventsAndLists() {
+    fun a_overviewCountsNearEventsAndLists() {
         val overview = openOverview()
         println("Events: ${texts(overview)}")
         snapshot(overview, "events")
@@ -78,7 +79,7 @@ class EventsTest : AppTest() {
     }
 
     @Test
-    fun e2_answerAnInvitationAndSeeItAmongNearEvents() {
+    fun b_answerAnInvitationAndSeeItAmongNearEvents() {
         val overview = openOverview()
         overview.findViewById<View>(R.id.relativeLayoutInvites).performClick()
         val invited = next(overview)
@@ -96,7 +97,7 @@ class EventsTest : AppTest() {
         snapshot(event, "event")
 
         event.findViewById<View>(R.id.rlNotSure).performClick()
-        waitUntil("the answer on the server") { mariaAttends(200) == 1 }
+        waitUntil("the answer on the server") { mariaAttends(200) == SingleEventPresenter.NOT_SURE }
         waitUntil("the chosen answer") { event.findViewById<TextView>(R.id.tvNotSure).currentTextColor == Color.WHITE }
         assertTrue(event.findViewById<TextView>(R.id.tvSure).currentTextColor != Color.WHITE)
 
@@ -107,7 +108,7 @@ class EventsTest : AppTest() {
     }
 
     @Test
-    fun e3_addPostEventToCalendar() {
+    fun c_addPostEventToCalendar() {
         val post = Robolectric.buildActivity(PublicationActivity::class.java, PublicationActivity.createIntent(app, 104)).setup().get()
         waitUntil("the event post") { post.findViewById<View>(R.id.ivEventAddToCalendar)?.isShown == true }
         // The post's buttons ignore taps in the first moments after the device boots (their tap throttle starts at 0)
@@ -122,12 +123,12 @@ class EventsTest : AppTest() {
     }
 
     @Test
-    fun e4_eachAnswerIsStoredAndShownAndAnAnswerToADeletedEventFails() {
+    fun d_eachAnswerIsStoredAndShownAndAnAnswerToADeletedEventFails() {
         val training = Injection.provideGetMyEvents().execute(null).blockingGet().single()
         val event = Robolectric.buildActivity(SingleEventActivity::class.java, SingleEventActivity.createIntent(app, training)).setup().get()
         fun chosen() = listOf(R.id.tvSure, R.id.tvNotSure, R.id.tvNotGoing).filter { event.findViewById<TextView>(it).currentTextColor == Color.WHITE }
         waitUntil("her own event") { chosen() == listOf(R.id.tvSure) }
-        for ((button, code, label) in listOf(Triple(R.id.rlNotGoing, 2, R.id.tvNotGoing), Triple(R.id.rlNotSure, 1, R.id.tvNotSure), Triple(R.id.rlSure, 0, R.id.tvSure))) {
+        for ((button, code, label) in listOf(Triple(R.id.rlNotGoing, SingleEventPresenter.NOT_GOING, R.id.tvNotGoing), Triple(R.id.rlNotSure, SingleEventPresenter.NOT_SURE, R.id.tvNotSure), Triple(R.id.rlSure, SingleEventPresenter.DEFINITELY_GOING, R.id.tvSure))) {
             event.findViewById<View>(button).performClick()
             waitUntil("answer $code") { mariaAttends(201) == code && chosen() == listOf(label) }
         }

@@ -8,7 +8,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import ru.brivavia.chat.chats.SingleChatActivity
 import ru.brivavia.firebase.helper.MessagePushNavigator
+import ru.brivavia.group.DEV
 import ru.brivavia.group.GroupActivity
+import ru.brivavia.group.SALES
 import ru.brivavia.main.MainActivity
 import ru.brivavia.main.SignedInTest
 import ru.brivavia.profile.user.UserProfileActivity
@@ -27,8 +29,8 @@ class PushNavigatorsTest : SignedInTest() {
     @Test
     fun eachPushTypeOpensItsScreen() {
         logIn()
-        assertOpens(GroupActivity.createIntent(app, 10), open("added_to_group", "group_id" to "10"))
-        assertOpens(GroupActivity.createIntent(app, 11), open("invited_to_group", "group_id" to "11"))
+        assertOpens(GroupActivity.createIntent(app, SALES), open("added_to_group", "group_id" to "10"))
+        assertOpens(GroupActivity.createIntent(app, DEV), open("invited_to_group", "group_id" to "11"))
         assertOpens(PublicationActivity.createIntent(app, 105), open("goto_message", "message_id" to "105"))
         assertOpens(UserProfileActivity.createIntent(app, 2), open("new_follower", "user_id" to "2"))
         // The company has its chat in the app (apiUrl): the chat of the push opens

@@ -35,8 +35,8 @@ class GroupScreenTest : AppTest() {
         var list: RecyclerView? = null
         waitUntil("tab $index") {
             if (pager.adapter != null) pager.currentItem = index  // the tabs come with the loaded group
-            list = supportFragmentManager.fragments.firstOrNull { if (index == 1) it is GroupParticipantsFragment else it is GroupDocsFragment }
-                ?.view?.findViewById(if (index == 1) R.id.rvParticipants else R.id.rvDocs)
+            list = supportFragmentManager.fragments.firstOrNull { if (index == GroupAdapter.PARTICIPANTS) it is GroupParticipantsFragment else it is GroupDocsFragment }
+                ?.view?.findViewById(if (index == GroupAdapter.PARTICIPANTS) R.id.rvParticipants else R.id.rvDocs)
             list != null
         }
         return list!!
@@ -62,17 +62,17 @@ class GroupScreenTest : AppTest() {
         waitUntil("the group's posts") { texts(screen).any { it.contains("План продаж на квартал выполнен") } }
         println("Picture: ${snapshot(screen, "group")}")
 
-        val people = screen.tab(1)
+        val people = screen.tab(GroupAdapter.PARTICIPANTS)
         waitUntil("participants") { people.shownTexts().count { it.contains("Иван") || it.contains("Мария") } == 2 }
         println("Participants: ${people.shownTexts()}")
-        val docs = screen.tab(2)
+        val docs = screen.tab(GroupAdapter.DOCS)
         waitUntil("documents") { docs.shownTexts().containsAll(listOf("Презентации", "План продаж.txt")) }
     }
 
     @Test
     fun addingToAnOpenGroupAddsAndToAClosedOneInvites() {
         val open = openGroup(SALES)
-        var people = open.tab(1)
+        var people = open.tab(GroupAdapter.PARTICIPANTS)
         waitUntil("participants") { people.shownTexts().any { it.contains("Мария") } }
         open.view<FloatingActionButton>(R.id.fabGroup).performClick()
         var picker = next(open)
@@ -86,7 +86,7 @@ class GroupScreenTest : AppTest() {
         synchronized(server.db) { assertTrue(3L in server.db.companies[0].groups.first { it.id == SALES }.members) }
 
         val closed = openGroup(DEV)
-        people = closed.tab(1)
+        people = closed.tab(GroupAdapter.PARTICIPANTS)
         waitUntil("participants") { people.shownTexts().any { it.contains("Алексей") } }
         closed.view<FloatingActionButton>(R.id.fabGroup).performClick()
         picker = next(closed)
@@ -118,7 +118,7 @@ class GroupScreenTest : AppTest() {
         // Opened again: a closed group's documents are hidden from non-members
         val again = openGroup(DEV)
         waitUntil("the group") { again.view<TextView>(R.id.tvTitle).text == "Разработка" }
-        again.view<ViewPager>(R.id.vpGroup).currentItem = 2
+        again.view<ViewPager>(R.id.vpGroup).currentItem = GroupAdapter.DOCS
         waitUntil("the closed-group placeholder") { again.supportFragmentManager.fragments.filterIsInstance<GroupDocsFragment>().singleOrNull()?.view?.findViewById<android.view.View>(R.id.vgPrivateState)?.isShown == true }
     }
 

@@ -102,7 +102,7 @@ fun <T : View> View.view(id: Int): T = findViewById(id)
 fun AppTest.openGroupDocs(id: Long = SALES, title: String = "Продажи"): Pair<GroupActivity, RecyclerView> {
     val screen = Robolectric.buildActivity(GroupActivity::class.java, GroupActivity.createIntent(appContext, id)).setup().get()
     waitUntil("the group") { screen.view<TextView>(R.id.tvTitle).text == title }
-    screen.view<ViewPager>(R.id.vpGroup).currentItem = 2
+    screen.view<ViewPager>(R.id.vpGroup).currentItem = GroupAdapter.DOCS
     val docs = ArrayList<RecyclerView>()
     waitUntil("documents") {
         if (docs.isEmpty()) screen.supportFragmentManager.fragments.filterIsInstance<GroupDocsFragment>().firstOrNull()?.view?.findViewById<RecyclerView>(R.id.rvDocs)?.let { docs += it }

@@ -25,6 +25,7 @@ import ru.brivavia.AppTest
 import ru.brivavia.chat.chats.SingleChatActivity
 import ru.brivavia.main.profile.reward.RewardInfoActivity
 import ru.brivavia.profile.user.UserProfileActivity
+import ru.brivavia.profile.user.UserProfileAdapter
 import ru.brivavia.profile.user.badge.GiveThanksActivity
 import ru.team.R
 
@@ -50,7 +51,7 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun u1_profileInfoPublicationsFollowAndWrite() {
+    fun a_profileInfoPublicationsFollowAndWrite() {
         val profile = openIvan()
         println("Profile: ${texts(profile)}")
         snapshot(profile, "profile")
@@ -68,7 +69,7 @@ class ProfileTest : AppTest() {
         waitUntil("the follow") { follow.text == profile.getString(R.string.user_profile_action_unfollow) }
         assertTrue(follows(2, 1))
 
-        profile.findViewById<ViewPager>(R.id.vpProfile).currentItem = 1
+        profile.findViewById<ViewPager>(R.id.vpProfile).currentItem = UserProfileAdapter.PUBLICATIONS
         // His newest publication heads the tab
         waitUntil("his publications") { texts(profile).contains("С понедельника мы работаем в новом офисе на Лесной, 5.") }
 
@@ -78,7 +79,7 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun u1c2_callMailAndSkypeAColleague() {
+    fun b_callMailAndSkypeAColleague() {
         val profile = openIvan()
         profile.findViewById<View>(R.id.vgWorkPhone).performClick()
         shadowOf(profile).nextStartedActivity.let {
@@ -101,7 +102,7 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun u3_giveThanksAndSeeTheBadgeCountGrow() {
+    fun c_giveThanksAndSeeTheBadgeCountGrow() {
         val profile = openIvan()
         assertEquals(listOf("2"), badgeCounts(profile))
         profile.findViewById<View>(R.id.tvAwardsAction).performClick()
@@ -143,7 +144,7 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun u5_thanksBeyondTheMonthlyAllowanceAreRefused() {
+    fun d_thanksBeyondTheMonthlyAllowanceAreRefused() {
         // «Профессионал» may be given three times a month
         for (left in listOf("3", "2", "1", null)) {
             val (thanks, badges) = openThanks()

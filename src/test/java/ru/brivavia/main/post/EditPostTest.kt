@@ -13,6 +13,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.brivavia.group.SALES
 import ru.brivavia.main.MainActivity
 import ru.brivavia.publications.groups.GroupListActivity
 import ru.brivavia.publications.allTexts
@@ -157,7 +158,7 @@ class EditPostTest : ru.brivavia.AppTest() {
 
         val p = newest()
         assertEquals(100L, p.shared)
-        assertEquals(10L, p.group)
+        assertEquals(SALES, p.group)
         assertEquals("Коллеги, посмотрите", p.text)
 
         // the feed shows the repost with the original's own date
@@ -179,7 +180,7 @@ class EditPostTest : ru.brivavia.AppTest() {
         post(screen)
 
         val p = newest()
-        assertEquals(10L, p.group)
+        assertEquals(SALES, p.group)
         assertTrue(p.text, p.text.contains("Статья о продажах: https://example.org/sales"))
     }
 }
