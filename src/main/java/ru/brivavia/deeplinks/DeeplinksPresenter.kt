@@ -126,7 +126,7 @@ class DeeplinksPresenter(
     private fun openFile(url: String) {
         // Takes the value after "?fileId=", up to any later parameters.
         val fileId = url.split("?fileId=")[1].split("&")[0]
-        val disposable = fileAlias
+        subscriptions += fileAlias
             .execute(GetFileAlias.Params(fileId))
             .flatMapCompletable { file -> downloadFile.execute(DownloadFile.Params(file.link, file.title)) }
             .subscribeOn(Schedulers.io())
@@ -138,8 +138,6 @@ class DeeplinksPresenter(
                 Timber.e(it)
                 view.goToSplash()
             })
-
-        subscriptions += disposable
     }
 
     private fun openChat(url: String) {
@@ -189,7 +187,7 @@ class DeeplinksPresenter(
         // Decoding twice handles double-encoded names: "%2520" becomes "%20", then a space.
         shortName = decodedUrl(shortName)
         shortName = decodedUrl(shortName)
-        val disposable = dudeAlias
+        subscriptions += dudeAlias
             .execute(GetDudeAlias.Params(shortName))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -200,8 +198,6 @@ class DeeplinksPresenter(
                 Timber.e(it)
                 view.goToSplash()
             })
-
-        subscriptions += disposable
     }
 
     private fun openGroup(url: String) {
@@ -214,7 +210,7 @@ class DeeplinksPresenter(
         shortName = decodedUrl(shortName)
         shortName = decodedUrl(shortName)
         Timber.i("Decoded name: $shortName")
-        val disposable = groupAlias
+        subscriptions += groupAlias
             .execute(GetGroupAlias.Params(shortName))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -225,8 +221,6 @@ class DeeplinksPresenter(
                 Timber.e(it)
                 view.goToSplash()
             })
-
-        subscriptions += disposable
     }
 
     private fun openNote(url: String) {

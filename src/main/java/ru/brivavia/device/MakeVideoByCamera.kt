@@ -6,11 +6,11 @@ import java.io.File
 
 import ru.brivavia.base.SingleUseCase
 
-class MakeVideoByCamera(private val photoDataSource: VideoDataSource) : SingleUseCase<File, Void?>() {
+class MakeVideoByCamera(private val videoDataSource: VideoDataSource) : SingleUseCase<File, Void?>() {
     /**
      * Ignores params; the Single emits the resulting video file.
      */
     override fun execute(params: Void?): Single<File> {
-        return photoDataSource.makeVideoByCamera()
+        return videoDataSource.makeVideoByCamera()
     }
 }

@@ -6,11 +6,11 @@ import java.io.File
 
 import ru.brivavia.base.SingleUseCase
 
-class PickVideosFromGallery(private val photoDataSource: VideoDataSource) : SingleUseCase<List<File>, PickVideosFromGallery.Params?>() {
+class PickVideosFromGallery(private val videoDataSource: VideoDataSource) : SingleUseCase<List<File>, PickVideosFromGallery.Params?>() {
 
     override fun execute(params: Params?): Single<List<File>> {
         // Missing params fall back to single selection, since the flag defaults to false.
-        return photoDataSource.pickVideosFromGallery(params?.isMultipleVideoSelection ?: false)
+        return videoDataSource.pickVideosFromGallery(params?.isMultipleVideoSelection ?: false)
     }
 
     class Params(val isMultipleVideoSelection: Boolean)

@@ -17,7 +17,6 @@ import com.google.firebase.messaging.RemoteMessage
 
 import org.jetbrains.anko.notificationManager
 
-import ru.brivavia.data.RxSchedulers
 import ru.brivavia.data.notifications.NotificationType
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.main.settings.notifications.NotificationCategory
@@ -64,7 +63,7 @@ class CloudMessagingService : FirebaseMessagingService(), NotificationPresenter.
                 Injection.provideCurBlockGroupNotificationStatus(applicationContext),
                 Injection.provideGetSavedMessengerPushes(applicationContext),
                 Injection.provideSaveMessengerPushes(applicationContext),
-                Injection.rxSchedulers as RxSchedulers,
+                Injection.rxSchedulers,
                 Injection.uiScheduler
         )
         cloudMessagingPresenter = CloudMessagingPresenter(

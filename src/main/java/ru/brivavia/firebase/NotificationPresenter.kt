@@ -38,7 +38,7 @@ class NotificationPresenter(private val view: View,
                             @param:UiThread private val uiScheduler: Scheduler) : SubscriptionsPresenter() {
 
     fun isUserLoggedIn(): Boolean {
-        return isLoggedIn.execute(null).blockingGet() as Boolean
+        return isLoggedIn.execute(null).blockingGet()
     }
 
     fun loadNotificationData(remoteMessage: RemoteMessage?) {
@@ -71,7 +71,7 @@ class NotificationPresenter(private val view: View,
         try {
             // When the group is disabled, nothing is shown, but the notification list is still
             // refreshed.
-            val isNotificationForGroupEnabled = getGroupNotificationState.execute(groupId).blockingGet() as Boolean
+            val isNotificationForGroupEnabled = getGroupNotificationState.execute(groupId).blockingGet()
             if (isNotificationForGroupEnabled) {
                 view.prepareNotification(data, settings)
             } else {

@@ -33,9 +33,9 @@ class LicenseDelegate(
         return holder
     }
 
-    override fun onBindViewHolder(user: License, holder: LicenseDelegate.Holder, payloads: List<Any>) {
-        holder.tvText.text = user.text
-        holder.tvTitle.text = user.title
+    override fun onBindViewHolder(license: License, holder: LicenseDelegate.Holder, payloads: List<Any>) {
+        holder.tvText.text = license.text
+        holder.tvTitle.text = license.title
 
         holder.llBase.onClick {
             callback(holder.adapterPosition)

@@ -89,8 +89,8 @@ class CompanionAuthActivity : BaseActivity(), LoadState, CompanionAuthPresenter.
 
         initCrossFadeAnimator()
 
-        viewCrossFadeAnimator.addState("load", createDefaultLoadView(this, this))
-        viewCrossFadeAnimator.addState("error", createDefaultErrorView(this,
+        viewCrossFadeAnimator.addState(ViewCrossFadeAnimator.LOAD, createDefaultLoadView(this, this))
+        viewCrossFadeAnimator.addState(ViewCrossFadeAnimator.ERROR, createDefaultErrorView(this,
                 this, R.string.data_loading_back))
 
         Amplitude.getInstance().logEvent("Opened EmailLogin")

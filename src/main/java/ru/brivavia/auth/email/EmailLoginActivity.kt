@@ -113,8 +113,8 @@ class EmailLoginActivity : BaseActivity(), EmailLoginPresenter.View, LoadState {
         })
 
         initCrossFadeAnimator()
-        viewCrossFadeAnimator.addState("load", createDefaultLoadView(this))
-        viewCrossFadeAnimator.addState("error",
+        viewCrossFadeAnimator.addState(ViewCrossFadeAnimator.LOAD, createDefaultLoadView(this))
+        viewCrossFadeAnimator.addState(ViewCrossFadeAnimator.ERROR,
                 createDefaultErrorView(this, R.string.data_loading_back))
 
         Amplitude.getInstance().logEvent("Opened EmailLogin")

@@ -65,8 +65,8 @@ class RestorePasswordActivity : BaseActivity(), LoadState, RestorePasswordPresen
                 Injection.uiScheduler)
 
         initCrossFadeAnimator()
-        viewCrossFadeAnimator.addState("load", createDefaultLoadView(this, this))
-        viewCrossFadeAnimator.addState("error", createDefaultErrorView(this, this,
+        viewCrossFadeAnimator.addState(ViewCrossFadeAnimator.LOAD, createDefaultLoadView(this, this))
+        viewCrossFadeAnimator.addState(ViewCrossFadeAnimator.ERROR, createDefaultErrorView(this, this,
                 R.string.data_loading_back))
 
         setListeners()

@@ -32,11 +32,10 @@ class RegisterUserActivity
 
         fun createIntent(context: Context, url: String, phoneNumber: String,
                          policyAccepted: Boolean = false): Intent {
-            val intent = Intent(context, RegisterUserActivity::class.java)
+            return Intent(context, RegisterUserActivity::class.java)
                     .putExtra(EXTRA_URL_IN, url)
                     .putExtra(EXTRA_PHONE_NUMBER_IN, phoneNumber)
                     .putExtra(EXTRA_POLICY_ACCEPTED, policyAccepted)
-            return intent
         }
     }
 

@@ -26,8 +26,8 @@ class RegisterUserPresenter(val view: View,
     ) {
         // An unaccepted policy is sent as null, never as false.
         val accepted: Boolean? = if (policyAccepted) true else null
-        val subscriptions = this.subscriptions
-        val subscription = registerUser.execute(RegisterUser.Params(url,
+        // The subscription is kept in the presenter's subscriptions.
+        subscriptions += registerUser.execute(RegisterUser.Params(url,
                 phoneNumber.replace(numberFormatRegex, ""),
                 name, lastName, position, subDivision, accepted, MainApp.version))
                 .observeOn(uiScheduler)
@@ -35,8 +35,6 @@ class RegisterUserPresenter(val view: View,
                     // Any other AuthState result is ignored and does not change the view.
                     if (it is AuthState.GetToken) view.goToCodeConfirmation(it.url, it.confirmationId)
                 }, ::processError)
-        // The subscription is kept in the presenter's subscriptions.
-        subscriptions += subscription
     }
 
     fun processError(error: Throwable) {

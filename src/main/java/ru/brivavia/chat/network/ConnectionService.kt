@@ -147,9 +147,9 @@ class ConnectionService(val userId: Long,
             try {
                 // Only the host of apiUrl is used. Its scheme, port and path are replaced by https
                 // and /hub/chat.
-                var hubUrl = Uri.parse(settings.apiUrl).host
+                val apiHost = Uri.parse(settings.apiUrl).host
 
-                val url = "https://${hubUrl}/hub/chat"
+                val url = "https://${apiHost}/hub/chat"
                 val accessToken = "OAuth ${settings.authToken}"
 
                 Timber.i(url)
@@ -291,7 +291,7 @@ class ConnectionService(val userId: Long,
 
                 // Forwards typing notices from the bus to the hub. The subscription lives in
                 // compositeDisposable, so disconnect stops the forwarding.
-                val disposable = globalBus.observeEvents(SendTypingModel::class.java)
+                compositeDisposable.add(globalBus.observeEvents(SendTypingModel::class.java)
                     .subscribe { sendTypingModel ->
                         run {
                             // Before the hub has started (or after it closed) send throws: the notice is dropped.
@@ -301,9 +301,7 @@ class ConnectionService(val userId: Long,
                                 Timber.e(e)
                             }
                         }
-                    }
-
-                compositeDisposable.add(disposable)
+                    })
 
                 connectSignalr()
             } catch (e: HubException) {

@@ -63,15 +63,13 @@ object ImageLoader {
     }
 
     fun createUrlWithToken(url: String): GlideUrl {
-        val CUSTOM_TOKEN_KEY = "CUSTOM_TOKEN_KEY"
-        val DUMB_VALUE = "DUMB_VALUE"
-        Timber.i("Need token header: $CUSTOM_TOKEN_KEY")
-        Timber.i("Value: $DUMB_VALUE")
+        Timber.i("Need token header: ${RequestTokenInterceptor.NEED_TOKEN_HEADER}")
+        Timber.i("Value: ${RequestTokenInterceptor.VALUE}")
         // The header travels inside the GlideUrl, so it is sent with the request for this url and
         // with no other request.
         return GlideUrl(
             url, LazyHeaders.Builder()
-                .addHeader(CUSTOM_TOKEN_KEY, DUMB_VALUE)
+                .addHeader(RequestTokenInterceptor.NEED_TOKEN_HEADER, RequestTokenInterceptor.VALUE)
                 .build()
         )
     }

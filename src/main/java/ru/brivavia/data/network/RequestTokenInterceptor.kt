@@ -34,8 +34,7 @@ class RequestTokenInterceptor(private val settings: NetworkSettings) : Intercept
             newRequest.removeHeader(NEED_TOKEN_HEADER).removeHeader(AUTH_HEADER)
         }
 
-        val newBuildRequest = newRequest.build()
-        return chain.proceed(newBuildRequest)
+        return chain.proceed(newRequest.build())
     }
 
     // The token is sent only to the configured hosts; with none configured every request gets it

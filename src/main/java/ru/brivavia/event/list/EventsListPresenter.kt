@@ -2,6 +2,7 @@ package ru.brivavia.event.list
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import ru.brivavia.base.SubscriptionsPresenter
+import ru.brivavia.event.single.SingleEventPresenter
 import ru.brivavia.events.Event
 import ru.brivavia.events.GetInvitedEvents
 import ru.brivavia.events.GetMyEvents
@@ -64,8 +65,8 @@ class EventsListPresenter(
 				month.events
 			}
 		}.filter { event ->
-			event.attend == 1 ||
-			event.attend == 0
+			event.attend == SingleEventPresenter.NOT_SURE ||
+			event.attend == SingleEventPresenter.DEFINITELY_GOING
 		}
 
 		view.showNearEvents(reparsedNearEvents)
@@ -106,7 +107,8 @@ class EventsListPresenter(
 	override fun start() {
 		view.showLoading()
 
-		val subscription = getMyEvents.execute(null)
+		// Each call, including reload, adds another subscription.
+		subscriptions += getMyEvents.execute(null)
 			.flatMap {
 				myEvents = it
 
@@ -134,9 +136,6 @@ class EventsListPresenter(
 
 				Timber.e(e)
 			})
-
-		// Each call, including reload, adds another subscription.
-		plusAssign(subscriptions, subscription)
 	}
 
 	interface View {

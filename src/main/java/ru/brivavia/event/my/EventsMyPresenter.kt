@@ -66,12 +66,12 @@ class EventsMyPresenter (private val view: EventsMyPresenter.View,
             val currentTime = System.currentTimeMillis()
 
             // Events without a date go into neither list
-            pastArray = array.filter { contract ->
-                contract.date != null && contract.date!!.time < currentTime
+            pastArray = array.filter { event ->
+                event.date != null && event.date!!.time < currentTime
             }
 
-            futureArray = array.filter { contract ->
-                contract.date != null && contract.date!!.time >= currentTime
+            futureArray = array.filter { event ->
+                event.date != null && event.date!!.time >= currentTime
             }
 
             futureArray

@@ -24,8 +24,8 @@ class ParticipantsActivity : BaseActivity(), ParticipantsPresenter.View, LoadSta
 
     override lateinit var tvErrorMessage: TextView
     override lateinit var viewCrossFadeAnimator: ViewCrossFadeAnimator
-    private lateinit var typePresenter: ParticipantsPresenter
-    private var eventsAdapter = DelegationAdapter()
+    private lateinit var presenter: ParticipantsPresenter
+    private var participantsAdapter = DelegationAdapter()
 
     override val mainView: View get() {
         return rvParticipants
@@ -36,7 +36,7 @@ class ParticipantsActivity : BaseActivity(), ParticipantsPresenter.View, LoadSta
      * than replacing the items.
      */
     override fun reloadAction() {
-        typePresenter.start()
+        presenter.start()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,12 +52,12 @@ class ParticipantsActivity : BaseActivity(), ParticipantsPresenter.View, LoadSta
         // with createIntent.
         val type = intent.getSerializableExtra(EXTRA_TYPE) as ParticipantsType
         // The presenter keeps the raw string and only parses it when start() runs.
-        typePresenter = ParticipantsPresenter(this, participantsArrayString, type)
+        presenter = ParticipantsPresenter(this, participantsArrayString, type)
         setupTitle(type)
 
-        // This runs after setupRecyclerView because showParticipants appends into eventsAdapter,
+        // This runs after setupRecyclerView because showParticipants appends into participantsAdapter,
         // which must already be attached to rvParticipants.
-        typePresenter.start()
+        presenter.start()
     }
 
     private fun setupTitle(type: ParticipantsType) {
@@ -72,25 +72,25 @@ class ParticipantsActivity : BaseActivity(), ParticipantsPresenter.View, LoadSta
     }
 
     private fun setupRecyclerView() {
-        eventsAdapter.delegatesManager.addDelegate(
+        participantsAdapter.delegatesManager.addDelegate(
             GroupParticipantDelegate(
                 this,
                 Injection.provideColorGenerator(this),
                 { position ->
                     if (position == RecyclerView.NO_POSITION) return@GroupParticipantDelegate
-                    val model = eventsAdapter.items[position] as UserViewModel
+                    val model = participantsAdapter.items[position] as UserViewModel
                     // The cast holds because showParticipants only ever adds UserViewModel items.
                     startActivity(UserProfileActivity.createIntent(this, model.id))
                 }
             )
         )
         rvParticipants.layoutManager = LinearLayoutManager(this)
-        rvParticipants.adapter = eventsAdapter
+        rvParticipants.adapter = participantsAdapter
     }
 
     override fun showParticipants(array: List<UserViewModel>) {
-        eventsAdapter.addAll(array)
-        eventsAdapter.notifyDataSetChanged()
+        participantsAdapter.addAll(array)
+        participantsAdapter.notifyDataSetChanged()
     }
 
     override fun switchToEmpty() {
@@ -107,11 +107,11 @@ class ParticipantsActivity : BaseActivity(), ParticipantsPresenter.View, LoadSta
         const val EXTRA_PARTICIPANTS_ARRAY = "EXTRA_PARTICIPANTS_ARRAY"
         const val EXTRA_TYPE = "EXTRA_TYPE"
 
-        fun createIntent(context: Context, events: ArrayList<UserViewModel>, type: ParticipantsType): Intent = Intent(context, ParticipantsActivity::class.java)
+        fun createIntent(context: Context, participants: ArrayList<UserViewModel>, type: ParticipantsType): Intent = Intent(context, ParticipantsActivity::class.java)
             .apply {
                 // The list is stored as a single string from toString(). ParticipantsPresenter
                 // parses that string with Gson as a list of UserViewModel.
-                putExtra(EXTRA_PARTICIPANTS_ARRAY, events.toString())
+                putExtra(EXTRA_PARTICIPANTS_ARRAY, participants.toString())
                 // The enum value travels as a Serializable extra and is cast back in onCreate.
                 putExtra(EXTRA_TYPE, type)
             }

@@ -133,19 +133,19 @@ class SingleEventActivity : BaseActivity(), SingleEventPresenter.View, LoadState
         // Any status other than 0, 1 or 2 leaves all three buttons as they were. Each branch sets
         // all three, so exactly one button ends up highlighted.
         when (status) {
-            0 -> {
+            SingleEventPresenter.DEFINITELY_GOING -> {
                 Timber.i("Activating definitely going")
                 deactivateNotGoing()
                 activateSure()
                 deactivateNotSure()
             }
-            1 -> {
+            SingleEventPresenter.NOT_SURE -> {
                 Timber.i("Activating not sure")
                 deactivateNotGoing()
                 deactivateSure()
                 activateNotSure()
             }
-            2 -> {
+            SingleEventPresenter.NOT_GOING -> {
                 Timber.i("Activating not going")
                 activateNotGoing()
                 deactivateSure()
@@ -199,8 +199,8 @@ class SingleEventActivity : BaseActivity(), SingleEventPresenter.View, LoadState
             override fun onClick(view: View) {
                 if (notClicked) {
                     notClicked = false
-                    // These codes (2, 0, 1) must match the ones setupButton switches on.
-                    singleEventPresenter.clickedOnAttendance(2)
+                    // These codes must match the ones setupButton switches on.
+                    singleEventPresenter.clickedOnAttendance(SingleEventPresenter.NOT_GOING)
                     view.postDelayed({ notClicked = true }, notGoingDelayMs)
                 }
             }
@@ -212,7 +212,7 @@ class SingleEventActivity : BaseActivity(), SingleEventPresenter.View, LoadState
             override fun onClick(view: View) {
                 if (notClicked) {
                     notClicked = false
-                    singleEventPresenter.clickedOnAttendance(0)
+                    singleEventPresenter.clickedOnAttendance(SingleEventPresenter.DEFINITELY_GOING)
                     view.postDelayed({ notClicked = true }, sureDelayMs)
                 }
             }
@@ -224,7 +224,7 @@ class SingleEventActivity : BaseActivity(), SingleEventPresenter.View, LoadState
             override fun onClick(view: View) {
                 if (notClicked) {
                     notClicked = false
-                    singleEventPresenter.clickedOnAttendance(1)
+                    singleEventPresenter.clickedOnAttendance(SingleEventPresenter.NOT_SURE)
                     view.postDelayed({ notClicked = true }, notSureDelayMs)
                 }
             }

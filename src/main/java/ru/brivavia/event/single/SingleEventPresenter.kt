@@ -53,8 +53,8 @@ class SingleEventPresenter(private val view: View,
             Timber.i("Checking one of the users: $it")
             // 0 - going for sure, 1 - maybe going
             when(it.attend){
-                0 -> participantsList.add(UserViewModel(it.userId, it.fullName, it.avatar))
-                1 -> potentialParticipantsList.add(UserViewModel(it.userId, it.fullName, it.avatar))
+                DEFINITELY_GOING -> participantsList.add(UserViewModel(it.userId, it.fullName, it.avatar))
+                NOT_SURE -> potentialParticipantsList.add(UserViewModel(it.userId, it.fullName, it.avatar))
             }
         }
 
@@ -82,8 +82,7 @@ class SingleEventPresenter(private val view: View,
             NOT_GOING -> NOT_ATTENDING
             else -> NOT_ATTENDING
         }
-        val _id = event.id
-        val d = ChangeEventStatus.execute(ChangeEventAttendanceStatus.Params(_id, attendanceStatus))
+        subscriptions += ChangeEventStatus.execute(ChangeEventAttendanceStatus.Params(event.id, attendanceStatus))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     view.showMain()
@@ -94,6 +93,5 @@ class SingleEventPresenter(private val view: View,
                     Timber.e(it)
                     view.showError(it.message)
                 })
-        subscriptions.add(d)
     }
 }

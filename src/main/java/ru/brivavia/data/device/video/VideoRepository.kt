@@ -29,15 +29,15 @@ class VideoRepository(private val activity: Activity) : VideoDataSource {
             getVideos(EmptyMediaActivity.makeVideoFromGallery(activity, isMultipleVideoSelection))
 
     override fun compressFile(path: String): String {
-        val outputFile = File(path)
+        val sourceFile = File(path)
 
         val folder = File(activity.filesDir, "compressed")
         folder.mkdirs()
 
-        val outputUri = File(folder, outputFile.name)
-        if (!outputUri.exists()) {
-            Timber.i("PATH: ${outputUri.absolutePath}")
-            outputUri.createNewFile()
+        val targetFile = File(folder, sourceFile.name)
+        if (!targetFile.exists()) {
+            Timber.i("PATH: ${targetFile.absolutePath}")
+            targetFile.createNewFile()
         }
         return SiliCompressor.with(activity.applicationContext).compressVideo(path, folder.absolutePath)
     }

@@ -44,8 +44,8 @@ class SendMessageHelper(private val uploadFiles: UploadFiles) {
     // Paths are removed from filePaths in place, so it must be a mutable ArrayList at runtime.
     val iterator = (message.filePaths as ArrayList<String>).iterator()
     while (iterator.hasNext()) {
-      val pair = iterator.next()
-      val file = File(pair)
+      val path = iterator.next()
+      val file = File(path)
       if(!file.exists() or (file.length() == 0L)) iterator.remove()
     }
   }
