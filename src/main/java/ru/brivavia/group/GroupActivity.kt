@@ -80,7 +80,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
 
         initCrossFadeAnimator()
         addLoadAndErrorViews(this, this)
-        val notFoundView = findViewById<View>(R.id.vgNotFound) as View
+        val notFoundView = findViewById<View>(R.id.vgNotFound)
         viewCrossFadeAnimator.addState(ViewSwitcherState.GROUP_NOT_FOUND, notFoundView)
         // The not-found view is registered with the animator first, then detached from the root,
         // so it appears only through switchTo(GROUP_NOT_FOUND).
@@ -127,7 +127,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
                     notClicked = false
                     val fragment = adapter.getRegisteredFragment(vpGroup.currentItem)
                     if (fragment != null && fragment.isAdded && fragment is FabClickListener) {
-                        (fragment as FabClickListener).onFabClick(fabGroup)
+                        fragment.onFabClick(fabGroup)
                     }
                     // ignore further clicks until the debounce delay has passed
                     view.postDelayed({ notClicked = true }, DEFAULT_DELAY_MS)
@@ -290,7 +290,7 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
             for (i in 0..count) {
                 val fragment = adapter.getRegisteredFragment(i)
                 if (fragment != null && fragment.isAdded && fragment is GroupEventListener) {
-                    (fragment as GroupEventListener).onGroupSubscribeChanged()
+                    fragment.onGroupSubscribeChanged()
                 }
             }
         }
@@ -324,17 +324,17 @@ class GroupActivity : BaseActivity(), LoadState, GroupPresenter.View {
             // Tab 0 shows the FAB when the user has joined or the group is OPEN, and the group is
             // not official. Tab 1 requires membership, and tab 2 never shows it. Other indexes
             // leave it unchanged.
-            0 -> if ((presenter.isJoinedByCurrentUser || (presenter.groupType == GroupType.OPEN)) && presenter.isNotOfficialGroup) {
+            GroupAdapter.PUBLICATIONS -> if ((presenter.isJoinedByCurrentUser || (presenter.groupType == GroupType.OPEN)) && presenter.isNotOfficialGroup) {
                 showFab()
             } else {
                 hideFab()
             }
-            1 -> if (presenter.isJoinedByCurrentUser) {
+            GroupAdapter.PARTICIPANTS -> if (presenter.isJoinedByCurrentUser) {
                 showFab()
             } else {
                 hideFab()
             }
-            2 -> {
+            GroupAdapter.DOCS -> {
                 hideFab()
             }
         }

@@ -30,7 +30,7 @@ class GroupPresenter(
         /**
          * Called only for [GroupType.OPEN] groups.
          */
-        fun showJoinLeaveAction(мvisible: Boolean = true)
+        fun showJoinLeaveAction(visible: Boolean = true)
 
         fun showJoinGroupButton()
 

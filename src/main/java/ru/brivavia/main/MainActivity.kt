@@ -102,7 +102,7 @@ class MainActivity :
             // Set by createIntentWithOpenMessage; jumps to the messenger tab (2) without
             // animation.
             if (isNeedShowMessageTab()) {
-                viewPager.setCurrentItem(2, false)
+                viewPager.setCurrentItem(MainPagerAdapter.MESSENGER_POS, false)
             }
 
             setupViewPager()
@@ -130,7 +130,7 @@ class MainActivity :
             override fun onClick(v: View) {
                 if (notClicked) {
                     notClicked = false
-                    (adapter.getRegisteredFragment(0) as MainPublicationsListFragment)
+                    (adapter.getRegisteredFragment(MainPagerAdapter.PUBLICATIONS_POS) as MainPublicationsListFragment)
                             .openNewPost()
 
                     v.postDelayed({
@@ -224,21 +224,21 @@ class MainActivity :
         // Positions 0 to 3 have titles; position 4 has none, so the menu tab keeps the previous
         // title.
         val stringId = when (position) {
-            0 -> R.string.menu_publications
-            1 -> R.string.menu_main_contacts
-            2 -> R.string.menu_messenger
-            3 -> R.string.menu_notifications
+            MainPagerAdapter.PUBLICATIONS_POS -> R.string.menu_publications
+            MainPagerAdapter.CONTACTS_POS -> R.string.menu_main_contacts
+            MainPagerAdapter.MESSENGER_POS -> R.string.menu_messenger
+            MainPagerAdapter.NOTIFICATIONS_POS -> R.string.menu_notifications
             else -> null
         }
 
         // The new post button is shown only on the publications tab (0), and the profile header
         // only on the menu tab (4).
         when (position) {
-            0 -> {
+            MainPagerAdapter.PUBLICATIONS_POS -> {
                 vgNewPost.visibility = View.VISIBLE
                 vgProfile.visibility = View.GONE
             }
-            4 -> {
+            MainPagerAdapter.MENU_POS -> {
                 vgProfile.visibility = View.VISIBLE
                 vgNewPost.visibility = View.GONE
             }
@@ -275,14 +275,14 @@ class MainActivity :
                         try {
                             // Opening the notifications tab schedules marking all notifications
                             // read.
-                            if (3 == position) {
+                            if (MainPagerAdapter.NOTIFICATIONS_POS == position) {
                                 presenter.readAllNotificationsAfterTimeout()
                             }
-                            if (2 == position) presenter.onMessengerTabSelected()
+                            if (MainPagerAdapter.MESSENGER_POS == position) presenter.onMessengerTabSelected()
 
                             // Only the publications tab is saved as the last chosen feed, so the
                             // stored value is 0.
-                            if (position == 0) { // Publications
+                            if (position == MainPagerAdapter.PUBLICATIONS_POS) { // Publications
                                 presenter.saveLastChosenFeed(position)
                             }
 
@@ -312,11 +312,11 @@ class MainActivity :
      */
     fun positionToItemId(position: Int): Int? {
         return when {
-            position == 0 -> R.id.nav_publications
-            position == 1 -> R.id.nav_contacts
-            position == 2 -> R.id.nav_messenger
-            position == 3 -> R.id.nav_notifications
-            position == 4 -> R.id.nav_menu
+            position == MainPagerAdapter.PUBLICATIONS_POS -> R.id.nav_publications
+            position == MainPagerAdapter.CONTACTS_POS -> R.id.nav_contacts
+            position == MainPagerAdapter.MESSENGER_POS -> R.id.nav_messenger
+            position == MainPagerAdapter.NOTIFICATIONS_POS -> R.id.nav_notifications
+            position == MainPagerAdapter.MENU_POS -> R.id.nav_menu
             else -> null
         }
     }
@@ -328,11 +328,11 @@ class MainActivity :
                         Timber.i("Clicked ${item.itemId}")
 
                         val position = when {
-                            R.id.nav_publications == item.itemId -> 0
-                            R.id.nav_contacts == item.itemId -> 1
-                            R.id.nav_messenger == item.itemId -> 2
-                            R.id.nav_notifications == item.itemId -> 3
-                            R.id.nav_menu == item.itemId -> 4
+                            R.id.nav_publications == item.itemId -> MainPagerAdapter.PUBLICATIONS_POS
+                            R.id.nav_contacts == item.itemId -> MainPagerAdapter.CONTACTS_POS
+                            R.id.nav_messenger == item.itemId -> MainPagerAdapter.MESSENGER_POS
+                            R.id.nav_notifications == item.itemId -> MainPagerAdapter.NOTIFICATIONS_POS
+                            R.id.nav_menu == item.itemId -> MainPagerAdapter.MENU_POS
                             else -> null
                         }
 
@@ -350,18 +350,18 @@ class MainActivity :
     private fun setFirstView() {
         // Selecting the first item fires the bottom navigation listener, which sets the title and
         // moves the pager to page 0.
-        bottomNavigationView.selectedItemId = positionToItemId(0)!!
+        bottomNavigationView.selectedItemId = positionToItemId(MainPagerAdapter.PUBLICATIONS_POS)!!
     }
 
     override fun gotoMessengerTab(smoothScroll: Boolean) {
-        viewPager.setCurrentItem(2, smoothScroll)
+        viewPager.setCurrentItem(MainPagerAdapter.MESSENGER_POS, smoothScroll)
     }
 
     override fun openMessenger(packageName: String) {
         Amplitude.getInstance().logEvent("Main: opened messenger")
 
         // The pager returns to the first tab before the external messenger app is opened.
-        viewPager.setCurrentItem(0, false)
+        viewPager.setCurrentItem(MainPagerAdapter.PUBLICATIONS_POS, false)
 
         // openApp returns false when the app cannot be opened; the user then gets a toast.
         if (!ContextUtils.openApp(this, packageName))
@@ -370,11 +370,11 @@ class MainActivity :
 
     override fun showNotificationCount(count: Int) {
         try {
-            updateTabCounter(3, count)
+            updateTabCounter(MainPagerAdapter.NOTIFICATIONS_POS, count)
 
             // Unread notifications are marked read automatically only while the notifications tab
             // (position 3) is the current page and the count is above zero.
-            if (3 == viewPager.currentItem) {
+            if (MainPagerAdapter.NOTIFICATIONS_POS == viewPager.currentItem) {
                 if (count > 0) {
                     if (activityResumed) {
                         presenter.readAllNotificationsAfterTimeout()
@@ -395,7 +395,7 @@ class MainActivity :
     }
 
     override fun showMessengerNotificationCount(count: Int) {
-        updateTabCounter(2, count)
+        updateTabCounter(MainPagerAdapter.MESSENGER_POS, count)
     }
 
     private fun updateTabCounter(tabPosition: Int, count: Int) {

@@ -8,11 +8,10 @@ class ChangePollVote(private val networkGateway: PublicationsNetworkGateway) : C
 
     override fun execute(params: Params): Completable {
         /**
-         * For a repost the vote goes to the first shared item, which must be a Post. An empty list
-         * throws here.
+         * For a repost the vote goes to the first shared item. An empty list throws here.
          */
         val id =
-            if (params.isRepost) (params.post.sharedMessages.data[0] as Post).id
+            if (params.isRepost) params.post.sharedMessages.data[0].id
             else params.post.id
 
         /**

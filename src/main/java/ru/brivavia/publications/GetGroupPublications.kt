@@ -10,10 +10,10 @@ class GetGroupPublications(
 
     override fun execute(params: Params): Single<PostsData> {
         // A null loadMoreUrl means the first page is requested; otherwise the given URL fetches
-        // the next page and userId is ignored.
+        // the next page and groupId is ignored.
         val loadMoreUrl = params.loadMoreUrl
         return if (loadMoreUrl == null) {
-            networkGateway.getGroupPublications(params.userId)
+            networkGateway.getGroupPublications(params.groupId)
         } else {
             networkGateway.getMoreGroupPublications(loadMoreUrl)
         }
@@ -23,7 +23,7 @@ class GetGroupPublications(
      * loadMoreUrl is null for the first page.
      */
     class Params(
-            val userId: Long,
+            val groupId: Long,
             val loadMoreUrl: String?
     )
 }

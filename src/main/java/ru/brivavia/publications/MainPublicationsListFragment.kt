@@ -127,7 +127,7 @@ class MainPublicationsListFragment : BaseFragment(), LoadState, MainPublications
         settings = Injection.provideNetworkSettings(requireContext())
 
         presenter = MainPublicationsListPresenter(
-            this as MainPublicationsListPresenter.View,
+            this,
             Injection.provideGetMyUser(requireActivity()),
             Injection.provideGetUserPublications(),
             Injection.provideGetAllPublications(),

@@ -2,6 +2,7 @@ package ru.brivavia.publications
 
 import ru.brivavia.base.DelegationAdapter
 import ru.brivavia.base.SelectableItemsManager
+import ru.brivavia.publications.delegates.PublicationDelegate
 
 /**
  * Holds the poll's options and which one is selected. setPollData must run before any other call,
@@ -34,7 +35,7 @@ class PollOptionsManager(val adapterPoll: DelegationAdapter) {
         // A repost's poll lives in its first shared message, so that message is rebuilt with the
         // current options and the outer post is replaced. Without pollData nothing is replaced.
         if (isRepost) {
-            val sharedPost = post.sharedMessages.data[0] as Post
+            val sharedPost = post.sharedMessages.data[0]
             sharedPost.pollData?.let {
                 val pollData = Post.PollData(
                     it.mainHtml,
@@ -45,14 +46,14 @@ class PollOptionsManager(val adapterPoll: DelegationAdapter) {
                     sharedPost.sharedMessages.count,
                     arrayListOf(sharedPost.copy(pollData = pollData))
                 )
-                adapter.replaceWithPayload(post.copy(sharedMessages = sharedMessages), adapterPosition, 1)
+                adapter.replaceWithPayload(post.copy(sharedMessages = sharedMessages), adapterPosition, PublicationDelegate.VOTES_COUNT_PAYLOAD)
             }
 
         } else {
             post.pollData?.let {
                 Post.PollData(it.mainHtml, options, it.allowAddOptions)
             }?.let { post.copy(pollData = it) }
-                ?.let { adapter.replaceWithPayload(it, adapterPosition, 1) }
+                ?.let { adapter.replaceWithPayload(it, adapterPosition, PublicationDelegate.VOTES_COUNT_PAYLOAD) }
         }
     }
 

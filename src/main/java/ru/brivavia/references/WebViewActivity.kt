@@ -50,7 +50,6 @@ class WebViewActivity : BaseActivity() {
         if (token == null)
             token = networkSettings.limitedToken
 
-        val fullUrl = fullUrl
         Timber.i("Url for current WebPage: $url")
         webView.loadUrl(fullUrl, mapOf("Authorization" to "OAuth $token"))
 

@@ -28,7 +28,7 @@ interface UsersDataSource {
      * Takes every profile field at once, so callers pass each value, not just changed ones. A null
      * lastName, birthday, vkUrl or facebookUrl is left out of the request and stays as it was.
      */
-    fun updateMyUser(fullName: String,
+    fun updateMyUser(firstName: String,
                      lastName: String?,
                      subdivision: String,
                      position: String,

@@ -98,7 +98,7 @@ class UsersRepository(private val rxSchedulers: RxSchedulers) : UsersDataSource 
 
 
     override fun updateMyUser(
-        fullName: String, lastName: String?,
+        firstName: String, lastName: String?,
         subdivision: String, position: String,
         birthday: String?,
         phoneMobile: String, phoneWork: String,
@@ -114,7 +114,7 @@ class UsersRepository(private val rxSchedulers: RxSchedulers) : UsersDataSource 
         region: String
     ): Single<User> {
         val request = usersService.updateMyUser(
-            fullName, lastName, subdivision, position, birthday,
+            firstName, lastName, subdivision, position, birthday,
             phoneMobile, phoneWork,
             skype,
             googleTalk,

@@ -39,7 +39,6 @@ internal class GroupParticipantsPresenter(private val view: View,
             return
         }
 
-        val subscriptions = subscriptions
         val disposable = getGroupParticipants.execute(GetGroupParticipants.Params(groupId, loadMoreUrl))
                 .map {
                     // Stored before the hop to the UI thread, so the check in the subscriber sees
@@ -71,7 +70,6 @@ internal class GroupParticipantsPresenter(private val view: View,
         view.showProgress()
 
         val params = AddParticipantsUseCase.Params(groupId, users.map { it.id })
-        val subscriptions = subscriptions
         // Progress is hidden after either success or error.
         val disposable = addParticipantsUseCase.execute(params)
                 .observeOn(uiScheduler)

@@ -316,7 +316,7 @@ class ContactsFragment : BaseFragment(), LoadState, ContactsPresenter.View,
                     // Other rows stay in place; only the follow flag is swapped, via a copied
                     // user.
                     adapter.replace(OtherContactModel(
-                            (user as OtherContactModel).user.copy(
+                            user.user.copy(
                                     isFollowedByCurrentUser = isFollowedStatus
                             )
                     ), userPosition)

@@ -119,7 +119,7 @@ class UserProfileActivity : BaseActivity(), LoadState, UserProfilePresenter.View
      * absent or of another type.
      */
     override fun showActionReward() {
-        (adapter.getRegisteredFragment(0) as UserInformationFragment).showActionReward()
+        (adapter.getRegisteredFragment(UserProfileAdapter.INFORMATION) as UserInformationFragment).showActionReward()
     }
 
     override fun openInnerChat(user: User) {
@@ -294,7 +294,7 @@ class UserProfileActivity : BaseActivity(), LoadState, UserProfilePresenter.View
         if (requestCode == REQUEST_EDIT) {
             // The reload happens only if tab 0 is registered and attached. It is expected to
             // implement UserInformationLoader.
-            adapter.getRegisteredFragment(0)?.takeIf {
+            adapter.getRegisteredFragment(UserProfileAdapter.INFORMATION)?.takeIf {
                 it.isAdded
             }?.let { (it as UserInformationLoader).reloadUserInfo() }
         }

@@ -283,8 +283,8 @@ class PublicationsListFragment : BaseFragment(),
     override fun onRepostClick(position: Int) {
         Amplitude.getInstance().logEvent("PublicationsList: clicked on repost")
         val post = adapter.items[position] as Post
-        // A repost is read as its first shared message, which must be a Post.
-        val repostPost = post.sharedMessages.data[0] as Post
+        // A repost is read as its first shared message.
+        val repostPost = post.sharedMessages.data[0]
         startPostActivity(repostPost)
     }
 
@@ -365,7 +365,7 @@ class PublicationsListFragment : BaseFragment(),
     override fun onRepostGroupClick(position: Int) {
         Amplitude.getInstance().logEvent("PublicationsList: clicked on repost group")
         val post = adapter.items[position] as Post
-        (post.sharedMessages.data[0] as Post).group?.id?.let { startGroupActivity(it) }
+        post.sharedMessages.data[0].group?.id?.let { startGroupActivity(it) }
     }
 
     override fun onGroupClick(position: Int) {
@@ -449,7 +449,7 @@ class PublicationsListFragment : BaseFragment(),
 
     override fun onRepostAnnouncementImageClick(position: Int) {
         val post = adapter.items[position] as Post
-        val repostPost = post.sharedMessages.data[0] as Post
+        val repostPost = post.sharedMessages.data[0]
         repostPost.announcementImages?.let {
             val dataList = arrayListOf(FullscreenData(it.largeImage!!, it.smallImage))
             startActivity(FullScreenActivity.createIntent(context!!, dataList, 0))
@@ -474,7 +474,7 @@ class PublicationsListFragment : BaseFragment(),
 
     override fun onRepostUserClick(position: Int) {
         val post = adapter.items[position] as Post
-        val repostPost = post.sharedMessages.data[0] as Post
+        val repostPost = post.sharedMessages.data[0]
         startUserProfileActivity(repostPost.author.id)
     }
 
@@ -617,7 +617,7 @@ class PublicationsListFragment : BaseFragment(),
         // For a repost, the badge comes from the first shared message, not from the outer post.
         val badgeId = when (isRepost) {
             false -> post.attachedBadge!!.id
-            true -> (post.sharedMessages.data[0] as Post).attachedBadge!!.id
+            true -> post.sharedMessages.data[0].attachedBadge!!.id
         }
         startActivity(RewardInfoActivity.createIntent(activity!!, badgeId))
     }
@@ -627,7 +627,7 @@ class PublicationsListFragment : BaseFragment(),
         val post = adapter.getItem(position) as Post
         val attachedLink = when (isRepost) {
             false -> post.attachedLink
-            true -> (post.sharedMessages.data[0] as Post).attachedLink
+            true -> post.sharedMessages.data[0].attachedLink
         }
         attachedLink?.url?.let { ContextUtils.showBrowserLink(context!!, it) }
     }

@@ -100,7 +100,6 @@ class FourImagesAttachmentDelegate<T>(
          */
         init {
 
-            var delayMsOne = DEFAULT_DELAY_MS
             ivImageOne.setOnClickListener(object : View.OnClickListener {
                 private var notClicked: Boolean = true
                 override fun onClick(view: View) {
@@ -109,40 +108,37 @@ class FourImagesAttachmentDelegate<T>(
                     if (notClicked) {
                         notClicked = false
                         callback(files, 0)
-                        view.postDelayed({ notClicked = true }, delayMsOne)
+                        view.postDelayed({ notClicked = true }, DEFAULT_DELAY_MS)
                     }
                 }
             })
-            var delayMsTwo = DEFAULT_DELAY_MS
             ivImageTwo.setOnClickListener(object : View.OnClickListener {
                 private var notClicked: Boolean = true
                 override fun onClick(view: View) {
                     if (notClicked) {
                         notClicked = false
                         callback(files, 1)
-                        view.postDelayed({ notClicked = true }, delayMsTwo)
+                        view.postDelayed({ notClicked = true }, DEFAULT_DELAY_MS)
                     }
                 }
             })
-            var delayMsThree = DEFAULT_DELAY_MS
             ivImageThree.setOnClickListener(object : View.OnClickListener {
                 private var notClicked: Boolean = true
                 override fun onClick(view: View) {
                     if (notClicked) {
                         notClicked = false
                         callback(files, 2)
-                        view.postDelayed({ notClicked = true }, delayMsThree)
+                        view.postDelayed({ notClicked = true }, DEFAULT_DELAY_MS)
                     }
                 }
             })
-            var delayMsFour = DEFAULT_DELAY_MS
             ivImageFour.setOnClickListener(object : View.OnClickListener {
                 private var notClicked: Boolean = true
                 override fun onClick(view: View) {
                     if (notClicked) {
                         notClicked = false
                         callback(files, 3)
-                        view.postDelayed({ notClicked = true }, delayMsFour)
+                        view.postDelayed({ notClicked = true }, DEFAULT_DELAY_MS)
                     }
                 }
             })

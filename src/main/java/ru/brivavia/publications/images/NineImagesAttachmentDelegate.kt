@@ -25,7 +25,7 @@ class NineImagesAttachmentDelegate<T>(
         // Only the size is checked. Type erasure hides the element type, so any nine-element list
         // is claimed and must really hold T values, or the extractor calls in onBindViewHolder
         // fail. Lists of any other size go to other delegates.
-        return (item is List<*>) && ((item as List<*>).size == 9)
+        return item is List<*> && item.size == 9
     }
     override fun onCreateViewHolder(parent: ViewGroup): Holder<T> {
         // Passing parent gives the view its layout params, while attachToRoot = false leaves
@@ -38,7 +38,6 @@ class NineImagesAttachmentDelegate<T>(
         // always report against the list bound most recently. A tap before the first bind would
         // hit an uninitialised lateinit and throw.
         holder.files = item
-        val imageBinder = imageBinder
         // Overlays are only switched to VISIBLE here for elements whose content type is VIDEO.
         // Indices 0..8 are safe only because isForViewType guaranteed nine elements.
         holder.ivOverlayOne.visibility = View.GONE

@@ -70,14 +70,13 @@ class OneImageAttachmentDelegate<T>(
 
             // Taps within DEFAULT_DELAY_MS of the last handled one are dropped; the flag is reset
             // by a callback posted to the view.
-            var delayMsOne = DEFAULT_DELAY_MS
             ivImageOne.setOnClickListener(object : View.OnClickListener {
                 private var notClicked: Boolean = true
                 override fun onClick(view: View) {
                     if (notClicked) {
                         notClicked = false
                         callback(files, 0)
-                        view.postDelayed({ notClicked = true }, delayMsOne)
+                        view.postDelayed({ notClicked = true }, DEFAULT_DELAY_MS)
                     }
                 }
             })

@@ -36,7 +36,6 @@ class SevenImagesAttachmentDelegate<T>(
         // Holders are reused across items, so the click listeners read files at tap time and
         // always see the list bound last.
         holder.files = item
-        val binder = imageBinder
 
         // Items whose content type is VIDEO get the overlay view shown over their thumbnail.
         holder.ivOverlayOne.visibility = if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) View.VISIBLE else View.GONE
@@ -49,13 +48,13 @@ class SevenImagesAttachmentDelegate<T>(
         
         // Slot i shows item[i]. This order must match the indices the click listeners in Holder
         // pass to callback.
-        binder.bind(holder.ivImageOne, imageAttachmentPathExtractor.extractUri(item[0]))
-        binder.bind(holder.ivImageTwo, imageAttachmentPathExtractor.extractUri(item[1]))
-        binder.bind(holder.ivImageThree, imageAttachmentPathExtractor.extractUri(item[2]))
-        binder.bind(holder.ivImageFour, imageAttachmentPathExtractor.extractUri(item[3]))
-        binder.bind(holder.ivImageFive, imageAttachmentPathExtractor.extractUri(item[4]))
-        binder.bind(holder.ivImageSix, imageAttachmentPathExtractor.extractUri(item[5]))
-        binder.bind(holder.ivImageSeven, imageAttachmentPathExtractor.extractUri(item[6]))
+        imageBinder.bind(holder.ivImageOne, imageAttachmentPathExtractor.extractUri(item[0]))
+        imageBinder.bind(holder.ivImageTwo, imageAttachmentPathExtractor.extractUri(item[1]))
+        imageBinder.bind(holder.ivImageThree, imageAttachmentPathExtractor.extractUri(item[2]))
+        imageBinder.bind(holder.ivImageFour, imageAttachmentPathExtractor.extractUri(item[3]))
+        imageBinder.bind(holder.ivImageFive, imageAttachmentPathExtractor.extractUri(item[4]))
+        imageBinder.bind(holder.ivImageSix, imageAttachmentPathExtractor.extractUri(item[5]))
+        imageBinder.bind(holder.ivImageSeven, imageAttachmentPathExtractor.extractUri(item[6]))
 
     }
 

@@ -228,7 +228,7 @@ class PublicationActivity : BaseActivity(),
 
     private fun setTitle(messageType: Post.MessageType?) {
         supportActionBar?.run {
-            val titleStringId = when (messageType) {
+            val titleText = when (messageType) {
                 Post.MessageType.TEXT -> getString(R.string.publication_type_text)
                 Post.MessageType.BADGE -> getString(R.string.publication_type_badge)
                 Post.MessageType.POLL -> getString(R.string.publication_type_poll)
@@ -239,7 +239,7 @@ class PublicationActivity : BaseActivity(),
                 Post.MessageType.GROUPCREATED -> getString(R.string.publication_type_group_created)
                 else -> getString(R.string.publication_type_text)
             }
-            title = titleStringId
+            title = titleText
         }
     }
 
@@ -311,7 +311,7 @@ class PublicationActivity : BaseActivity(),
 
     override fun onRepostClick(position: Int) {
         // A repost opens the first shared message as a new publication screen.
-        val repostedPost = (adapter.items[position] as Post).sharedMessages.data[0] as Post
+        val repostedPost = (adapter.items[position] as Post).sharedMessages.data[0]
         startActivity(createIntent(this, repostedPost.id))
     }
 
@@ -321,7 +321,7 @@ class PublicationActivity : BaseActivity(),
     }
 
     override fun onRepostGroupClick(position: Int) {
-        ((adapter.items[position] as Post).sharedMessages.data[0] as Post).group?.id?.let {
+        (adapter.items[position] as Post).sharedMessages.data[0].group?.id?.let {
             startGroupActivity(it)
         }
     }
@@ -365,7 +365,7 @@ class PublicationActivity : BaseActivity(),
     }
 
     override fun onRepostAnnouncementImageClick(position: Int) {
-        val images = ((adapter.items[position] as Post).sharedMessages.data[0] as Post).announcementImages
+        val images = (adapter.items[position] as Post).sharedMessages.data[0].announcementImages
         images?.let {
             val data = arrayListOf(FullscreenData(it.largeImage!!, it.smallImage))
             startActivity(FullScreenActivity.createIntent(this, data, 0))
@@ -470,7 +470,7 @@ class PublicationActivity : BaseActivity(),
 
     private fun copyText(comment: Post.Comment) {
         val bodyHtml = comment.bodyHtml
-        val clipboard = clipboardManager as android.content.ClipboardManager
+        val clipboard = clipboardManager
         // Label and text are both the comment's bodyHtml, so any markup is copied as is.
         clipboard.setPrimaryClip(ClipData.newPlainText(bodyHtml, bodyHtml))
     }
@@ -500,7 +500,7 @@ class PublicationActivity : BaseActivity(),
     }
 
     override fun onRepostUserClick(position: Int) {
-        val authorId = ((adapter.items[position] as Post).sharedMessages.data[0] as Post).author.id
+        val authorId = (adapter.items[position] as Post).sharedMessages.data[0].author.id
         startUserProfileActivity(authorId)
     }
 
@@ -897,7 +897,7 @@ class PublicationActivity : BaseActivity(),
         val post = adapter.items[position] as Post
         val badgeId = when (isRepost) {
             // A repost takes the badge from its first shared message.
-            true -> (post.sharedMessages.data[0] as Post).attachedBadge!!.id
+            true -> post.sharedMessages.data[0].attachedBadge!!.id
             false -> post.attachedBadge!!.id
         }
         startActivity(RewardInfoActivity.createIntent(this, badgeId))
@@ -906,7 +906,7 @@ class PublicationActivity : BaseActivity(),
     override fun onLinkClick(position: Int, isRepost: Boolean) {
         val post = adapter.getItem(position) as Post
         val link = when (isRepost) {
-            true -> (post.sharedMessages.data[0] as Post).attachedLink
+            true -> post.sharedMessages.data[0].attachedLink
             false -> post.attachedLink
         }
         link?.run {

@@ -29,7 +29,6 @@ import ru.brivavia.data.network.ImageLoader
 import ru.brivavia.publications.Attachment
 import ru.brivavia.publications.FileAttachmentDelegate
 import ru.brivavia.publications.LikesProcessor
-import ru.brivavia.publications.LikesProvider
 import ru.brivavia.publications.Post
 import ru.brivavia.utils.LocaleProvider
 import ru.brivavia.utils.ThemeManager
@@ -283,7 +282,7 @@ class PublicationCommentDelegate(
 			holder.tvLikesCount.text = if (it > 0) it.toString() else null
 		}
 		val isLikedByMe =
-			LikesProcessor.isLikedByMe(myUserId, item as LikesProvider)
+			LikesProcessor.isLikedByMe(myUserId, item)
 		holder.tvLikesCount.setTextColor(if (isLikedByMe) ThemeManager.getAccentColor() else getColor(
 			R.color.black_26
 		))
@@ -326,10 +325,10 @@ class PublicationCommentDelegate(
 
 
 		// True means there are no images, so the image list is hidden.
-		val imagesVisible = imagesAttach.isEmpty()
-		if (imagesVisible) {
+		val noImages = imagesAttach.isEmpty()
+		if (noImages) {
 			holder.rvImages.visibility = View.GONE
-		} else if (!imagesVisible) {
+		} else if (!noImages) {
 			holder.setImagesData(imagesAttach)
 			holder.rvImages.visibility = View.VISIBLE
 		}

@@ -79,7 +79,7 @@ class PublicationPresenter(
         fun attachFiles(fileUri: Uri)
         fun hideAttachmentRVs()
         fun attachImages(filteredImagePaths: List<String>)
-        fun showMaxAttachmentsToast(maxCount: Int =10)
+        fun showMaxAttachmentsToast(maxCount: Int = MAX_ATTACHMENTS_COUNT)
     }
 
     /**
@@ -396,7 +396,7 @@ class PublicationPresenter(
 
     companion object {
         /**
-         * Matches the default of showMaxAttachmentsToast in View.
+         * Also the default of showMaxAttachmentsToast in View.
          */
         private const val MAX_ATTACHMENTS_COUNT =10
     }

@@ -38,7 +38,7 @@ interface UserService {
     @FormUrlEncoded
     fun updateMyUser(
         @Field(value = "first_name")
-        fullName: String,
+        firstName: String,
 
         @Field(value = "last_name")
         lastName: String?,

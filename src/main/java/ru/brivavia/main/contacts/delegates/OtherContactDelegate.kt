@@ -70,17 +70,17 @@ class OtherContactDelegate(
 
         // True when the position text is empty; the name is then shown alone in one line instead
         // of name plus description.
-        val withoutLastName = holder.user.info.position.isEmpty()
+        val withoutPosition = holder.user.info.position.isEmpty()
 
         // Both branches set both visibilities because recycled holders keep the state of the
         // previous row.
-        if (withoutLastName) {
+        if (withoutPosition) {
             holder.tvUserNameSingle.visibility = View.VISIBLE
             holder.linearLayoutNameDescription.visibility = View.GONE
 
             holder.tvUserNameSingle.text = item.user.fullName
 
-        } else if (withoutLastName.not()) {
+        } else if (withoutPosition.not()) {
             holder.tvUserNameSingle.visibility = View.GONE
             holder.linearLayoutNameDescription.visibility = View.VISIBLE
 

@@ -68,7 +68,7 @@ class TopMenuDelegate(
     class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvName = itemView.findViewById<View>(R.id.buttonNewPostText) as TextView
         val ivIcon = itemView.findViewById<View>(R.id.buttonNewPostIcon) as ImageView
-        val bottomBar = itemView.findViewById<View>(R.id.buttonNewPostView) as View
+        val bottomBar = itemView.findViewById<View>(R.id.buttonNewPostView)
         val buttonNewPost = itemView.findViewById<View>(R.id.buttonNewPost) as RelativeLayout
     }
 

@@ -40,7 +40,6 @@ class RewardInfoPresenter(
     fun getReward() {
         view.showLoading()
 
-        val subscriptions = subscriptions
         // doOnSuccess runs before the subscribe callback, so content is shown just before its
         // fields are filled. An error skips showContent and goes straight to showError.
         subscriptions += rewardUseCase.execute(GetRewardUseCase.Params(rewardId))

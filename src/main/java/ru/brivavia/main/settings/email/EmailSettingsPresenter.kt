@@ -77,37 +77,37 @@ class EmailSettingsPresenter(private val view: EmailSettingsPresenter.View,
         // Fixed rows carry negative ids. Any other id is handled as a group row, located by
         // position, not by id.
         when (category.id) {
-            -1L -> {
+            EmailCategory.ID_SUBSCRIBE_MENTION_ME_IN_MESSAGE -> {
                 settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
             }
-            -2L -> {
+            EmailCategory.ID_SUBSCRIBE_RECEIVE_REPLIES -> {
                 settings.subscribeReceiveReplies = !settings.subscribeReceiveReplies
             }
-            -3L -> {
+            EmailCategory.ID_SUBSCRIBE_RECEIVE_PRIVATE_MESSAGE -> {
                 settings.subscribeReceivePrivateMessage = !settings.subscribeReceivePrivateMessage
             }
-            -4L -> {
+            EmailCategory.ID_SUBSCRIBE_INVITED_TO_GROUP -> {
                 settings.subscribeInvitedToGroup = !settings.subscribeInvitedToGroup
             }
-            -5L -> {
+            EmailCategory.ID_SUBSCRIBE_GET_NEW_FOLLOWERS -> {
                 settings.subscribeGetNewFollowers = !settings.subscribeGetNewFollowers
             }
-            -6L -> {
+            EmailCategory.ID_SUBSCRIBE_NEW_MESSAGE_IN_MY_FOLLOWERS -> {
                 settings.subscribeNewMessageInMyFollowers = !settings.subscribeNewMessageInMyFollowers
             }
-            -7L -> {
+            EmailCategory.ID_SUBSCRIBE_NEW_MESSAGE_IN_ALL_SITE -> {
                 settings.subscribeNewMessageInAllSite = !settings.subscribeNewMessageInAllSite
             }
-            -8L -> {
+            EmailCategory.ID_SUBSCRIBE_LIKED_POSTED_MESSAGE -> {
                 settings.subscribeLikedPostedMessage = !settings.subscribeLikedPostedMessage
             }
-            -9L -> {
+            EmailCategory.ID_SUBSCRIBE_COMPLAIN_MESSAGE -> {
                 settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
             }
-            -10L -> {
+            EmailCategory.ID_SUBSCRIBE_REQUEST_REGISTRATION_TO_NETWORK -> {
                 settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
             }
-            -11L -> {
+            EmailCategory.ID_SUBSCRIBE_ANNOUNCEMENTS_NOTIFICATION -> {
                 settings.subscribeMentionMeInMessage = !settings.subscribeMentionMeInMessage
             }
             else -> {
@@ -134,14 +134,14 @@ class EmailSettingsPresenter(private val view: EmailSettingsPresenter.View,
     }
 
     private fun setList(settings: AllEmailSettings) {
-        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_mention_me_in_message, -1L, settings.subscribeMentionMeInMessage))
-        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_receive_replies, -2L, settings.subscribeReceiveReplies))
-        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_receive_private_message, -3L, settings.subscribeReceivePrivateMessage))
-        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_invited_to_group, -4L, settings.subscribeInvitedToGroup))
-        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_get_new_followers, -5L, settings.subscribeGetNewFollowers))
-        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_new_message_in_my_followers, -6L, settings.subscribeNewMessageInMyFollowers))
-        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_new_message_in_all_site, -7L, settings.subscribeNewMessageInAllSite))
-        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_liked_posted_message, -8L, settings.subscribeLikedPostedMessage))
+        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_mention_me_in_message, EmailCategory.ID_SUBSCRIBE_MENTION_ME_IN_MESSAGE, settings.subscribeMentionMeInMessage))
+        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_receive_replies, EmailCategory.ID_SUBSCRIBE_RECEIVE_REPLIES, settings.subscribeReceiveReplies))
+        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_receive_private_message, EmailCategory.ID_SUBSCRIBE_RECEIVE_PRIVATE_MESSAGE, settings.subscribeReceivePrivateMessage))
+        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_invited_to_group, EmailCategory.ID_SUBSCRIBE_INVITED_TO_GROUP, settings.subscribeInvitedToGroup))
+        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_get_new_followers, EmailCategory.ID_SUBSCRIBE_GET_NEW_FOLLOWERS, settings.subscribeGetNewFollowers))
+        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_new_message_in_my_followers, EmailCategory.ID_SUBSCRIBE_NEW_MESSAGE_IN_MY_FOLLOWERS, settings.subscribeNewMessageInMyFollowers))
+        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_new_message_in_all_site, EmailCategory.ID_SUBSCRIBE_NEW_MESSAGE_IN_ALL_SITE, settings.subscribeNewMessageInAllSite))
+        emailCategories.add(EmailCategory(R.string.settings_email_categories_subscribe_liked_posted_message, EmailCategory.ID_SUBSCRIBE_LIKED_POSTED_MESSAGE, settings.subscribeLikedPostedMessage))
 
         // Taken after the fixed rows and before the group rows, so it marks where the group rows
         // begin.
