@@ -163,6 +163,7 @@ class EditPostTest : ru.brivavia.AppTest() {
 
         // the feed shows the repost with the original's own date
         val feed = openFeed().second
+        waitUntil("the repost in the feed") { settle(20); feed.indexOfText("Коллеги, посмотрите") >= 0 }
         val repost = feed.itemAt(feed.indexOfText("Коллеги, посмотрите"))
         val original = feed.itemAt(feed.allTexts().indexOfFirst { t -> t.any { it.startsWith("Всем привет!") } && t.none { it.contains("Коллеги") } })
         assertEquals(original.findViewById<TextView>(R.id.tvDate).text, repost.findViewById<TextView>(R.id.tvRepostDate).text)
