@@ -50,9 +50,9 @@ class ImageAdapter(val photos: MutableList<FullscreenData>, val clickListener: C
         val file = File(MainApp.getInstance().filesDir, "$fileId.jpg")
         try {
             FileOutputStream(file).use { out ->
-            // 100 is the highest JPEG quality.
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
+                // 100 is the highest JPEG quality.
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
             }
         } catch (e: Exception) {
             e.printStackTrace()

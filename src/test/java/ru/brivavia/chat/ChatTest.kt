@@ -87,13 +87,18 @@ class ChatTest : SignedInTest() {
         return next(main) as SingleChatActivity
     }
 
-    /** A colleague (the user of [phone], Мария by default) writes into chain [chainId] from their own app. */
-    private fun colleagueWrites(chainId: Long, text: String, phone: String = MARIA) {
-        OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/reply")
+    /** The user of [phone] calls the chat API's [path] with [params] from their own app. */
+    private fun callAs(phone: String, path: String, vararg params: Pair<String, String>) {
+        val form = FormBody.Builder().apply { params.forEach { (name, value) -> add(name, value) } }.build()
+        OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/" + path)
             .header("Authorization", "OAuth ${server.tokenFor(phone)}")
-            .post(FormBody.Builder().add("chain_id", chainId.toString()).add("text", text).build()).build())
+            .post(form).build())
             .execute().use { assertTrue(it.body!!.string(), it.isSuccessful) }
     }
+
+    /** A colleague (the user of [phone], Мария by default) writes into chain [chainId] from their own app. */
+    private fun colleagueWrites(chainId: Long, text: String, phone: String = MARIA) =
+        callAs(phone, "reply", "chain_id" to chainId.toString(), "text" to text)
 
     @Test
     fun chatListShowsLastMessagesAndUnreadCountsAndOpensAChat() {
@@ -425,10 +430,7 @@ class ChatTest : SignedInTest() {
         fun addButton() = participants.window.decorView.tree().filterIsInstance<androidx.appcompat.widget.Toolbar>().first().menu.findItem(R.id.action_add)
         assertNull(addButton())
         // Алексей, the chat's admin, makes Иван an admin
-        OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "api/privatemessages/add_to_chain_admins")
-            .header("Authorization", "OAuth ${server.tokenFor(ALEXEY)}")
-            .post(FormBody.Builder().add("chain_id", "601").add("user_id", IVAN_ID.toString()).build()).build())
-            .execute().use { assertTrue(it.body!!.string(), it.isSuccessful) }
+        callAs(ALEXEY, "add_to_chain_admins", "chain_id" to "601", "user_id" to IVAN_ID.toString())
         waitUntil("the add button") { addButton()?.isVisible == true }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,6 +24,7 @@ import ru.brivavia.event.single.SingleEventPresenter
 import ru.brivavia.event.type.EventsTypeActivity
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.profile.logIn
+import ru.brivavia.publications.settle
 import ru.brivavia.publications.publication.PublicationActivity
 import ru.team.R
 
@@ -71,10 +73,10 @@ class EventsTest : AppTest() {
 
         // back from her event, the reloaded list shows it once
         clickText(mine, "Тренинг по продажам")
-        val tabs = mine.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vpEvents).adapter
+        val tabs = mine.findViewById<ViewPager>(R.id.vpEvents).adapter
         shadowOf(mine).receiveResult(shadowOf(mine).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null)
-        waitUntil("the reloaded tabs") { mine.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vpEvents).adapter !== tabs }
-        ru.brivavia.publications.settle()
+        waitUntil("the reloaded tabs") { mine.findViewById<ViewPager>(R.id.vpEvents).adapter !== tabs }
+        settle()
         assertEquals(listOf("Тренинг по продажам"), texts(mine).filter { it.startsWith("Тренинг") })
     }
 

@@ -17,12 +17,11 @@ class GroupsBase(key: String): DatabasesDataSource {
         return Single.fromCallable {
             // Keys are ordered by their prefix; only the last READING_LIMIT entries are read, newest first
             book.allKeys.toList()
-                .sortedWith(compareBy<String>(
+                .sortedBy {
                     // Keys are ids compared as numbers, so "9" sorts before "10" and the last ten
                     // are the newest.
-                    { it.split("_")[0].toLongOrNull() },
-                    { it.split("_")[0] }
-                )).run {
+                    it.split("_")[0].toLongOrNull()
+                }.run {
                     // With 15 keys, index is 5 and keys 5..14 are read; with 10 or fewer, all are
                     // read.
                     val index = if (this.size > READING_LIMIT) this.size - READING_LIMIT else 0

@@ -20,10 +20,10 @@ class NotificationsBase: DatabasesDataSource {
         return Single.fromCallable {
             // Keys are ordered by their prefix; only the last READING_LIMIT entries are read, newest first
             book.allKeys.toList()
-                .sortedWith(compareBy<String>({
-                    // Keys are ids compared by digit count, then as text, so "9" sorts before "10".
-                    it.split("_")[0].length
-                }, { it.split("_")[0] })).run {
+                .sortedBy {
+                    // Keys are ids compared as numbers, so "9" sorts before "10".
+                    it.split("_")[0].toLongOrNull()
+                }.run {
                     // With 25 keys, index is 15 and the last ten are read.
                     val index = if (this.size > READING_LIMIT) this.size - READING_LIMIT else 0
                     mutableListOf<Notification>().apply {

@@ -112,7 +112,7 @@ class ChangeableBaseUrlInterceptor(networkSettings: NetworkSettings) : Intercept
                             .scheme("https")
                             .host(ServerLoggingTree.LOG_HOST)
                             .port(ServerLoggingTree.LOG_PORT)
-                            .encodedPath("/api/v1/logs.send")
+                            .encodedPath("/${ServerLoggingTree.LOG_PATH}")
                             .build()
                 }
 

@@ -110,7 +110,6 @@ class EventsListActivity : BaseActivity(), EventsListPresenter.View, LoadState {
         } else {
             tvNearEvents.visibility = View.GONE
             eventsAdapter.clear()
-            eventsAdapter.notifyDataSetChanged()
         }
     }
 

@@ -58,7 +58,7 @@ class AnnouncementViewPresenter(val view: View,
         // size, the view is told to finish.
         subscriptions += Observable.interval(5, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { ai ->
+                .subscribe { _ ->
                     val i = startingIndex + 1
                     if (i >= announcements.size) {
                         view.finishedDisplaying(1)

@@ -56,22 +56,22 @@ class FourImagesAttachmentDelegate<T>(
         if (imageAttachmentPathExtractor.getContentType(item[0]) == ContentType.VIDEO) {
             holder.ivOverlayOne.visibility = View.VISIBLE
         } else {
-            holder.ivOverlayOne.visibility = View.INVISIBLE
+            holder.ivOverlayOne.visibility = View.GONE
         }
         if (imageAttachmentPathExtractor.getContentType(item[1]) == ContentType.VIDEO) {
             holder.ivOverlayTwo.visibility = View.VISIBLE
         } else {
-            holder.ivOverlayTwo.visibility = View.INVISIBLE
+            holder.ivOverlayTwo.visibility = View.GONE
         }
         if (imageAttachmentPathExtractor.getContentType(item[2]) == ContentType.VIDEO) {
             holder.ivOverlayThree.visibility = View.VISIBLE
         } else {
-            holder.ivOverlayThree.visibility = View.INVISIBLE
+            holder.ivOverlayThree.visibility = View.GONE
         }
         if (imageAttachmentPathExtractor.getContentType(item[3]) == ContentType.VIDEO) {
             holder.ivOverlayFour.visibility = View.VISIBLE
         } else {
-            holder.ivOverlayFour.visibility = View.INVISIBLE
+            holder.ivOverlayFour.visibility = View.GONE
         }
 
         // Slot order matches list order, so tapping slot i reports index i of the same list to the

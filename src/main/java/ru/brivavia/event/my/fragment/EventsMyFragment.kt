@@ -73,7 +73,7 @@ class EventsMyFragment : BaseFragment(), LoadState, EventsMyFragmentPresenter.Vi
 
     }
 
-    private var eventsAdapter = DelegationAdapter()
+    private lateinit var eventsAdapter: DelegationAdapter
 
     private fun setupRecyclerView () {
         eventsAdapter = DelegationAdapter()

@@ -53,10 +53,6 @@ class StoriesDelegate(
         val rvGroups = itemView.findViewById<View>(R.id.rvGroups) as RecyclerView
 
         val adapter = DelegationAdapter()
-        /**
-         * Number of announcements from the last setGroupsData call.
-         */
-        var announcementsSize: Int = 0
         private var lastSources: List<AnnouncementSource> = listOf()
         private var lastAnnouncements: List<Announcement> = listOf()
 
@@ -86,7 +82,6 @@ class StoriesDelegate(
         internal fun setGroupsData(announcements: List<Announcement>?, sources: List<AnnouncementSource>?) {
             // Null lists count as empty; announcements are placed before sources ahead of sorting.
             val values = ((announcements ?: listOf()) + (sources ?: listOf()))
-            announcementsSize = announcements?.size ?: 0
             lastSources = sources ?: listOf()
             lastAnnouncements = announcements ?: listOf()
             // Unviewed items go first
