@@ -99,15 +99,15 @@ class MainActivity :
             startFutureMessageService()
             startSignalRConnection()
 
-            // Set by createIntentWithOpenMessage; jumps to the messenger tab (2) without
-            // animation.
-            if (isNeedShowMessageTab()) {
-                viewPager.setCurrentItem(MainPagerAdapter.MESSENGER_POS, false)
-            }
-
             setupViewPager()
             setupBottomNavigation()
             setFirstView()
+
+            // Set by createIntentWithOpenMessage; jumps to the messenger tab (2) without
+            // animation, once the pager has its adapter and the first view is set.
+            if (isNeedShowMessageTab()) {
+                viewPager.setCurrentItem(MainPagerAdapter.MESSENGER_POS, false)
+            }
 
             setupActionBar()
         } catch (e: Exception) {
@@ -303,7 +303,8 @@ class MainActivity :
     }
 
     override fun setPosition(position: Int) {
-        viewPager.setCurrentItem(position, true)
+        // A start for the messenger tab stays there instead of going to the last chosen feed.
+        if (!isNeedShowMessageTab()) viewPager.setCurrentItem(position, true)
     }
 
     /**

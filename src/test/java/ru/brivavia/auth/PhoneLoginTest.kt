@@ -9,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.brivavia.MainApp
 import ru.brivavia.agreement.AgreementActivity
@@ -49,6 +50,15 @@ class PhoneLoginTest : AuthAppTest() {
         assertEquals(OnboardingActivity::class.java, enterCode(code, "+79990000002").javaClass)
         assertEquals("Мария Петрова", savedUser().fullName)
         assertEquals("https://company.portal.example/net_home/", settings.baseUrl)
+
+        // Left while the code is being checked, the screen opens nothing after it is gone
+        val again = await(Injection.providePhoneLoginInteractor(app)
+            .execute(LoginByPhone.Params("+79990000002", null, null, MainApp.getVersion()))) as AuthState.GetToken
+        val left = Robolectric.buildActivity(AuthCodeActivity::class.java, AuthCodeActivity.createIntent(app, again.url, again.confirmationId)).setup()
+        type(left.get(), R.id.etAuthCode, server.lastSmsCode("+79990000002")!!)
+        left.get().findViewById<Button>(R.id.btnEnter).performClick()
+        left.pause().stop().destroy()
+        assertFalse(runCatching { waitUntil("a screen opened by the closed one", 3000) { shadowOf(left.get()).nextStartedActivity != null } }.isSuccess)
     }
 
     @Test

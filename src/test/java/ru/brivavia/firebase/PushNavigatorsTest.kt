@@ -2,6 +2,7 @@ package ru.brivavia.firebase
 
 import android.content.Intent
 import android.net.Uri
+import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,10 +13,12 @@ import ru.brivavia.group.DEV
 import ru.brivavia.group.GroupActivity
 import ru.brivavia.group.SALES
 import ru.brivavia.main.MainActivity
+import ru.brivavia.main.MainPagerAdapter
 import ru.brivavia.main.SignedInTest
 import ru.brivavia.profile.user.UserProfileActivity
 import ru.brivavia.publications.publication.PublicationActivity
 import ru.brivavia.splash.SplashActivity
+import ru.team.R
 
 /** A tapped push starts the splash, which marks it read on the server and opens the screen its type names. */
 class PushNavigatorsTest : SignedInTest() {
@@ -45,6 +48,8 @@ class PushNavigatorsTest : SignedInTest() {
         // Without an in-app chat the companion messenger opens, or (not installed) the messenger tab of the main screen
         val main = start<MainActivity>(MainActivity.createIntent(app))
         MessagePushNavigator().processNotification(main, mapOf("type" to "goto_privatemessage"))
-        assertOpens(MainActivity.createIntentWithOpenMessage(app), started(main))
+        val messenger = started(main)
+        assertOpens(MainActivity.createIntentWithOpenMessage(app), messenger)
+        assertEquals(MainPagerAdapter.MESSENGER_POS, start<MainActivity>(messenger).findViewById<ViewPager>(R.id.viewPager).currentItem)
     }
 }

@@ -3,12 +3,15 @@ package ru.brivavia.group
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
+import android.net.Uri
 import android.util.Base64
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.brivavia.AppTest
+import ru.brivavia.deeplinks.DeeplinksActivity
 import ru.brivavia.group.docs.wiki.WikiActivity
 import ru.team.R
 
@@ -42,7 +46,23 @@ class GroupDocsTest : AppTest() {
         val web = wiki.view<WebView>(R.id.webView)
         waitUntil("the page") { shadowOf(web).lastLoadData != null }
         assertEquals("<p>Не больше 10 слайдов, одна мысль на слайд.</p>", String(Base64.decode(shadowOf(web).lastLoadData.data, Base64.DEFAULT)))
+
+        // A tapped link to a portal page opens the app's screen for it; other links stay in the page
+        assertTrue(web.opensItself("https://company.portal.example/net_home/People/petrova"))
+        assertEquals(DeeplinksActivity::class.java.name, shadowOf(wiki).nextStartedActivity.component!!.className)
+        assertFalse(web.opensItself("https://company.portal.example/net_home/Notebook"))
+        assertFalse(web.opensItself("https://example.org/team/People/anna"))
     }
+
+    /** Whether the wiki page hands a tap on a link to [url] to the app instead of loading it. */
+    private fun WebView.opensItself(url: String) = shadowOf(this).webViewClient.shouldOverrideUrlLoading(this, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
 
     @Test
     fun aMissingWikiPageShowsTheServersMessage() {

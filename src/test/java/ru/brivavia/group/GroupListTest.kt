@@ -57,7 +57,8 @@ class GroupListTest : AppTest() {
 
     @Test
     fun joinAndLeaveAnOpenGroupFromTheList() {
-        val screen = openList()
+        val controller = Robolectric.buildActivity(GroupListActivity::class.java, GroupListActivity.forOpenGroup(appContext)).setup()
+        var screen = controller.get()
         screen.view<GroupButtonToggle>(R.id.tbGroups).performClick()
         waitUntil("all groups") { "Спорт и отдых" in screen.list.shownTexts() }
 
@@ -68,8 +69,11 @@ class GroupListTest : AppTest() {
         waitUntil("joined") { ShadowToast.getTextOfLatestToast() == appContext.getString(R.string.groups_joined_group_message) }
         synchronized(server.db) { assertTrue(1L in server.db.companies[0].groups.first { it.id == 13L }.members) }
 
-        // Now a member: the sheet offers to leave and to mute
+        // Now a member: the sheet offers to leave and to mute, and still acts once the screen is recreated (turned)
         screen.list.tapRow("Спорт и отдых", R.id.ivMenu)
+        screen.sheet()
+        screen = controller.recreate().get()
+        waitUntil("the groups again") { "Спорт и отдых" in screen.list.shownTexts() }
         sheet = screen.sheet()
         assertEquals(appContext.getString(R.string.groups_bottom_exit_group), sheet.view!!.view<TextView>(R.id.tvExitOrJoinGroup).text)
         assertTrue(sheet.view!!.view<Switch>(R.id.switchNotification).isShown)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
@@ -17,10 +18,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.brivavia.AppTest
+import ru.brivavia.base.DelegationAdapter
+import ru.brivavia.group.modify.addparticipant.UserViewModel
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.group.docs.GroupDocsFragment
 import ru.brivavia.group.participants.GroupParticipantsFragment
+import ru.brivavia.publications.settle
 import ru.team.R
+import stub.server.User
 
 /** G4 the group screen and its tabs, G2 join and leave on it (open vs closed), G5 participants and adding them (added vs invited). */
 class GroupScreenTest : AppTest() {
@@ -120,6 +125,32 @@ class GroupScreenTest : AppTest() {
         waitUntil("the group") { again.view<TextView>(R.id.tvTitle).text == "Разработка" }
         again.view<ViewPager>(R.id.vpGroup).currentItem = GroupAdapter.DOCS
         waitUntil("the closed-group placeholder") { again.supportFragmentManager.fragments.filterIsInstance<GroupDocsFragment>().singleOrNull()?.view?.findViewById<android.view.View>(R.id.vgPrivateState)?.isShown == true }
+    }
+
+    @Test
+    fun refreshingWhileTheNextPageOfParticipantsLoadsShowsTheFirstPageOnly() {
+        // «Руководители» with 25 more members: its participants come in two pages of 20
+        val guests = (1..25).map { User(id = 900L + it, firstName = "Гость", lastName = "%02d".format(it)) }
+        val company = server.db.companies[0]
+        synchronized(server.db) { company.users += guests; company.groups.first { it.id == 12L }.members += guests.map { it.id } }
+        try {
+            val screen = openGroup(12)
+            val people = screen.tab(GroupAdapter.PARTICIPANTS)
+            val shown = { (people.adapter as DelegationAdapter).items.filterIsInstance<UserViewModel>().map { it.name } }
+            waitUntil("the first page") { shown().size == 20 }
+            // Scrolled to the end, the list asks for the next page, and is pulled to refresh before that page is shown
+            people.scrollBy(0, 100000)
+            waitUntil("the next page asked for") { people.adapter!!.itemCount == 21 }
+            Thread.sleep(1000)
+            val refresh = screen.view<SwipeRefreshLayout>(R.id.srlParticipants)
+            refresh.isRefreshing = true
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            waitUntil("the refreshed list") { !refresh.isRefreshing && shown().size >= 20 }
+            settle()
+            assertEquals(guests.take(20).map { it.fullName }, shown())
+        } finally {
+            synchronized(server.db) { company.users -= guests; company.groups.first { it.id == 12L }.members -= guests.map { it.id } }
+        }
     }
 
     @Test

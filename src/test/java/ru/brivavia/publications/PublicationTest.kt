@@ -196,5 +196,13 @@ class PublicationTest : ru.brivavia.AppTest() {
         val byLabel = started(tagged)
         assertEquals(PublicationsListByLabelActivity::class.java, byLabel.javaClass)
         waitUntil("posts with #дизайн") { settle(20); texts(byLabel).any { it.startsWith("Всем привет!") } }
+
+        // Turned, the kept list draws its posts in the new screen
+        val list = Robolectric.buildActivity(PublicationsListByLabelActivity::class.java, byLabel.intent).setup()
+        waitUntil("the posts") { settle(20); texts(list.get()).any { it.startsWith("Всем привет!") } }
+        val turned = list.recreate().get()
+        val rows = turned.rv(R.id.rvPublications)
+        waitUntil("the posts drawn again") { settle(20); rows.childCount > 0 }
+        assertTrue((0 until rows.childCount).all { rows.getChildAt(it).context === turned })
     }
 }

@@ -33,9 +33,8 @@ class GroupsRepository(
 
     override fun getLoadedDocsInFullscreen(): Single<List<Doc>> =
         Single.fromCallable {
-            // Before anything is saved, getString returns null, so the callable yields null.
-            // RxJava then signals an error instead of emitting an empty list.
-            gson.fromJson<List<Doc>>(prefs.getString(FULLSCREEN_DOCS, null),
+            // Before anything is saved, the empty JSON list is read, so an empty list is emitted.
+            gson.fromJson<List<Doc>>(prefs.getString(FULLSCREEN_DOCS, "[]"),
                 object : TypeToken<List<Doc>>() {}.type
             )
         }.subscribeOn(rxSchedulers.computation)

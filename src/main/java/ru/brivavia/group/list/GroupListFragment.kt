@@ -58,7 +58,7 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
 
     private lateinit var presenter: GroupListPresenter
     private lateinit var paginationListener: InfiniteScrollListener
-    private val adapter = DelegationAdapter()
+    private var adapter = DelegationAdapter()
     private var postId = -1L
     private var lastSearchQuery = ""
     private var progressDialog: ProgressDialog? = null
@@ -85,13 +85,10 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The retained instance keeps the adapter and its loaded items across view recreation.
-        // onViewCreated relies on this to skip reloading a list that is already filled.
+        // The retained instance keeps the loaded items across view recreation. onViewCreated
+        // relies on this to skip reloading a list that is already filled.
         retainInstance = true
         setHasOptionsMenu(true)
-        adapter.delegatesManager
-                .addDelegate(GroupDelegate(context!!, this))
-                .addDelegate(LoadMoreDelegate())
         // Only the repost factory stores a post id. In other modes postId stays -1.
         if (arguments!!.containsKey(EXTRA_POST_ID)) {
             postId = arguments!!.getLong(EXTRA_POST_ID)
@@ -326,6 +323,13 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
     }
 
     private fun initRecyclerView() {
+        // Delegates hold the current activity, so the adapter is rebuilt for each view with the loaded items.
+        val items = adapter.items.toList()
+        adapter = DelegationAdapter()
+        adapter.delegatesManager
+                .addDelegate(GroupDelegate(context!!, this))
+                .addDelegate(LoadMoreDelegate())
+        adapter.addAll(items)
         rvGroups.layoutManager = LinearLayoutManager(context)
         rvGroups.adapter = adapter
         // The lambda reads paginationListener only when a page is requested. By then the lateinit

@@ -25,6 +25,8 @@ internal class GroupParticipantsPresenter(private val view: View,
     }
 
     internal fun reloadParticipants() {
+        // A page still loading is dropped, so it can neither set the page URL nor be shown.
+        subscriptions.clear()
         // Clearing both makes the next request start from no page URL, as on first start.
         isNoMoreData = false
         loadMoreUrl = null

@@ -161,8 +161,8 @@ class PublicationsListFragment : BaseFragment(),
         // presenter when the adapter already holds data.
         retainInstance = true
 
-        // Runs in onCreate, not onViewCreated, so the adapter and delegates survive view
-        // recreation. initRVOnViewCreated only re-attaches them to the new RecyclerView.
+        // Runs in onCreate, not onViewCreated, so the loaded items survive view recreation.
+        // initRVOnViewCreated rebuilds the adapter with them for the new RecyclerView.
         initRVOnCreate()
         // Every file download from an attachment goes through the generated permission dispatcher,
         // so downloadFile runs only with storage permission granted.
@@ -259,6 +259,10 @@ class PublicationsListFragment : BaseFragment(),
     }
 
     private fun initRVOnViewCreated() {
+        // Delegates hold the current activity, so the adapter is rebuilt for each view with the loaded items.
+        val items = adapter.items.toList()
+        initRVOnCreate()
+        adapter.addAll(items)
         rvPublications.layoutManager = LinearLayoutManager(activity)
         (rvPublications.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         rvPublications.addItemDecoration(createItemDivider())

@@ -194,6 +194,13 @@ class AuthCodeActivity : BaseActivity(), LoadState, AuthCodePresenter.View {
         switchToError()
     }
 
+    override fun onDestroy() {
+        // The presenter is stopped before the activity is torn down so its callbacks no longer
+        // reach this view.
+        presenter.stop()
+        super.onDestroy()
+    }
+
     // A phone extra means the screen only confirms that phone instead of logging in by SMS code.
     private fun isOnlyConfirm(): Boolean {
         return !phone.isNullOrEmpty()

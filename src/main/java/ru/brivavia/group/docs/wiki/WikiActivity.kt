@@ -106,7 +106,7 @@ class WikiActivity : BaseActivity(), LoadState, WikiPresenter.View {
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             val url = request?.url?.toString()
 
-            if (url?.checkIfDomainUrl() == true) {
+            if (url?.checkIfDomainUrl(Injection.provideNetworkSettings(this@WikiActivity).baseUrl) == true) {
                 // request is non-null here because a non-null url was read from it.
                 openDeeplink(request!!.url)
                 return true

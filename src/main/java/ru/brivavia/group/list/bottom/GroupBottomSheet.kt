@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.fragment.app.Fragment
+
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import kotlinx.android.synthetic.main.bottom_dialog_groups.*
@@ -17,10 +19,12 @@ import ru.team.R
 class GroupBottomSheet : BottomSheetDialogFragment(), GroupBottomPresenter.View {
 
     /**
-     * Set only by newInstance and never stored in arguments. Every use goes through ?., so with no
-     * callback a click just dismisses the sheet.
+     * Set by newInstance and never stored in arguments; after recreation it is the restored
+     * fragment that opened the sheet. Every use goes through ?., so with no callback a click just
+     * dismisses the sheet.
      */
     internal var callback: Callback? = null
+        get() = field ?: targetFragment as? Callback
     private lateinit var presenter: GroupBottomPresenter
     /**
      * Read lazily from arguments. The !! fails on a sheet not built through forMyGroup or
@@ -75,7 +79,8 @@ class GroupBottomSheet : BottomSheetDialogFragment(), GroupBottomPresenter.View 
     }
 
     override fun onCurBlockGroupStatusLoaded(isEnabled: Boolean) {
-       switchNotification.isChecked = isEnabled
+       // The sheet may be dismissed before the status arrives, and then it has no view.
+       switchNotification?.isChecked = isEnabled
     }
 
     interface Callback {
@@ -101,6 +106,7 @@ class GroupBottomSheet : BottomSheetDialogFragment(), GroupBottomPresenter.View 
             args.putLong(EXTRA_GROUP_ID, groupId)
             args.putBoolean(EXTRA_IS_MY_GROUP, isMyGroup)
             sheet.callback = callback
+            (callback as? Fragment)?.let { sheet.setTargetFragment(it, 0) }
             sheet.setArguments(args)
             return sheet
         }

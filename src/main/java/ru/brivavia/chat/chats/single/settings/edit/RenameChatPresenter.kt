@@ -118,9 +118,10 @@ class RenameChatPresenter(
     }
 
     fun onDestroy() {
-        // Cancels pending rename and upload requests so their callbacks never reach a destroyed
-        // view.
+        // Cancels pending rename and upload requests and stops chat updates, so their callbacks
+        // never reach a destroyed view.
         getSubscriptions().clear()
+        chatUpdateManager.removeListener(chatUpdateListener)
     }
 
     companion object {
