@@ -138,7 +138,7 @@ class GroupListFragment : BaseFragment(), LoadState, GroupButtonToggle.StateChan
         presenter.setGroupState(tbGroups.curState)
         tbGroups.stateChangeListener = this
         initRecyclerView()
-        // After the view is recreated, the retained adapter still holds items, and loading again
+        // After the view is recreated, the rebuilt adapter still holds the items, and loading again
         // would duplicate them. Loading starts only when the list is empty.
         if (adapter.isEmpty()) {
             switchToLoad(true)

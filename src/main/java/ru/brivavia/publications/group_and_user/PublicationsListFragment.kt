@@ -156,9 +156,9 @@ class PublicationsListFragment : BaseFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Keeps this instance across configuration changes, so the adapter, its items and the
-        // presenter outlive the view. onViewCreated relies on this to skip rebuilding the
-        // presenter when the adapter already holds data.
+        // Keeps this instance across configuration changes, so the loaded items and the presenter
+        // outlive the view. onViewCreated relies on this to skip rebuilding the presenter when the
+        // adapter already holds data.
         retainInstance = true
 
         // Runs in onCreate, not onViewCreated, so the loaded items survive view recreation.
