@@ -21,11 +21,11 @@ val expressions = listOf(
 
 fun String.checkIfDomainUrl(baseUrl: String?): Boolean {
     val uri = Uri.parse(this)
-    // Only links on the company's own host can be domain URLs
+    // Only links on the company's own host can be domain URLs.
     if (baseUrl == null || !uri.host.equals(Uri.parse(baseUrl).host, ignoreCase = true)) return false
     var result = false
     expressions.forEach {
-        // Each pattern is a glob over the whole path of the link, where '*' stands for any text
+        // Each pattern is a glob over the whole path of the link, where '*' stands for any text.
         val regex = Regex(it.replace("*", ".*"))
         // Once true, the result stays true, but every pattern is still tried and logged.
         result = if (result || regex.matches(uri.path.orEmpty())) true else false

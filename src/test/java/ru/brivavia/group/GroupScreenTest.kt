@@ -23,6 +23,7 @@ import ru.brivavia.group.modify.addparticipant.UserViewModel
 import ru.brivavia.internal.di.Injection
 import ru.brivavia.group.docs.GroupDocsFragment
 import ru.brivavia.group.participants.GroupParticipantsFragment
+import ru.brivavia.publications.pull
 import ru.brivavia.publications.settle
 import ru.team.R
 import stub.server.User
@@ -143,8 +144,7 @@ class GroupScreenTest : AppTest() {
             waitUntil("the next page asked for") { people.adapter!!.itemCount == 21 }
             Thread.sleep(1000)
             val refresh = screen.view<SwipeRefreshLayout>(R.id.srlParticipants)
-            refresh.isRefreshing = true
-            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            refresh.pull()
             waitUntil("the refreshed list") { !refresh.isRefreshing && shown().size >= 20 }
             settle()
             assertEquals(guests.take(20).map { it.fullName }, shown())

@@ -9,6 +9,7 @@ import ru.brivavia.main.MainActivity
 import ru.brivavia.main.SignedInTest
 import ru.brivavia.profile.user.UserProfileActivity
 import ru.brivavia.publications.publication.PublicationActivity
+import ru.brivavia.publications.pull
 import ru.team.R
 
 /** The notifications tab lists the user's notifications from the server, reads them all and opens each one. */
@@ -48,9 +49,7 @@ class NotificationsTabTest : SignedInTest() {
         alexeyFollowsIvan()
 
         val refresh = main.findViewById<SwipeRefreshLayout>(R.id.srlRefresh)
-        refresh.isRefreshing = true
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh.pull()
         waitUntil("the new notification on top") { !refresh.isRefreshing && list.shown().firstOrNull() == "Новый подписчик — Алексей Смирнов" }
         assertEquals(notes().size, list.childCount)
     }

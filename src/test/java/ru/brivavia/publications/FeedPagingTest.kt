@@ -32,8 +32,7 @@ class FeedPagingTest : ru.brivavia.AppTest() {
 
         addPost(1, "Свежая новость")
         val srl = main.findViewById<SwipeRefreshLayout>(R.id.srlPublications)
-        srl.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        srl.pull()
         waitUntil("the refreshed feed") { settle(20); !srl.isRefreshing && rv.adapter!!.itemCount > 2 && rv.itemAt(2).texts().contains("Свежая новость") }
         assertEquals(12, rv.adapter!!.itemCount)
         main.finish()
